@@ -1,0 +1,32 @@
+package com.obvivik.cleaner.security.applock.model.dao;
+
+import com.activeandroid.query.Select;
+import com.obvivik.cleaner.security.applock.model.pojo.IllegalAccessInfo;
+import com.obvivik.cleaner.security.applock.task.TaskScheduler;
+
+import java.util.List;
+
+public class IllegalAccessDao {
+
+    /**
+     * Returns every stored record, read on the calling thread.
+     */
+    public static List<IllegalAccessInfo> getIllegalAccessInfoList() {
+        List<IllegalAccessInfo> resultList = new Select().from(IllegalAccessInfo.class).execute();
+        return resultList;
+    }
+
+    public static void addIllegalAccessInfo(final String packageName) {
+        // The insert is queued on TaskScheduler, so the record may not be saved when this returns.
+        // The timestamp is taken when the task runs.
+        TaskScheduler.run(new Runnable() {
+            @Override
+            public void run() {
+                IllegalAccessInfo info = new IllegalAccessInfo();
+                info.packageName = packageName;
+                info.timeStamp = System.currentTimeMillis();
+                info.save();
+            }
+        });
+    }
+}

@@ -1,0 +1,42 @@
+package com.obvivik.cleaner.security.applock.scan.action;
+
+import b.ab;
+
+import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
+import com.obvivik.cleaner.security.applock.util.DateUtils;
+
+import java.io.IOException;
+
+/**
+ * @Description: 发送延时请求的回调
+ */
+
+class RetentionResponseCallback implements b.f {
+    final DelayedRequest request;
+    RetentionResponseCallback(DelayedRequest retentionRequest){
+        request = retentionRequest;
+    }
+    @Override
+    public void onFailure(b.e call, IOException e) {
+        if (request.callback != null){
+            request.callback.postFinish(false);
+        }
+    }
+
+    @Override
+    public void onResponse(b.e call, ab response) throws IOException {
+        // A non-200 response calls no callback at all.
+        if (200 == response.code()) {
+            String result = response.body().string();
+            // Only a body of exactly "0" stores today's day of year as "retention_day"; any other
+            // 200 body still reports success below.
+            if (result.equals("0")) {
+                PreferenceStore.setInt("retention_day", DateUtils.getTodayDayInYear());
+            }
+
+            if (request.callback != null){
+                request.callback.postFinish(true);
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.obvivik.cleaner.security.applock.util;
+
+import com.obvivik.cleaner.security.applock.log.Logger;
+
+import java.io.IOException;
+
+/**
+ * Completion handler for the config request. Each path notifies the callback first, then resets
+ * ServerConfig.loading to false.
+ */
+final class ConfigResponseHandler implements b.f
+{
+    final ServerConfig.ConfigCallback callback;
+
+    ConfigResponseHandler(ServerConfig.ConfigCallback cb)
+    {
+        callback = cb;
+    }
+
+    @Override
+    public void onFailure(b.e call, IOException e)
+    {
+        ServerConfig.notifySuccess(callback);
+        ServerConfig.loading.set(false);
+        Logger.d("ServerConfigUtil","load server config network fail");
+    }
+
+    /**
+     * Only status 200 takes the first branch; every other status takes the else branch.
+     */
+    @Override
+    public void onResponse(b.e call, b.ab response) throws IOException
+    {
+        if (200 == response.code())
+        {
+            ServerConfig.notifyFailure(callback, response.body().string());
+        }
+        else
+        {
+            ServerConfig.notifySuccess(callback);
+        }
+
+        ServerConfig.loading.set(false);
+        Logger.d("ServerConfigUtil","load server config suc-" + response.code() + "\n" + response.body().string());
+    }
+}
