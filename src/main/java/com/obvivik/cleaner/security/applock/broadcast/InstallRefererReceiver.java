@@ -18,7 +18,7 @@ public class InstallRefererReceiver extends BroadcastReceiver {
         try {
             if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
                 if (intent.hasExtra("referrer")) {
-                    Logger.debug(InstallRefererReceiver.class.getSimpleName(), "Install:" + intent.getStringExtra("referrer"));
+                    Logger.d(InstallRefererReceiver.class.getSimpleName(), "Install:" + intent.getStringExtra("referrer"));
                     // The whole referrer is decoded before splitting, so encoded separators also
                     // split it: "utm_source%3Da%26channel%3Db" yields utm_source=a and channel=b.
                     String referrer = URLDecoder.decode(intent.getStringExtra("referrer"), "UTF-8");
@@ -38,7 +38,7 @@ public class InstallRefererReceiver extends BroadcastReceiver {
                             PreferenceStore.setString("sub_ch", args[1]);
                         }
                     }
-                    Logger.debug(InstallRefererReceiver.class.getSimpleName(), String.format("Install(%s)", ref));
+                    Logger.d(InstallRefererReceiver.class.getSimpleName(), String.format("Install(%s)", ref));
                 }
             }
         } catch (Exception ex) {
