@@ -16,7 +16,7 @@ import com.obvivik.cleaner.security.applock.model.event.ServiceHolder;
 import com.obvivik.cleaner.security.applock.model.pojo.AppDisplayInfo;
 import com.obvivik.cleaner.security.applock.model.pojo.TimedEntry;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
-import com.obvivik.cleaner.security.applock.util.FormatUtil;
+import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
@@ -25,7 +25,7 @@ import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.SpeedFormatter;
 import com.powersave.model.AppPowerEntry;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -344,8 +344,8 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 					drain = Math.random();
 				}
 			}
-			powerText.setText(FormatUtil.powerFormat(power));
-			drainText.setText(FormatUtil.drainFormat(drain));
+			powerText.setText(FormatUtils.powerFormat(power));
+			drainText.setText(FormatUtils.drainFormat(drain));
 		}
 	}
 

@@ -23,7 +23,7 @@ import com.obvivik.cleaner.security.applock.manager.BatteryInstantManager;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
 import com.obvivik.cleaner.security.applock.model.event.ServiceHolder;
-import com.obvivik.cleaner.security.applock.util.FormatUtil;
+import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.IntentUtils2;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
@@ -31,7 +31,7 @@ import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.util.StringUtils2;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -128,8 +128,8 @@ public class BatteryInstantActivity extends BaseActivity {
 		adapter = new BatteryInstantAdapter(this, entries);
 		listView = (ListView) findViewById(R.id.battery_power_list);
 		listView.setAdapter(adapter);
-		findViewById(TextView.class, R.id.instant_total_power_value).setText(FormatUtil.powerFormat(statsData.totalPower));
-		findViewById(TextView.class, R.id.instant_total_drain_value).setText(FormatUtil.drainFormat(statsData.totalDrain));
+		findViewById(TextView.class, R.id.instant_total_power_value).setText(FormatUtils.powerFormat(statsData.totalPower));
+		findViewById(TextView.class, R.id.instant_total_drain_value).setText(FormatUtils.drainFormat(statsData.totalDrain));
 		// The loading view stays visible until a non-empty list arrives.
 		if (entries.size() > 0) {
 			findViewById(TextView.class, R.id.loading_view).setVisibility(View.GONE);
@@ -249,8 +249,8 @@ public class BatteryInstantActivity extends BaseActivity {
 				entries.add(0, drainPwEntry);
 			}
 			this.onListDataChanged();
-			findViewById(TextView.class, R.id.instant_total_power_value).setText(FormatUtil.powerFormat(statsData.totalPower));
-			findViewById(TextView.class, R.id.instant_total_drain_value).setText(FormatUtil.drainFormat(statsData.totalDrain));
+			findViewById(TextView.class, R.id.instant_total_power_value).setText(FormatUtils.powerFormat(statsData.totalPower));
+			findViewById(TextView.class, R.id.instant_total_drain_value).setText(FormatUtils.drainFormat(statsData.totalDrain));
 			updateHeader();
 		}
 	}
@@ -316,9 +316,9 @@ public class BatteryInstantActivity extends BaseActivity {
 			((TextView) ViewHolderUtils.get(convertView, R.id.id_battery_usage_title))
 					.setText(PackageUtils.getNameByPackage(entry.packageName));
 			((TextView) ViewHolderUtils.get(convertView, R.id.id_battery_power))
-					.setText(FormatUtil.powerFormat(entry.power));
+					.setText(FormatUtils.powerFormat(entry.power));
 			((TextView) ViewHolderUtils.get(convertView, R.id.id_battery_drain))
-					.setText(FormatUtil.drainFormat(entry.drain));
+					.setText(FormatUtils.drainFormat(entry.drain));
 			// The row tag re-reads the stored flag on every bind, so it follows a flag cleared
 			// after the list was built.
 			if (entry.packageName.equals(PreferenceStore.getString("draining_fast_package_name",

@@ -17,7 +17,7 @@ import com.obvivik.cleaner.security.applock.ads.AdConfig2;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
-import com.obvivik.cleaner.security.applock.util.FormatUtil;
+import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
@@ -156,7 +156,7 @@ public class BatteryRankActivity extends BaseActivity {
             Drawable appIcon = PackageUtils.getPackageIcon(statsItem.packageName);
             ((ImageView) ViewHolderUtils.get(convertView, R.id.iv_app_icon)).setImageDrawable(appIcon);
             ((TextView) ViewHolderUtils.get(convertView, R.id.tv_app_name)).setText(PackageUtils.getNameByPackage(statsItem.packageName));
-            ((TextView) ViewHolderUtils.get(convertView, R.id.tv_battery_percent)).setText(FormatUtil.percentFormatPrecise(statsItem.batteryPercent, 0));
+            ((TextView) ViewHolderUtils.get(convertView, R.id.tv_battery_percent)).setText(FormatUtils.percentFormatPrecise(statsItem.batteryPercent, 0));
             ((TextView) ViewHolderUtils.get(convertView, R.id.tv_battery_percent)).setTextColor(ResourceUtils.getColor(R.color.text_third_level_color));
             ((CircleProgressBar) ViewHolderUtils.get(convertView, R.id.battery_consume_circle_bar)).setCirclePaintColor(ResourceUtils.getColor(R.color.text_third_level_color));
             ((CircleProgressBar) ViewHolderUtils.get(convertView, R.id.battery_consume_circle_bar)).setCircleProgressBgColor(ResourceUtils.getColor(R.color.color_144E586A));
@@ -165,7 +165,7 @@ public class BatteryRankActivity extends BaseActivity {
             // colours above first, so a recycled row from position 0 or 1 does not carry red or
             // amber into another position.
             if (position == 0) {
-                if (FormatUtil.percentFormatPrecise(statsItem.batteryPercent, 0).equals("100%")) {
+                if (FormatUtils.percentFormatPrecise(statsItem.batteryPercent, 0).equals("100%")) {
                     ((TextView) ViewHolderUtils.get(convertView, R.id.tv_battery_percent)).setTextSize(ScreenUtils.px2Dp(30));
                 }
                 ((TextView) ViewHolderUtils.get(convertView, R.id.tv_rank_num)).setTextColor(ResourceUtils.getColor(R.color.color_FFE54646));

@@ -29,7 +29,7 @@ import com.obvivik.cleaner.security.applock.model.event.TogglePair;
 import com.obvivik.cleaner.security.applock.model.pojo.AppLockItem;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.Analytics;
-import com.obvivik.cleaner.security.applock.util.FormatUtil;
+import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.IntentUtils2;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
@@ -40,7 +40,7 @@ import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -281,7 +281,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
 
     @Override
     public void onCleanFinish() {
-        Logger.debug("devtag", "clean finish");
+        Logger.d("devtag", "clean finish");
         cleanFinished.set(true);
 
         // The clean may finish before or after the row animation, and whichever comes second shows
@@ -304,7 +304,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
     }
 
     private void showResult(final boolean saveTime) {
-        Logger.debug("devtag", "show result");
+        Logger.d("devtag", "show result");
         if (!isFinishing()) {
             // The stored time feeds the 30-minute shortcut in onCreate.
             if (saveTime)
@@ -362,7 +362,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                 convertView = getLayoutInflater().inflate(R.layout.item_batterysave, null);
             }
             AppItem item = appItems.get(position);
-            ((TextView) ViewHolderUtils.get(convertView, R.id.consume_value)).setText(" " + FormatUtil.percentFormat(item.percent));
+            ((TextView) ViewHolderUtils.get(convertView, R.id.consume_value)).setText(" " + FormatUtils.percentFormat(item.percent));
             ((TextView) ViewHolderUtils.get(convertView, R.id.app_item_name)).setText(PackageUtils.getNameByPackage(item.packageName));
             ((CheckBox) ViewHolderUtils.get(convertView, R.id.app_item_check)).setTag(position);
             ((CheckBox) ViewHolderUtils.get(convertView, R.id.app_item_check)).setChecked(item.appInfo.enabled);
@@ -535,7 +535,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    Logger.debug("devtag", "anim finish");
+                    Logger.d("devtag", "anim finish");
                     animFinished.set(true);
                     if (animFinished.get() && cleanFinished.get()) {
                         animFinished.set(false);

@@ -37,7 +37,7 @@ import com.obvivik.cleaner.security.applock.view.FeatureFillView;
 import com.obvivik.cleaner.security.applock.view.Rotate3dAnimation;
 import com.obvivik.cleaner.security.applock.view.wave.WaveView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
-import com.obvivik.cleaner.security.applock.password.LockTimer;
+import com.obvivik.cleaner.security.applock.lock.LockTimer;
 import com.obvivik.cleaner.security.applock.manager.AppInfoManager;
 import com.obvivik.cleaner.security.applock.manager.PermissionUtils;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
@@ -52,7 +52,7 @@ import com.obvivik.cleaner.security.applock.log.Logger;
 
 import thirdparty.locker.prefs.LockPreferences;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

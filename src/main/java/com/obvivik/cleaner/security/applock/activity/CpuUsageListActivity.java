@@ -11,24 +11,24 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdController;
-import com.obvivik.cleaner.security.applock.ads.AdViewCallback;
+import com.obvivik.cleaner.security.applock.ads.NativeAdController;
+import com.obvivik.cleaner.security.applock.ads.AdConfig2;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
-import com.obvivik.cleaner.security.applock.data.config.IgnoredPackages;
-import com.obvivik.cleaner.security.applock.helper.FontUtil;
-import com.obvivik.cleaner.security.applock.helper.NavigationUtil;
-import com.obvivik.cleaner.security.applock.helper.PrefsUtil;
-import com.obvivik.cleaner.security.applock.model.pojo.ProcessInfo;
+import com.obvivik.cleaner.security.applock.exclusion.InstalledPackages;
+import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
+import com.obvivik.cleaner.security.applock.manager.HotDotManager;
+import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
+import com.obvivik.cleaner.security.applock.model.pojo.AppDisplayInfo;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
-import com.obvivik.cleaner.security.applock.util.ActivityUtil;
-import com.obvivik.cleaner.security.applock.util.DisplayUtil;
-import com.obvivik.cleaner.security.applock.util.FormatUtil;
-import com.obvivik.cleaner.security.applock.util.MemoryUtil;
-import com.obvivik.cleaner.security.applock.util.PackageUtil;
-import com.obvivik.cleaner.security.applock.util.ProcessUtil;
-import com.obvivik.cleaner.security.applock.util.ResourceUtil;
-import com.obvivik.cleaner.security.applock.util.StringUtil;
-import com.obvivik.cleaner.security.applock.view.ViewHolder;
+import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.ScreenUtils;
+import com.obvivik.cleaner.security.applock.util.FormatUtils;
+import com.obvivik.cleaner.security.applock.util.MemoryUtils;
+import com.obvivik.cleaner.security.applock.util.PackageUtils;
+import com.obvivik.cleaner.security.applock.util.ProcessUtils;
+import com.obvivik.cleaner.security.applock.util.ResourceUtils;
+import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -38,10 +38,10 @@ public class CpuUsageListActivity extends BaseActivity {
     private ListView listView;
     private CpuUsageAdapter usageAdapter;
     private CpuUsageRefresher refreshTask;
-    private AdController adManager;
+    private NativeAdController adManager;
 
-    private ArrayList<ProcessInfo> processes = new ArrayList<ProcessInfo>();
-    private int sortType = PrefsUtil.getInt("cpu_sort_type", 0);
+    private ArrayList<AppDisplayInfo> processes = new ArrayList<AppDisplayInfo>();
+    private int sortType = PreferenceStore.getInt("cpu_sort_type", 0);
     private ProcessComparator processComparator = new ProcessComparator();
     private String highUsePackage = "";
 
@@ -57,10 +57,10 @@ public class CpuUsageListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        sortType = PrefsUtil.getInt("cpu_sort_type", 0);
-        highUsePackage = PrefsUtil.getString("cpu_high_use_package_name", "");
-        if (!StringUtil.isEmpty(highUsePackage)) {
-            if (PackageUtil.isPackageStopped(highUsePackage)) {
+        sortType = PreferenceStore.getInt("cpu_sort_type", 0);
+        highUsePackage = PreferenceStore.getString("cpu_high_use_package_name", "");
+        if (!StringUtils2.isEmpty(highUsePackage)) {
+            if (PackageUtils.isPackageStopped(highUsePackage)) {
                 highUsePackage = "";
             }
         }
@@ -82,7 +82,7 @@ public class CpuUsageListActivity extends BaseActivity {
         refreshTask = new CpuUsageRefresher();
         TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 4000L, refreshTask);
 
-        adManager = new AdController(new CpuAdView(getWindow().getDecorView(), "",
+        adManager = new NativeAdController(new CpuAdView(getWindow().getDecorView(), "",
                 "ca-app-pub-0000000000000000/1111111111", 0, "",
                 true));
         adManager.setRefreshInterval(300000l);
@@ -97,9 +97,9 @@ public class CpuUsageListActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.lv_cpu_usage_list);
         listView.setAdapter(usageAdapter);
         findViewById(R.id.img_right_titile).setVisibility(View.GONE);
-        FontUtil.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_cpu_status,
+        TypefaceHelper.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_cpu_status,
                 R.id.tvCpuStatusTitle, R.id.loading_view, R.id.tv_cpu_analysis_des});
-        String status = String.format(ResourceUtil.getString(R.string.format_percent), FormatUtil.formatLocaleInteger(0));
+        String status = String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(0));
         findViewById(TextView.class, R.id.tv_cpu_status).setText(status);
     }
 
@@ -108,7 +108,7 @@ public class CpuUsageListActivity extends BaseActivity {
         findViewById(R.id.img_right_titile).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(ActivityUtil.createActivityStartIntent(
+                startActivity(IntentUtils2.createActivityStartIntent(
                         CpuUsageListActivity.this, CpuMenuActivity.class));
             }
         });
@@ -116,30 +116,30 @@ public class CpuUsageListActivity extends BaseActivity {
 
     public void onFinish(View view) {
         if (!MainActivity.isForeground && shouldBackToMain()) {
-            startActivity(NavigationUtil.getBackDestIntent(this));
+            startActivity(HotDotManager.getBackDestIntent(this));
         }
         finish();
     }
 
 
-    public void notifyChange(ArrayList<ProcessInfo> list) {
-        List<String> list2 = IgnoredPackages.decodedPackages;
+    public void notifyChange(ArrayList<AppDisplayInfo> list) {
+        List<String> list2 = InstalledPackages.decodedPackages;
         int cpuUseTotal = 0;
         for (int i = list.size() - 1; i >= 0; i--) {
-            ProcessInfo process = list.get(i);
-            if (list2.contains(process.label) || process.label.equals("top") || (!StringUtil.isEmpty(highUsePackage) && process.label.equals(highUsePackage))) {
+            AppDisplayInfo process = list.get(i);
+            if (list2.contains(process.label) || process.label.equals("top") || (!StringUtils2.isEmpty(highUsePackage) && process.label.equals(highUsePackage))) {
                 list.remove(process);
                 continue;
             }
-            long memory = MemoryUtil.getMemorySizebyPid(this, process.uid);
+            long memory = MemoryUtils.getMemorySizebyPid(this, process.uid);
             if (memory == 0) {
                 list.remove(process);
                 continue;
             }
 
             process.installTime = memory;
-            process.icon = PackageUtil.getPackageIcon(process.label, false);
-            process.path = PackageUtil.getNameByPackage(process.label, process.label);
+            process.icon = PackageUtils.getPackageIcon(process.label, false);
+            process.path = PackageUtils.getNameByPackage(process.label, process.label);
             cpuUseTotal += process.versionCode;
         }
         if (cpuUseTotal == 0 && list.size() > 0) {
@@ -148,21 +148,21 @@ public class CpuUsageListActivity extends BaseActivity {
             list.get(0).versionCode = temp;
         }
         boolean needWarning = false;
-        if (list.size() > 0 && !StringUtil.isEmpty(highUsePackage)) {
-            final int pid = ProcessUtil.getPid(highUsePackage);
+        if (list.size() > 0 && !StringUtils2.isEmpty(highUsePackage)) {
+            final int pid = ProcessUtils.getPid(highUsePackage);
             if (pid != -1) {
-                final ProcessInfo fakeProcess = new ProcessInfo();
+                final AppDisplayInfo fakeProcess = new AppDisplayInfo();
                 fakeProcess.label = highUsePackage;
                 fakeProcess.uid = pid;
-                fakeProcess.installTime = MemoryUtil.getMemorySizebyPid(this, fakeProcess.uid);
-                fakeProcess.icon = PackageUtil.getPackageIcon(fakeProcess.label, false);
-                fakeProcess.path = PackageUtil.getNameByPackage(fakeProcess.label, fakeProcess.label);
+                fakeProcess.installTime = MemoryUtils.getMemorySizebyPid(this, fakeProcess.uid);
+                fakeProcess.icon = PackageUtils.getPackageIcon(fakeProcess.label, false);
+                fakeProcess.path = PackageUtils.getNameByPackage(fakeProcess.label, fakeProcess.label);
                 fakeProcess.versionCode = list.get(0).versionCode + (int) (Math.random() * 3 + 2);
                 list.add(0, fakeProcess);
                 cpuUseTotal += fakeProcess.versionCode;
                 needWarning = true;
             } else {
-                PrefsUtil.setString("cpu_high_use_package_name", "");
+                PreferenceStore.setString("cpu_high_use_package_name", "");
             }
         }
         final int finalCpuUseTotal = cpuUseTotal;
@@ -174,10 +174,10 @@ public class CpuUsageListActivity extends BaseActivity {
                 processes.addAll(list);
                 usageAdapter.notifyDataSetChanged();
 
-                String status = String.format(ResourceUtil.getString(R.string.format_percent), FormatUtil.formatLocaleInteger(finalCpuUseTotal));
+                String status = String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(finalCpuUseTotal));
                 findViewById(TextView.class, R.id.tv_cpu_status).setText(status);
 
-                long lastMuchCpuUseTime = PrefsUtil.getLong("last_cpu_much_usage_time", 0);
+                long lastMuchCpuUseTime = PreferenceStore.getLong("last_cpu_much_usage_time", 0);
                 setWarningBackground(!(System.currentTimeMillis() - lastMuchCpuUseTime >= 30 * 60 * 1000) && finalNeedWarning);
 
                 listView.setVisibility(View.VISIBLE);
@@ -188,15 +188,15 @@ public class CpuUsageListActivity extends BaseActivity {
 
     private void setWarningBackground(boolean needWarning) {
         if (needWarning) {
-            findViewById(R.id.layout_back_root).setBackgroundColor(ResourceUtil.getColor(R.color.color_FFE54646));
-            findViewById(R.id.layout_cpu_info).setBackgroundColor(ResourceUtil.getColor(R.color.color_FFE54646));
+            findViewById(R.id.layout_back_root).setBackgroundColor(ResourceUtils.getColor(R.color.color_FFE54646));
+            findViewById(R.id.layout_cpu_info).setBackgroundColor(ResourceUtils.getColor(R.color.color_FFE54646));
         } else {
-            findViewById(R.id.layout_back_root).setBackgroundColor(ResourceUtil.getColor(R.color.color_FF072D3C));
-            findViewById(R.id.layout_cpu_info).setBackgroundColor(ResourceUtil.getColor(R.color.color_FF072D3C));
+            findViewById(R.id.layout_back_root).setBackgroundColor(ResourceUtils.getColor(R.color.color_FF072D3C));
+            findViewById(R.id.layout_cpu_info).setBackgroundColor(ResourceUtils.getColor(R.color.color_FF072D3C));
         }
     }
 
-    private class CpuAdView extends AdViewCallback {
+    private class CpuAdView extends AdConfig2 {
         public CpuAdView(View view, String s, String s1, int i, String s2, boolean b) {
             super(view, s, s1, i, s2, b);
         }
@@ -208,7 +208,7 @@ public class CpuUsageListActivity extends BaseActivity {
 
         @Override
         public int getAdmobWidth() {
-            return super.getAdmobWidth() - DisplayUtil.dp2Px(16);
+            return super.getAdmobWidth() - ScreenUtils.dp2Px(16);
         }
 
         @Override
@@ -219,12 +219,12 @@ public class CpuUsageListActivity extends BaseActivity {
 
         @Override
         public int getAdViewPaddingLeft() {
-            return DisplayUtil.dp2Px(16);
+            return ScreenUtils.dp2Px(16);
         }
 
         @Override
         public int getAdViewPaddingRight() {
-            return DisplayUtil.dp2Px(16);
+            return ScreenUtils.dp2Px(16);
         }
 
         @Override
@@ -234,9 +234,9 @@ public class CpuUsageListActivity extends BaseActivity {
     }
 
     class CpuUsageAdapter extends BaseAdapter {
-        private ArrayList<ProcessInfo> processes;
+        private ArrayList<AppDisplayInfo> processes;
 
-        public CpuUsageAdapter(ArrayList<ProcessInfo> processes) {
+        public CpuUsageAdapter(ArrayList<AppDisplayInfo> processes) {
             this.processes = processes;
         }
 
@@ -260,45 +260,45 @@ public class CpuUsageListActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(ApplicationEx.getInstance())
                         .inflate(R.layout.layout_cpu_usage_list_item, null);
-                FontUtil.setFontTypeTransation(convertView, new int[]{R.id.tv_app_name, R.id.tv_cpu_warning_tag});
-                ViewHolder.get(convertView, R.id.layout_LinContainer).setOnClickListener(new View.OnClickListener() {
+                TypefaceHelper.setFontTypeTransation(convertView, new int[]{R.id.tv_app_name, R.id.tv_cpu_warning_tag});
+                ViewHolderUtils.get(convertView, R.id.layout_LinContainer).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!CpuUsageListActivity.this.isFinishing()) {
                             int position = (Integer) v.getTag();
-                            ProcessInfo process = (ProcessInfo) getItem(position);
-                            ActivityUtil.showAppDetailPage(CpuUsageListActivity.this, 3, process.label, process.icon == null && process.path.equals(process.label), "App详情页-从实时cpu进入");
+                            AppDisplayInfo process = (AppDisplayInfo) getItem(position);
+                            IntentUtils2.showAppDetailPage(CpuUsageListActivity.this, 3, process.label, process.icon == null && process.path.equals(process.label), "App详情页-从实时cpu进入");
                         }
                     }
                 });
             }
 
-            ProcessInfo item = (ProcessInfo) getItem(position);
-            ((ImageView) ViewHolder.get(convertView, R.id.iv_icon)).setImageDrawable(item.icon == null ? ResourceUtil.getDefaultIcon() : item.icon);
-            ((TextView) ViewHolder.get(convertView, R.id.tv_app_name)).setText(item.path);
-            ((TextView) ViewHolder.get(convertView, R.id.tv_pid)).setText(String.format(ResourceUtil.getString(R.string.cpu_pid), FormatUtil.formatLocaleInteger(item.uid)));
-            String status = String.format(ResourceUtil.getString(R.string.format_percent), FormatUtil.formatLocaleInteger(item.versionCode));
-            ((TextView) ViewHolder.get(convertView, R.id.tv_cpu_usage)).setText(String.format(ResourceUtil.getString(R.string.cpu_use), status));
+            AppDisplayInfo item = (AppDisplayInfo) getItem(position);
+            ((ImageView) ViewHolderUtils.get(convertView, R.id.iv_icon)).setImageDrawable(item.icon == null ? ResourceUtils.getDefaultIcon() : item.icon);
+            ((TextView) ViewHolderUtils.get(convertView, R.id.tv_app_name)).setText(item.path);
+            ((TextView) ViewHolderUtils.get(convertView, R.id.tv_pid)).setText(String.format(ResourceUtils.getString(R.string.cpu_pid), FormatUtils.formatLocaleInteger(item.uid)));
+            String status = String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(item.versionCode));
+            ((TextView) ViewHolderUtils.get(convertView, R.id.tv_cpu_usage)).setText(String.format(ResourceUtils.getString(R.string.cpu_use), status));
 
-            ((TextView) ViewHolder.get(convertView, R.id.tv_memory_usage)).setText(String.format(ResourceUtil.getString(R.string.cpu_memory_use),
-                    FormatUtil.formatFileSize(ApplicationEx.getInstance(), item.installTime, true)));
+            ((TextView) ViewHolderUtils.get(convertView, R.id.tv_memory_usage)).setText(String.format(ResourceUtils.getString(R.string.cpu_memory_use),
+                    FormatUtils.formatFileSize(ApplicationEx.getInstance(), item.installTime, true)));
 
-            long lastMuchCpuUseTime = PrefsUtil.getLong("last_cpu_much_usage_time", 0);
-            if ((System.currentTimeMillis() - lastMuchCpuUseTime < 30 * 60 * 1000) && !StringUtil.isEmpty(highUsePackage)
+            long lastMuchCpuUseTime = PreferenceStore.getLong("last_cpu_much_usage_time", 0);
+            if ((System.currentTimeMillis() - lastMuchCpuUseTime < 30 * 60 * 1000) && !StringUtils2.isEmpty(highUsePackage)
                     && item.label.equals(highUsePackage)) {
-                ((RelativeLayout) ViewHolder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
+                ((RelativeLayout) ViewHolderUtils.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
             }else{
-                ((RelativeLayout) ViewHolder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.GONE);
+                ((RelativeLayout) ViewHolderUtils.get(convertView, R.id.layout_warning_tag)).setVisibility(View.GONE);
             }
-            ViewHolder.get(convertView, R.id.layout_LinContainer).setTag(Integer.valueOf(position));
+            ViewHolderUtils.get(convertView, R.id.layout_LinContainer).setTag(Integer.valueOf(position));
 
             return convertView;
         }
     }
 
-    class ProcessComparator implements Comparator<ProcessInfo> {
+    class ProcessComparator implements Comparator<AppDisplayInfo> {
         @Override
-        public int compare(ProcessInfo lhs, ProcessInfo rhs) {
+        public int compare(AppDisplayInfo lhs, AppDisplayInfo rhs) {
             int cmd_result = 0;
             switch (sortType) {
                 case 0:
@@ -318,8 +318,8 @@ public class CpuUsageListActivity extends BaseActivity {
     class CpuUsageRefresher implements Runnable {
         @Override
         public void run() {
-            List<ProcessInfo> processList = ProcessUtil.getRealTimeCpuUsageList(15, true);
-            notifyChange((ArrayList<ProcessInfo>) processList);
+            List<AppDisplayInfo> processList = ProcessUtils.getRealTimeCpuUsageList(15, true);
+            notifyChange((ArrayList<AppDisplayInfo>) processList);
         }
     }
 }

@@ -28,7 +28,7 @@ import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.view.FeatureFillView;
 import com.obvivik.cleaner.security.applock.view.TriCheckBox;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.garbage.api.JunkCleanApi;
 import com.garbage.api.JunkCleanListener;
 import com.garbage.api.JunkCleanManager;

@@ -10,25 +10,25 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdController;
-import com.obvivik.cleaner.security.applock.ads.AdViewCallback;
-import com.obvivik.cleaner.security.applock.helper.FontUtil;
-import com.obvivik.cleaner.security.applock.helper.NavigationUtil;
-import com.obvivik.cleaner.security.applock.model.event.FeatureEvent;
+import com.obvivik.cleaner.security.applock.ads.NativeAdController;
+import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
+import com.obvivik.cleaner.security.applock.manager.HotDotManager;
+import com.obvivik.cleaner.security.applock.model.event.TogglePair;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
-import com.obvivik.cleaner.security.applock.util.AnalyticsUtil;
-import com.obvivik.cleaner.security.applock.util.DisplayUtil;
-import com.obvivik.cleaner.security.applock.util.FormatUtil;
+import com.obvivik.cleaner.security.applock.util.Analytics;
+import com.obvivik.cleaner.security.applock.util.ScreenUtils;
+import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.view.FeatureFillView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class JunkCleanResultActivity extends BaseActivity {
     private long cleanedSize;
     private Context context;
-    private AdController adManager;
+    private NativeAdController adManager;
     private AtomicBoolean adShown = new AtomicBoolean(false);
     private int selectedFeature;
     private int featureCount;
@@ -39,7 +39,7 @@ public class JunkCleanResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_junk_clean_result);
         applySavedLocale();
-        NavigationUtil.resetHotDotInfo(1);
+        HotDotManager.resetHotDotInfo(1);
         scheduleAdReveal();
     }
 
@@ -59,7 +59,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 
     @Override
     protected void logActivity() {
-        AnalyticsUtil.logEvent("结果页停留时间", true);
+        Analytics.logEvent("结果页停留时间", true);
     }
 
     @Override
@@ -82,15 +82,15 @@ public class JunkCleanResultActivity extends BaseActivity {
         } else {
             findViewById(TextView.class, R.id.tv_clean_result_status)
                     .setText(getResources().getString(R.string.cleaned) + ": "
-                            + FormatUtil.formatFileSize(this, cleanedSize, true, "0B"));
+                            + FormatUtils.formatFileSize(this, cleanedSize, true, "0B"));
         }
 
-        adManager = new AdController(new JunkCleanAdView(
+        adManager = new NativeAdController(new JunkCleanAdView(
                 getWindow().getDecorView(), "", "ca-app-pub-0000000000000000/2222222222",
                 2, "", false));
         adManager.setRefreshWhenClicked(false);
         adManager.refreshAD();
-        FontUtil.setFontTypeTransation(getWindow().getDecorView(), new int[]{
+        TypefaceHelper.setFontTypeTransation(getWindow().getDecorView(), new int[]{
                 R.id.tv_clean_result_title});
 
         //feature fill view
@@ -112,10 +112,10 @@ public class JunkCleanResultActivity extends BaseActivity {
 
     private void exitResultPage() {
         if (!MainActivity.isForeground && shouldBackToMain()) {
-            startActivity(NavigationUtil.getBackDestIntent(this));
+            startActivity(HotDotManager.getBackDestIntent(this));
         }
         finish();
-        AnalyticsUtil.endTimedEvent("结果页停留时间");
+        Analytics.endTimedEvent("结果页停留时间");
 
     }
 
@@ -135,7 +135,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 
     private void hideAdView(final boolean showAdView) {
         //hide ad view
-        ValueAnimator showValueAnimator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + DisplayUtil.dp2Px(16), DisplayUtil.getScreenHeight());
+        ValueAnimator showValueAnimator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
         showValueAnimator.setDuration(1000);
         showValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -180,14 +180,14 @@ public class JunkCleanResultActivity extends BaseActivity {
         //update ad view top margin
         RelativeLayout.LayoutParams layoutParams =
                 (RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.ad_view)).getLayoutParams();
-        layoutParams.topMargin = findViewById(R.id.layout_des).getBottom() + DisplayUtil.dp2Px(16);
+        layoutParams.topMargin = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);
         ((RelativeLayout) findViewById(R.id.ad_view)).setLayoutParams(layoutParams);
 
         //update container view and ad view height
-        findViewById(R.id.view_ad).getLayoutParams().height = DisplayUtil.getScreenHeight() - DisplayUtil.dp2Px(112)
+        findViewById(R.id.view_ad).getLayoutParams().height = ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(112)
                 - findViewById(R.id.layout_des).getHeight();
         //start animator
-        final ValueAnimator valueAnimator = ValueAnimator.ofInt(DisplayUtil.getScreenHeight(), 0);
+        final ValueAnimator valueAnimator = ValueAnimator.ofInt(ScreenUtils.getScreenHeight(), 0);
         valueAnimator.setDuration(1000);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -208,9 +208,9 @@ public class JunkCleanResultActivity extends BaseActivity {
                     findViewById(FeatureFillView.class, R.id.view_feature_fill_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.view_ad).setVisibility(View.GONE);
 
-                    AnalyticsUtil.logEvent("导量-垃圾清理结果页显示");
+                    Analytics.logEvent("导量-垃圾清理结果页显示");
                     if (findViewById(FeatureFillView.class, R.id.view_feature_fill_view).hasShowSmartLock()) {
-                        AnalyticsUtil.logEvent("显示SmartLock开启卡片");
+                        Analytics.logEvent("显示SmartLock开启卡片");
                     }
                 }
             }
@@ -231,7 +231,7 @@ public class JunkCleanResultActivity extends BaseActivity {
         valueAnimator.start();
     }
 
-    private class JunkCleanAdView extends AdViewCallback {
+    private class JunkCleanAdView extends AdConfig2 {
         public JunkCleanAdView(View adView, String
                 fad, String admob, int adUnitType, String fbShowName, boolean nativeView) {
             super(adView, fad, admob, adUnitType, fbShowName, nativeView);
@@ -254,7 +254,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 
         @Override
         public int getAdmobHeight() {
-            return DisplayUtil.getScreenHeight() / 2;
+            return ScreenUtils.getScreenHeight() / 2;
         }
 
         @Override
@@ -278,7 +278,7 @@ public class JunkCleanResultActivity extends BaseActivity {
         }
     }
 
-    public void onEventMainThread(FeatureEvent event) {
+    public void onEventMainThread(TogglePair event) {
         if (event.count == 0 || selectedFeature != event.count) return;
         if (isFinishing()) return;
 

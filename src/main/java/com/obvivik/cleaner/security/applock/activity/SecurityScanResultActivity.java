@@ -26,7 +26,7 @@ import com.obvivik.cleaner.security.applock.model.pojo.SecurityProblemInfo;
 import com.obvivik.cleaner.security.applock.view.TriCheckBox;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

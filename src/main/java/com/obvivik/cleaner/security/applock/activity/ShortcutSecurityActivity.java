@@ -19,9 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
+import de.greenrobot.event.EventBus;
 import com.obvivik.cleaner.security.applock.ads.AdConfig2;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
-import com.obvivik.cleaner.security.applock.data.filter.PackageFilter;
+import com.obvivik.cleaner.security.applock.exclusion.InstalledPackages;
 import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.manager.AppInfoManager;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
@@ -77,7 +78,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         } else {
             startScanning();
         }
-        event.c_2.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -89,7 +90,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         // Clearing the scanning flag stops the icon loop from rescheduling after the activity is
         // gone.
         stopScanAnimation();
-        event.c_2.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         adManager = null;
     }
 
@@ -254,10 +255,10 @@ public class ShortcutSecurityActivity extends BaseActivity {
      * 获取系统已安装应用
      */
     private void loadApps() {
-        // Excludes system apps and the packages in PackageFilter.ignoredPackages. The icon
+        // Excludes system apps and the packages in InstalledPackages.ignoredPackages. The icon
         // animation starts 1000 later.
         List<PackageInfo> infos = AppInfoManager.getInstance().getPackageInfoList(false);
-        List<String> lockedApps = PackageFilter.ignoredPackages;
+        List<String> lockedApps = InstalledPackages.ignoredPackages;
         for (PackageInfo info : infos) {
             //过滤系统应用
             if(!PackageUtils.isSystemApp(info.packageName)){

@@ -11,7 +11,7 @@ import com.obvivik.cleaner.security.applock.activity.NetworkStatusActivity;
 import com.obvivik.cleaner.security.applock.model.event.NetworkState;
 import com.obvivik.cleaner.security.applock.util.NetworkUtils;
 
-import event.c_2;
+import de.greenrobot.event.EventBus;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
@@ -29,21 +29,21 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             NetworkInfo.DetailedState state = info.getDetailedState();
             switch (state){
                 case SCANNING:
-                    c_2.getDefault().post(new NetworkState("scaning", null, 0 , null));
+                    EventBus.getDefault().post(new NetworkState("scaning", null, 0 , null));
                     break;
                 case CONNECTING:
-                    c_2.getDefault().post(new NetworkState("connecting", null, 0 ,null));
+                    EventBus.getDefault().post(new NetworkState("connecting", null, 0 ,null));
                     break;
                 case OBTAINING_IPADDR:
                     // This state posts nothing, so listeners keep the previous state until another
                     // state arrives.
                     break;
                 case CONNECTED:
-                    c_2.getDefault().post(new NetworkState("connected", name, status, info));
+                    EventBus.getDefault().post(new NetworkState("connected", name, status, info));
                     break;
                 default:
                     // Every other detailed state, such as a disconnect, is posted as "default".
-                    c_2.getDefault().post(new NetworkState("default", null, 0 ,null));
+                    EventBus.getDefault().post(new NetworkState("default", null, 0 ,null));
                     break;
             }
         }

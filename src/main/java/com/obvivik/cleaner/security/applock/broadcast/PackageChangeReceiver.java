@@ -8,7 +8,7 @@ import com.obvivik.cleaner.security.applock.manager.AppInfoManager;
 import com.obvivik.cleaner.security.applock.model.event.LabelHolder;
 import com.obvivik.cleaner.security.applock.model.event.TextHolder;
 
-import event.c_2;
+import de.greenrobot.event.EventBus;
 
 public class PackageChangeReceiver extends BroadcastReceiver {
 
@@ -21,7 +21,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             AppInfoManager.getInstance().removePackageInfo(removePackageName);
             LabelHolder labelHolder = new LabelHolder();
             labelHolder.label = removePackageName;
-            c_2.getDefault().post(labelHolder);
+            EventBus.getDefault().post(labelHolder);
         }
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {// 安装应用程序
             String addPackageName = intent.getDataString().split(":")[1];
@@ -29,7 +29,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             addTextHolder.text = addPackageName;
             // In both branches AppInfoManager is updated before the event is posted.
             AppInfoManager.getInstance().addPackageInfo(context, addTextHolder.text);
-            c_2.getDefault().post(addTextHolder);
+            EventBus.getDefault().post(addTextHolder);
         }
     }
 }

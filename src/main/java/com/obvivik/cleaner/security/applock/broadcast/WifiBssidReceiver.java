@@ -28,7 +28,7 @@ public class WifiBssidReceiver extends BroadcastReceiver {
             // network is Wi-Fi. The Wi-Fi check uses the active network, which can differ from the
             // broadcast's info.
             if(state == NetworkInfo.DetailedState.CONNECTED && info.isConnected() && status == ConnectivityManager.TYPE_WIFI) {
-                Logger.debug("wifi", "bssid: " + wifimanager.getConnectionInfo().getBSSID());
+                Logger.d("wifi", "bssid: " + wifimanager.getConnectionInfo().getBSSID());
             }
         }
     }

@@ -52,7 +52,7 @@ import com.obvivik.cleaner.security.applock.page.BasePage;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.Analytics;
 import com.obvivik.cleaner.security.applock.util.BatteryUtils;
-import com.obvivik.cleaner.security.applock.util.FormatUtil;
+import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.IntentUtils2;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils2;
@@ -60,7 +60,7 @@ import com.obvivik.cleaner.security.applock.util.NetworkTypeNames;
 import com.obvivik.cleaner.security.applock.util.NetworkUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
-import com.obvivik.cleaner.security.applock.util.ScreenInfo;
+import com.obvivik.cleaner.security.applock.util.PresetAppList;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.util.SpeedFormatter;
 import com.obvivik.cleaner.security.applock.util.StringUtils2;
@@ -136,11 +136,11 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         cardRoot = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_boost_card_root, null);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) cardRoot.findViewById(R.id.layout_stub).getLayoutParams();
 
-        // The stub height and card minimum height both come from ScreenInfo, so the stub offsets
+        // The stub height and card minimum height both come from PresetAppList, so the stub offsets
         // the card content by that fixed amount.
-        lp.height = ScreenInfo.stubHeight;
+        lp.height = PresetAppList.stubHeight;
         cardRoot.findViewById(R.id.layout_stub).setLayoutParams(lp);
-        cardRoot.findViewById(R.id.layout_cardview_wrapper).setMinimumHeight(ScreenInfo.cardMinHeight);
+        cardRoot.findViewById(R.id.layout_cardview_wrapper).setMinimumHeight(PresetAppList.minCardHeight);
         scrollView.prepareContent(activityRef.get(), cardRoot);
         scrollView.setShadowBrotherView(findViewById(R.id.shadow_brother_view));
 
@@ -891,7 +891,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
      */
     public void onEventMainThread(ItemListSummary summary) {
         if (didInit() && visible && scrolledDown) {
-            Logger.debug("Speedxx", "OnNetworkSpeedDataUpdated: " + summary.totalSize + " " + summary.totalCount);
+            Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + summary.totalSize + " " + summary.totalCount);
             networkSpeedList = (ArrayList) summary.items.clone();
             downSpeed = summary.totalCount;
             upSpeed = summary.totalSize;
@@ -965,8 +965,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         double realTimePower = info.service.power;
         double realTimeDrain = info.service.drain;
 
-        scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(FormatUtil.powerFormat(realTimePower));
-        scrollView.findViewById(TextView.class, R.id.tv_realtime_drain).setText(FormatUtil.drainFormat(realTimeDrain));
+        scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(FormatUtils.powerFormat(realTimePower));
+        scrollView.findViewById(TextView.class, R.id.tv_realtime_drain).setText(FormatUtils.drainFormat(realTimeDrain));
     }
 
     /**
@@ -984,21 +984,21 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_0)).setImageDrawable(PackageUtils.getPackageIcon(item.packageName));
             ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_0)).setText(PackageUtils.getNameByPackage(item.packageName));
             ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar0)).setProgress((int) (item.percent * 100.0));
-            ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_0)).setText(FormatUtil.percentFormatPrecise(item.percent, 0));
+            ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_0)).setText(FormatUtils.percentFormatPrecise(item.percent, 0));
             if (list.size() > 1) {
                 cardRoot.findViewById(R.id.img_battery_rank_app_1).setVisibility(View.VISIBLE);
                 item = list.get(1);
                 ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_1)).setImageDrawable(PackageUtils.getPackageIcon(item.packageName));
                 ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_1)).setText(PackageUtils.getNameByPackage(item.packageName));
                 ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar1)).setProgress((int) (item.percent * 100.0));
-                ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_1)).setText(FormatUtil.percentFormatPrecise(item.percent, 0));
+                ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_1)).setText(FormatUtils.percentFormatPrecise(item.percent, 0));
                 if (list.size() > 2) {
                     cardRoot.findViewById(R.id.img_battery_rank_app_2).setVisibility(View.VISIBLE);
                     item = list.get(2);
                     ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_2)).setImageDrawable(PackageUtils.getPackageIcon(item.packageName));
                     ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_2)).setText(PackageUtils.getNameByPackage(item.packageName));
                     ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar2)).setProgress((int) (item.percent * 100.0));
-                    ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_2)).setText(FormatUtil.percentFormatPrecise(item.percent, 0));
+                    ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_2)).setText(FormatUtils.percentFormatPrecise(item.percent, 0));
                 } else {
                     cardRoot.findViewById(R.id.img_battery_rank_app_2).setVisibility(View.GONE);
                 }

@@ -5,7 +5,7 @@ import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.model.event.BatteryInfo;
 import com.obvivik.cleaner.security.applock.util.BatteryUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class BatteryMonitor {
 	private static BatteryMonitor instance;
@@ -25,7 +25,7 @@ public class BatteryMonitor {
 	}
 
 	public static BatteryMonitor getInstance() {
-		synchronized (com.a.b.c_2.class) {
+		synchronized (BatteryMonitor.class) {
 			if (instance == null) {
 				instance = new BatteryMonitor();
 			}

@@ -6,7 +6,7 @@ import com.obvivik.cleaner.security.applock.model.event.ResultStub;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class DateManager
   implements ApplicationEx.AppCloseListener

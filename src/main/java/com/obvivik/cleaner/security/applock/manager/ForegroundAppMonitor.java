@@ -17,7 +17,7 @@ import com.obvivik.cleaner.security.applock.model.event.NamePair;
 import com.obvivik.cleaner.security.applock.model.event.ScanItemStub;
 import com.obvivik.cleaner.security.applock.util.StringUtils2;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 import java.util.SortedMap;

@@ -12,7 +12,7 @@ import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.garbage.api.JunkScanManager;
 import com.garbage.api.JunkScanManagerListener;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -43,7 +43,7 @@ import com.obvivik.cleaner.security.applock.view.dialog.EmailSetDialog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.Arrays;

@@ -20,7 +20,7 @@ import com.obvivik.cleaner.security.applock.activity.SecurityScanActivity;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.log.Logger;
-import com.obvivik.cleaner.security.applock.model.pojo.ProcessItem;
+import com.obvivik.cleaner.security.applock.model.pojo.AppLockItem;
 import com.obvivik.cleaner.security.applock.util.Analytics;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
@@ -439,7 +439,7 @@ public class NotificationHelper {
             public void run() {
 
                 // Returns without posting when nothing can be cleaned.
-                List<ProcessItem> runningProgressItems = MemoryCleaner.getInstance().getCanCleanList(true, true);
+                List<AppLockItem> runningProgressItems = MemoryCleaner.getInstance().getCanCleanList(true, true);
                 if (runningProgressItems.size() == 0) {
                     return;
                 }
@@ -448,14 +448,14 @@ public class NotificationHelper {
                 String packageName = "";
 
                 // find the non-system app using the most memory
-                for (ProcessItem item : runningProgressItems) {
+                for (AppLockItem item : runningProgressItems) {
                     if (!PackageUtils.isSystemApp(item.packageName)) {
 
-                        // This overwrites memorySize on the items of the list returned by
+                        // This overwrites lastTime (the memory size) on the items of the list returned by
                         // getCanCleanList.
-                        item.memorySize = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.pid);
-                        if (item.memorySize > maxMemory) {
-                            maxMemory = item.memorySize;
+                        item.lastTime = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.count);
+                        if (item.lastTime > maxMemory) {
+                            maxMemory = item.lastTime;
                             packageName = item.packageName;
                         }
                     }

@@ -14,7 +14,7 @@ import com.obvivik.cleaner.security.applock.broadcast.ScreenStateReceiver;
 import com.obvivik.cleaner.security.applock.broadcast.WifiBssidReceiver;
 import com.obvivik.cleaner.security.applock.model.event.BatteryInfo;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Registers the app-wide broadcast receivers once, on first getInstance, and unregisters all five

@@ -17,7 +17,7 @@ import com.obvivik.cleaner.security.applock.model.event.TextHolder;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Singleton subscriber: the constructor registers it on the EventBus and as an app close listener,

@@ -10,7 +10,7 @@ import com.obvivik.cleaner.security.applock.util.NetworkSampler;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Reference-counted wrapper over one shared NetworkSampler. Each TrafficSummary it produces is

@@ -12,7 +12,7 @@ import com.obvivik.cleaner.security.applock.model.pojo.WifiInfo;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.InstalledAppUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

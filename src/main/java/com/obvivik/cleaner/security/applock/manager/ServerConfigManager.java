@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Singleton holding feature and ad switches from a JSON config. Defaults are set here, replaced by

@@ -38,7 +38,7 @@ public class TypefaceHelper {
         }
     }
 
-    public static void setFontTypeTransation(View parent, int[] ids) {
+    public static void setFontTypeTransation(View parent, int... ids) {
         setFontTypeTransation(parent, ids, 1);
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Upload state is kept in static fields, which UploadCallback and LoadAppInfoTask in this package

@@ -9,7 +9,7 @@ import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.model.event.ViewStub;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 

@@ -28,7 +28,7 @@ import com.obvivik.cleaner.security.applock.model.event.ChargingStoppedEvent;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.BatteryUtils;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
-import com.obvivik.cleaner.security.applock.util.DisplayUtils;
+import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.IntentUtils2;
 import com.obvivik.cleaner.security.applock.util.LanguageManager;
@@ -39,7 +39,7 @@ import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.view.CircleProgressBar;
 import com.obvivik.cleaner.security.applock.view.PowerBoostProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Keeps an undismissable foreground notification showing boost, battery, clean, CPU and network
@@ -183,8 +183,8 @@ public class ForegroundToolBarService extends Service {
         cpuCircleView.setCircleProgressBgColor(isCpuNormal ? ResourceUtils.getColor(R.color.color_3D56B2BA) : ResourceUtils.getColor(R.color.color_3DE5466C));
         cpuCircleView.setProgress(cpuPercent);
         cpuCircleView.setCircleWidth(ScreenUtils.dp2Px(4));
-        cpuCircleView.layout(0, DisplayUtils.dpToPx(-4, getResources()), DisplayUtils.dpToPx(67, getResources()),
-                DisplayUtils.dpToPx(54, getResources()));
+        cpuCircleView.layout(0, ScreenUtils.dpToPx(-4, getResources()), ScreenUtils.dpToPx(67, getResources()),
+                ScreenUtils.dpToPx(54, getResources()));
         cpuCircleView.setDrawingCacheEnabled(true);
         if (isRebound)
             cpuCircleView.invalidate();

@@ -32,7 +32,7 @@ import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.util.UpdateChecker;
 import com.obvivik.cleaner.security.applock.view.dialog.AuthorityGuideDialog;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Background service that creates the singleton managers on start and switches power saving and

@@ -86,11 +86,13 @@ public class TaskExecutor {
     }
 
     /**
-     * Returns false if no periodic task with this hashCode is registered.
+     * Also drops the command if it waits on the main looper; returns false if no periodic task
+     * with this hashCode is registered.
      */
     public boolean removeScheduledTask(Runnable command){
         boolean isSuc = false;
         if(command != null){
+            mainHandler.removeCallbacks(command);
             synchronized (futuresLock){
                 if(scheduledFutures.containsKey(command.hashCode())){
                     ScheduledFuture scheduledFuture = (ScheduledFuture) scheduledFutures.get(command.hashCode());

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Completion handler for the config request. Each path notifies the callback first, then resets
  * ServerConfig.loading to false.
  */
-final class ConfigResponseHandler implements b.f
+final class ConfigResponseHandler implements okhttp3.Callback
 {
     final ServerConfig.ConfigCallback callback;
 
@@ -18,7 +18,7 @@ final class ConfigResponseHandler implements b.f
     }
 
     @Override
-    public void onFailure(b.e call, IOException e)
+    public void onFailure(okhttp3.Call call, IOException e)
     {
         ServerConfig.notifySuccess(callback);
         ServerConfig.loading.set(false);
@@ -29,7 +29,7 @@ final class ConfigResponseHandler implements b.f
      * Only status 200 takes the first branch; every other status takes the else branch.
      */
     @Override
-    public void onResponse(b.e call, b.ab response) throws IOException
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException
     {
         if (200 == response.code())
         {

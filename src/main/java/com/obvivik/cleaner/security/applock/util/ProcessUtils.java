@@ -180,7 +180,7 @@ public class ProcessUtils {
         int usage = 0;
         List<AppDisplayInfo> cpuUsageList = getRealTimeCpuUsageList(15, true);
         for (AppDisplayInfo item : cpuUsageList) {
-            usage += item.cpuUsage;
+            usage += item.versionCode;
         }
         return usage;
     }
@@ -262,12 +262,12 @@ public class ProcessUtils {
                     // If parsing fails it is logged, and the object is returned with whatever
                     // fields were set before the failure.
                     if (returnObj != null) {
-                        returnObj.pid = Integer.valueOf(usageResultArray[pidSection]);
+                        returnObj.uid = Integer.valueOf(usageResultArray[pidSection]);
                         // The "%" is stripped, so "7%" becomes 7.
-                        returnObj.cpuUsage = Integer.valueOf(usageResultArray[cpuSecection].replace("%", ""));
-                        returnObj.processName = usageResultArray[usageResultArray.length - 1];
-                        if (returnObj.processName.contains(":")) {
-                            returnObj.processName = returnObj.processName.split(":")[0];
+                        returnObj.versionCode = Integer.valueOf(usageResultArray[cpuSecection].replace("%", ""));
+                        returnObj.label = usageResultArray[usageResultArray.length - 1];
+                        if (returnObj.label.contains(":")) {
+                            returnObj.label = returnObj.label.split(":")[0];
                         }
                     }
                 } catch (Exception e1) {
@@ -335,16 +335,16 @@ public class ProcessUtils {
                             AppDisplayInfo appItem = new AppDisplayInfo();
                             // Parsing is not caught per row, so a bad row ends the scan. The rows
                             // collected so far are still returned.
-                            appItem.pid = Integer.valueOf(usageResultArray[pidSection]);
-                            appItem.cpuUsage = Integer.valueOf(usageResultArray[cpuSecection].replace("%", ""));
-                            appItem.processName = usageResultArray[usageResultArray.length - 1];
-                            if (appItem.processName.contains(":")) {
-                                appItem.processName = appItem.processName.split(":")[0];
+                            appItem.uid = Integer.valueOf(usageResultArray[pidSection]);
+                            appItem.versionCode = Integer.valueOf(usageResultArray[cpuSecection].replace("%", ""));
+                            appItem.label = usageResultArray[usageResultArray.length - 1];
+                            if (appItem.label.contains(":")) {
+                                appItem.label = appItem.label.split(":")[0];
                             }
                             if (filter) {
                                 // The filter drops this app's own process and the "top" command
                                 // itself.
-                                if (appItem.processName.equals(ApplicationEx.getInstance().getPackageName()) || appItem.processName.equals("top")) {
+                                if (appItem.label.equals(ApplicationEx.getInstance().getPackageName()) || appItem.label.equals("top")) {
                                     continue;
                                 }
                             }

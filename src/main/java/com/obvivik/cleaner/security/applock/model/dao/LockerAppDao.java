@@ -5,7 +5,7 @@ import com.activeandroid.query.Select;
 import com.obvivik.cleaner.security.applock.model.event.ActionStub;
 import com.obvivik.cleaner.security.applock.model.pojo.LockerApp;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

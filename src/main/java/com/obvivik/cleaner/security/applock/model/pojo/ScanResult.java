@@ -1,6 +1,6 @@
 package com.obvivik.cleaner.security.applock.model.pojo;
 
-import com.obvivik.cleaner.security.applock.scan.action.ScanAction;
+import com.obvivik.cleaner.security.applock.scan.action.ScanCallbacks.ScanAction;
 
 import java.io.Serializable;
 

@@ -1,13 +1,13 @@
 package com.obvivik.cleaner.security.applock.scan.action;
 
-import b.ab;
+import okhttp3.Response;
 
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
 
 import java.io.IOException;
 
-class ActivityResponseCallback implements b.f {
+class ActivityResponseCallback implements okhttp3.Callback {
     final ActivityRequest request;
 
     ActivityResponseCallback(ActivityRequest activityRequest) {
@@ -15,7 +15,7 @@ class ActivityResponseCallback implements b.f {
     }
 
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         // A failed call reports postFinish(false) when a callback is set.
         if (request.callback != null) {
             request.callback.postFinish(false);
@@ -23,7 +23,7 @@ class ActivityResponseCallback implements b.f {
     }
 
     @Override
-    public void onResponse(b.e call, ab response) throws IOException {
+    public void onResponse(okhttp3.Call call, Response response) throws IOException {
         // A non-200 response calls no callback at all.
         if (200 == response.code()) {
             String result = response.body().string();

@@ -1,6 +1,6 @@
 package com.obvivik.cleaner.security.applock.scan.action;
 
-import b.ab;
+import okhttp3.Response;
 
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
@@ -11,20 +11,20 @@ import java.io.IOException;
  * @Description: 发送延时请求的回调
  */
 
-class RetentionResponseCallback implements b.f {
+class RetentionResponseCallback implements okhttp3.Callback {
     final DelayedRequest request;
     RetentionResponseCallback(DelayedRequest retentionRequest){
         request = retentionRequest;
     }
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         if (request.callback != null){
             request.callback.postFinish(false);
         }
     }
 
     @Override
-    public void onResponse(b.e call, ab response) throws IOException {
+    public void onResponse(okhttp3.Call call, Response response) throws IOException {
         // A non-200 response calls no callback at all.
         if (200 == response.code()) {
             String result = response.body().string();

@@ -20,7 +20,7 @@ import com.c.a.a.a_2;
 import com.c.a.b.b_2;
 import com.c.a.b.f;
 import com.c.a.b.g;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import com.obvivik.cleaner.security.applock.model.event.ViewHolder;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.StringUtils2;
 import com.obvivik.cleaner.security.applock.util.ToastUtils;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import thirdparty.locker.prefs.LockPreferences;
 
 /**
