@@ -260,6 +260,7 @@ public final class AdManager {
                     VPLog.d(TAG, "onSuccess] This request was made at " + beginTimestamp +
                             " but, cancelAllInterstitials() was called at " +
                             cancelRequestedTimestamp + "." + " so ignoring this request.");
+                    if ("vp_ending_interstitial".equals(placement)) ElbeLorCore.blockAnotherRequestForEndingInterstitial = false;
                 } else {
                     treatOpen(activity, placement, adList);
                 }
@@ -269,6 +270,7 @@ public final class AdManager {
                 VPLog.d(TAG, "onSuccess] This request was made at " + beginTimestamp +
                         " but, cancelAllInterstitials() was called at " +
                         cancelRequestedTimestamp + "." + " so ignoring this request.");
+                if ("vp_ending_interstitial".equals(placement)) ElbeLorCore.blockAnotherRequestForEndingInterstitial = false;
             } else {
                 treatOpen(activity, placement, imp.getVast());
             }
@@ -329,6 +331,7 @@ public final class AdManager {
                                     " but, cancelAllInterstitials() was called at " +
                                     cancelRequestedTimestamp + "." +
                                     " so ignoring this request.");
+                            if ("vp_ending_interstitial".equals(placement)) ElbeLorCore.blockAnotherRequestForEndingInterstitial = false;
                         } else {
                             if (passbackItems.isEmpty())
                                 executeCallbackFailedToOpenInterstitial(activity, placement,
@@ -421,6 +424,7 @@ public final class AdManager {
                                         VPLog.d(TAG, "onFail] This request was made at " + beginTimestamp +
                                                 " but, cancelAllInterstitials() was called at " +
                                                 cancelRequestedTimestamp + "." + " so ignoring this request.");
+                                        if ("vp_ending_interstitial".equals(placement)) ElbeLorCore.blockAnotherRequestForEndingInterstitial = false;
                                     } else {
                                         executeCallbackFailedToOpenInterstitial(activity, placement,
                                                 ErrorCode.VPErrorTypeServerError);

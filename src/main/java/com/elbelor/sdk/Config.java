@@ -1,5 +1,9 @@
 package com.elbelor.sdk;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
 import java.util.HashMap;
 
 /**
@@ -18,6 +22,10 @@ public class Config extends HashMap<String, String> {
     public static final String PING_INTERVAL = "PingInterval";
     public static final String API_EVENT_URL = "ApiEventUrl";
     public static final String API_IMP_URL = "ApiImpUrl";
+    public static final String API_ERROR_URL = "ApiErrorUrl";
+    public static final String META_API_HOST = "com.elbelor.sdk.ApiHost";
+    public static final String META_EVENT_HOST = "com.elbelor.sdk.EventHost";
+    public static final String META_ERROR_HOST = "com.elbelor.sdk.ErrorHost";
     
 
     
@@ -123,6 +131,27 @@ public class Config extends HashMap<String, String> {
 
     public String getApiImpUrl() {
         return get(API_IMP_URL);
+    }
+
+    public String getApiErrorUrl() {
+        return containsKey(API_ERROR_URL) ? get(API_ERROR_URL) : getApiEventUrl();
+    }
+
+    /**
+     * Host-app settings: application meta-data META_API_HOST, META_EVENT_HOST and META_ERROR_HOST
+     * replace the ad, event and error hosts (the error host defaults to the event host).
+     */
+    public Config putHostsFromMetaData(Context context) {
+        Bundle metaData = null;
+        try {
+            metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        } catch (PackageManager.NameNotFoundException e) { /* keep the defaults */ }
+        if (metaData != null) {
+            if (metaData.getString(META_API_HOST) != null) putApiImpUrl(metaData.getString(META_API_HOST));
+            if (metaData.getString(META_EVENT_HOST) != null) putApiEventUrl(metaData.getString(META_EVENT_HOST));
+            if (metaData.getString(META_ERROR_HOST) != null) put(API_ERROR_URL, metaData.getString(META_ERROR_HOST));
+        }
+        return this;
     }
 
     

@@ -173,7 +173,11 @@ public final class ElbeLorCore {
 							}
 						};
 						IntentFilter filter = new IntentFilter("com.elbelor.sdk.VPInstallReceiver.ACTION_RECEIVED_INSTALL_REFERRER");
-						getApplicationContext().registerReceiver(installReferrerReceiver, filter);
+						try {
+							getApplicationContext().registerReceiver(installReferrerReceiver, filter);
+						} catch (Exception e) {
+							VPExceptionHandler.report(e);
+						}
 
 						if(PreferenceHelper.getReferrer() != null) {
 							VPLog.cp(TAG, "RECV ACTION_RECEIVED_INSTALL_REFERRER BEFORE : " + PreferenceHelper.getReferrer());
@@ -191,9 +195,9 @@ public final class ElbeLorCore {
 	private void initializeMembersAndSingletons(Activity activity) {
 		try {
 			applicationContext = activity.getApplicationContext();
-			config = new Config();
+			config = new Config().putHostsFromMetaData(applicationContext);
 			EventQueue.getInstance().init(applicationContext, this);
-			VPExceptionHandler.setApiHost(config.getApiEventUrl());
+			VPExceptionHandler.setApiHost(config.getApiErrorUrl());
 			PreferenceHelper.setApplicationContext(applicationContext);
 			NetworkInfo.initUserAgentString(activity);
 			NetworkInfo.setApplicationContext(applicationContext);
@@ -423,8 +427,9 @@ public final class ElbeLorCore {
 
 					if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(secretKey)) {
 						VPLog.w(TAG, "Please set up your ClientID");
+						if("vp_ending_interstitial".equals(placement)) blockAnotherRequestForEndingInterstitial = false;
 					} else {
-						AdAdapter adapter = AdAdapterSelector.getInstance().popCachedInterstitialAdapter(placement);
+						AdAdapter adapter = AdAdapterSelector.getInstance().popCachedInterstitialAdapter(AdManager.getCacheKeyWithContentSeq(placement, contentSeq));
 						if (null == adapter) {
 							adapter = AdAdapterSelector.getInstance().getAdAdapter();
 						}
@@ -604,7 +609,8 @@ public final class ElbeLorCore {
 			return;
 		}
 
-		trackingUrl = trackingUrl.replace("{ifa}", IdentifierManager.getInstance().getIfa());
+		String ifa = IdentifierManager.getInstance().getIfa();
+		trackingUrl = trackingUrl.replace("{ifa}", ifa == null ? "" : ifa);
 		trackingUrl = trackingUrl.replace("{type}", isFirstSessionEver ? "install" : "launch");
 
 		VPLog.cp(TAG, "onDeferredAppLinkDataFetched - TrackingUrl evaluated : " + trackingUrl);

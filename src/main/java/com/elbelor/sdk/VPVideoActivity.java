@@ -144,7 +144,7 @@ public final class VPVideoActivity extends Activity {
         }
 
         if (info.videoDisplayListenerRef != null && info.videoDisplayListenerRef.get() != null) {
-            info.videoDisplayListenerRef.get().onVideoError(info.vastAdId, info.linearAd.getCreativeAdId(), reason);
+            info.videoDisplayListenerRef.get().onVideoError(info.vastAdId, info.linearAd != null ? info.linearAd.getCreativeAdId() : null, reason);
         }
 
         if (getListener(info) != null) {
@@ -192,6 +192,7 @@ public final class VPVideoActivity extends Activity {
                     invokeInfo.placement = placement;
                     invokeInfo.videoUrl = videoUrl;
                     invokeInfo.videoWatchAsk = videoWatchAsk;
+                    invokeInfo.contentSeq = contentSeq;
                     invokeInfo.rotatedAngle = rotatedAngle;
 
                     // Offline: cancel with reason 1 without sending the request.

@@ -34,7 +34,7 @@ public class CustomEventRequest extends VPEventRequest {
     @Deprecated
     public CustomEventRequest values(Map<String, String> values) {
         this.values = values;
-        return null;
+        return this;
     }
 
     @Override

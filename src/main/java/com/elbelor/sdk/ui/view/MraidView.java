@@ -625,7 +625,7 @@ public class MraidView extends WebView {
 		runAfterLoad(new Runnable() {
 			@Override
 			public void run() {
-				client.callJavascript("window.changeActivityType && window.changeActivityType(" + activityType.toString() + ")");
+				client.callJavascript("window.changeActivityType && window.changeActivityType('" + activityType.toString() + "')");
 			}
 		});
 	}

@@ -23,7 +23,7 @@ import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ProcessUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.SpeedFormatter;
-import com.powersave.model.AppPowerEntry;
+import com.battery.model.AppPowerEntry;
 
 import de.greenrobot.event.EventBus;
 

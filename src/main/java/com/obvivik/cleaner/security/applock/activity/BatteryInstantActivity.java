@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.powersave.core.PowerSaveManager;
-import com.powersave.model.AppPowerEntry;
-import com.powersave.model.RealTimeStatsData;
+import com.battery.core.PowerSaveManager;
+import com.battery.model.AppPowerEntry;
+import com.battery.model.RealTimeStatsData;
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.ads.AdConfig2;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;

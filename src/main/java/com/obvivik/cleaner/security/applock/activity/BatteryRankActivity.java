@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.battery.manager.PowerSaveManager;
+import com.battery.core.PowerSaveManager;
 import com.battery.model.AppStats;
 import com.battery.model.StatsData;
 import com.obvivik.cleaner.security.applock.R;

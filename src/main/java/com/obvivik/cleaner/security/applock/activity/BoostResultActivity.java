@@ -317,9 +317,9 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleaner.C
             // Recording this time makes onCreate skip straight to the result for the next 30
             // minutes.
             PreferenceStore.setLong("last_boost_time", System.currentTimeMillis());
-            // Example: 3 GB used, 512 MB freed and 4 GB total give 62; a negative result is stored
-            // as 0.
-            int promotePercent = (int)((usedMemory - boostSize) * 100 / totalMemory);
+            // Example: 3 GB used, 512 MB freed and 4 GB total give 62; a negative result, or an
+            // unknown total, is stored as 0.
+            int promotePercent = totalMemory == 0 ? 0 : (int)((usedMemory - boostSize) * 100 / totalMemory);
             PreferenceStore.setKeepBoostPromotion(promotePercent <= 0 ? 0 : promotePercent);
         }else{
             findViewById(WaveView.class, R.id.view_wave_result).setProgress(0);

@@ -50,7 +50,7 @@ import com.obvivik.cleaner.security.applock.view.dialog.EmailSetDialog;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 import com.obvivik.cleaner.security.applock.log.Logger;
 
-import thirdparty.locker.prefs.LockPreferences;
+import thirdparty.locker.util.LockPreferences;
 
 import de.greenrobot.event.EventBus;
 
@@ -387,7 +387,7 @@ public class ChildLockerActivity extends BaseActivity implements
             ArrayList<String> subItems = new ArrayList<String>();
 
             for (String item : items) {
-                if (AppInfoManager.getInstance().getAppNameFromCache(item).contains(filterText)) {
+                if (AppInfoManager.getInstance().getAppNameFromCache(item).toLowerCase().contains(filterText)) {
                     subItems.add(item);
                 }
             }
@@ -850,6 +850,7 @@ public class ChildLockerActivity extends BaseActivity implements
                                                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                                 dialog.getWindow().setSoftInputMode(
                                         WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                dialog.show();
                             } else {
                                 toggleLock(pkg);
                             }
@@ -944,6 +945,7 @@ public class ChildLockerActivity extends BaseActivity implements
                                         | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                         dialog.getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                        dialog.show();
                     } else {
                         systemAppsAdapter.toggleLock(pendingPackage);
                     }

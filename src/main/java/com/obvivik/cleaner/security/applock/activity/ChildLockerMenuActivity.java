@@ -26,7 +26,7 @@ import com.obvivik.cleaner.security.applock.util.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import thirdparty.locker.preference.LockPreferences;
+import thirdparty.locker.util.LockPreferences;
 
 /**
  * Settings menu for the locker on a single screen: change the password type through a dialog, open
@@ -163,7 +163,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
                 // The choice lives in a static field that the caller reads. Result code 1 tells
                 // the caller a type was picked; dismissing the dialog instead leaves the activity
                 // open with no result set.
-                LockTimer.pwdType = pwdTypes.get(position).getShortName();
+                LockTimer.inputType = pwdTypes.get(position).getShortName();
                 setResult(1);
                 finish();
             }
@@ -195,7 +195,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
             textView.setText(pwdTypes.get(position).getLanguageName());
             // Only the row whose type equals the current static choice gets the check mark, so at
             // most one row is marked.
-            if (LockTimer.pwdType == pwdTypes.get(position).getShortName()) {
+            if (LockTimer.inputType == pwdTypes.get(position).getShortName()) {
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 imageView.setVisibility(View.GONE);

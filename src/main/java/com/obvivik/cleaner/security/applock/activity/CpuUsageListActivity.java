@@ -31,6 +31,7 @@ import com.obvivik.cleaner.security.applock.util.StringUtils2;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -96,7 +97,6 @@ public class CpuUsageListActivity extends BaseActivity {
         usageAdapter = new CpuUsageAdapter(processes);
         listView = (ListView) findViewById(R.id.lv_cpu_usage_list);
         listView.setAdapter(usageAdapter);
-        findViewById(R.id.img_right_titile).setVisibility(View.GONE);
         TypefaceHelper.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_cpu_status,
                 R.id.tvCpuStatusTitle, R.id.loading_view, R.id.tv_cpu_analysis_des});
         String status = String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(0));
@@ -147,6 +147,7 @@ public class CpuUsageListActivity extends BaseActivity {
             cpuUseTotal += temp;
             list.get(0).versionCode = temp;
         }
+        Collections.sort(list, processComparator);
         boolean needWarning = false;
         if (list.size() > 0 && !StringUtils2.isEmpty(highUsePackage)) {
             final int pid = ProcessUtils.getPid(highUsePackage);

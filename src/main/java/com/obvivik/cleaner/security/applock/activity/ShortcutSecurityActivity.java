@@ -255,10 +255,10 @@ public class ShortcutSecurityActivity extends BaseActivity {
      * 获取系统已安装应用
      */
     private void loadApps() {
-        // Excludes system apps and the packages in InstalledPackages.ignoredPackages. The icon
+        // Excludes system apps and the packages in InstalledPackages.whitelistPackages. The icon
         // animation starts 1000 later.
         List<PackageInfo> infos = AppInfoManager.getInstance().getPackageInfoList(false);
-        List<String> lockedApps = InstalledPackages.ignoredPackages;
+        List<String> lockedApps = InstalledPackages.whitelistPackages;
         for (PackageInfo info : infos) {
             //过滤系统应用
             if(!PackageUtils.isSystemApp(info.packageName)){
@@ -531,9 +531,11 @@ public class ShortcutSecurityActivity extends BaseActivity {
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Requires at least one app left after filtering in loadApps; with an empty
-                    // list the modulo divides by zero. iconIndex wraps, so the icons cycle through
-                    // the list repeatedly.
+                    // No icons to show when no app is left after filtering in loadApps. iconIndex
+                    // wraps, so the icons cycle through the list repeatedly.
+                    if (installedApps.isEmpty()) {
+                        return;
+                    }
                     PackageInfo packageInfo = installedApps.get(iconIndex % installedApps.size());
                     scanIcons.add(PackageUtils.getPackageIcon(packageInfo.packageName));
                     scanAdapter.notifyDataSetChanged();

@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.battery.protect.PowerSaveCallback;
-import com.battery.protect.PowerSaveManager;
+import com.battery.core.PowerSaveCallback;
+import com.battery.core.PowerSaveManager;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
 import com.obvivik.cleaner.security.applock.exclusion.InstalledPackages;
@@ -179,13 +179,13 @@ public class ApplicationEx extends Application {
     private DaemonClient daemonClient;
 
     private void initWork() {
-        startBackgroundTasks();
         initLibraries();
+        startBackgroundTasks();
     }
 
     /**
-     * The three tasks are handed to TaskScheduler and not awaited. initLibraries is called as soon
-     * as they are queued.
+     * The three tasks are handed to TaskScheduler and not awaited. initLibraries has already run,
+     * so the database is ready before they reach the DAOs.
      */
     private void startBackgroundTasks() {
         TaskScheduler.schedule(0L, new Runnable() {

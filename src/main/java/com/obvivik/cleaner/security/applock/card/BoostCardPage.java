@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.battery.model.BatteryStatItem;
-import com.battery.stats.PowerSaveManager;
+import com.battery.model.AppStats;
+import com.battery.core.PowerSaveManager;
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.activity.BatteryInstantActivity;
 import com.obvivik.cleaner.security.applock.activity.BatteryRankActivity;
@@ -924,7 +924,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 }
                 // Wi-Fi shows the title carried by the event; other types show a name derived from
                 // the network type.
-                if (state.getNetworkType() == NetworkInfo.TYPE_WIFI) {
+                if (state.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
                     networkNameText.setText(state.getTitle());
                 } else {
                     networkNameText.setText(NetworkUtils.getNetWorkTypeName(activityRef.get(), state.getNetworkType()));
@@ -962,8 +962,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         scrollView.findViewById(TextView.class, R.id.tv_instant_battery_title)
                 .setText(StringUtils2.isEmpty(drainingFasetPackageName) ? ResourceUtils.getString(R.string.page_battery_instant) : Html.fromHtml(String.format(ResourceUtils.getString(R.string.battery_harmful_app_tips), FormatUtils.formatLocaleInteger(1))));
 
-        double realTimePower = info.service.power;
-        double realTimeDrain = info.service.drain;
+        double realTimePower = info.service.totalPower;
+        double realTimeDrain = info.service.totalDrain;
 
         scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(FormatUtils.powerFormat(realTimePower));
         scrollView.findViewById(TextView.class, R.id.tv_realtime_drain).setText(FormatUtils.drainFormat(realTimeDrain));
@@ -974,31 +974,31 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
      * and an empty list shows only the no-data tip.
      */
     private void refreshBatteryRankCard() {
-        ArrayList<BatteryStatItem> list = new ArrayList<>();
-        list.addAll(PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData().items);
+        ArrayList<AppStats> list = new ArrayList<>();
+        list.addAll(PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData().appList);
         if (list.size() > 0) {
             cardRoot.findViewById(R.id.tv_battery_rank_tips_nodata).setVisibility(View.GONE);
             cardRoot.findViewById(R.id.tv_battery_rank_view_more).setVisibility(View.VISIBLE);
             cardRoot.findViewById(R.id.img_battery_rank_app_0).setVisibility(View.VISIBLE);
-            BatteryStatItem item = list.get(0);
+            AppStats item = list.get(0);
             ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_0)).setImageDrawable(PackageUtils.getPackageIcon(item.packageName));
             ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_0)).setText(PackageUtils.getNameByPackage(item.packageName));
-            ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar0)).setProgress((int) (item.percent * 100.0));
-            ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_0)).setText(FormatUtils.percentFormatPrecise(item.percent, 0));
+            ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar0)).setProgress((int) (item.batteryPercent * 100.0));
+            ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_0)).setText(FormatUtils.percentFormatPrecise(item.batteryPercent, 0));
             if (list.size() > 1) {
                 cardRoot.findViewById(R.id.img_battery_rank_app_1).setVisibility(View.VISIBLE);
                 item = list.get(1);
                 ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_1)).setImageDrawable(PackageUtils.getPackageIcon(item.packageName));
                 ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_1)).setText(PackageUtils.getNameByPackage(item.packageName));
-                ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar1)).setProgress((int) (item.percent * 100.0));
-                ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_1)).setText(FormatUtils.percentFormatPrecise(item.percent, 0));
+                ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar1)).setProgress((int) (item.batteryPercent * 100.0));
+                ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_1)).setText(FormatUtils.percentFormatPrecise(item.batteryPercent, 0));
                 if (list.size() > 2) {
                     cardRoot.findViewById(R.id.img_battery_rank_app_2).setVisibility(View.VISIBLE);
                     item = list.get(2);
                     ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_2)).setImageDrawable(PackageUtils.getPackageIcon(item.packageName));
                     ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_2)).setText(PackageUtils.getNameByPackage(item.packageName));
-                    ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar2)).setProgress((int) (item.percent * 100.0));
-                    ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_2)).setText(FormatUtils.percentFormatPrecise(item.percent, 0));
+                    ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar2)).setProgress((int) (item.batteryPercent * 100.0));
+                    ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_2)).setText(FormatUtils.percentFormatPrecise(item.batteryPercent, 0));
                 } else {
                     cardRoot.findViewById(R.id.img_battery_rank_app_2).setVisibility(View.GONE);
                 }

@@ -56,6 +56,7 @@ public class ChargingMonitor
 
   private void showChargingNote(ApplicationEx paramApplicationEx, Context paramContext)
   {
+    PreferenceStore.setBoolean("boost_charging_note", true);
   }
 
   public boolean isCharging()
@@ -182,8 +183,8 @@ public class ChargingMonitor
         }
         int scale = paramIntent.getIntExtra("scale", 0);
         // Level becomes a percentage in integer math, e.g. level 45 with scale 50 gives 45 * 100 /
-        // 50 = 90.
-        long level = paramIntent.getIntExtra("level", 100) * 100 / scale;
+        // 50 = 90; without a scale the level is taken as the percentage.
+        long level = scale > 0 ? paramIntent.getIntExtra("level", 100) * 100 / scale : paramIntent.getIntExtra("level", 100);
         long now = System.currentTimeMillis();
         // Status is read a second time here. Only status 2 goes on to the power source check
         // below, and status 4 opens a discharge session.

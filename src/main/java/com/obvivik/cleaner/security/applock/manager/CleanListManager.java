@@ -15,6 +15,11 @@ public class CleanListManager
   private static CleanListManager instance = null;
   public static Set<AppLockItem> ignoredApps = new HashSet();
 
+  private CleanListManager()
+  {
+    this.app.addListener(this);
+  }
+
   public static CleanListManager getInstance()
   {
     if (instance == null)

@@ -52,6 +52,7 @@ public class DateManager
       this.lastDayInYear = DateUtils.getTodayDayInYear();
     // Runs at once and then hourly, so a day change is noticed up to an hour late.
     TaskScheduler.scheduleTaskAtFixedRateIncludingTaskRunningTime(0L, 3600000L, this.dayChangeTask);
+    ApplicationEx.getInstance().addListener(this);
   }
 
   @Override

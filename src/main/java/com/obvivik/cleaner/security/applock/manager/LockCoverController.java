@@ -190,6 +190,7 @@ public class LockCoverController implements View.OnKeyListener {
                             set.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
                                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                             set.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                            set.show();
                         }
                     }
                 });
@@ -410,6 +411,7 @@ public class LockCoverController implements View.OnKeyListener {
             dialog.setContent(String.format(app.getResources().getString(R.string.illegal_access_countdown_message), failedAttempts, seconds));
             dialog.setCountdownTime(seconds);
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.show();
             if (passwordView != null) {
                 passwordView.setPassword("");
             }

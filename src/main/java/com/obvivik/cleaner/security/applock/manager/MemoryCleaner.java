@@ -29,6 +29,7 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
 
     private MemoryCleaner() {
         app = ApplicationEx.getInstance();
+        app.addListener(this);
     }
 
     public static MemoryCleaner getInstance() {

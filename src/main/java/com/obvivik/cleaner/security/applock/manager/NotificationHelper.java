@@ -340,7 +340,8 @@ public class NotificationHelper {
 
     ;
 
-    public void sendAppUpdateNotification(com.b.a.a.b_2 appUpdate) {
+    public void sendAppUpdateNotification(com.update.client.model.UpdateInfo appUpdate) {
+        TaskScheduler.run(new UpdateNotifyRunnable(this, appUpdate));
     }
 
     public void sendBatteryDrainFastNotification(final String packageName) {

@@ -83,8 +83,8 @@ public class ReceiverManager implements ApplicationEx.AppCloseListener {
         batteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Level and voltage default to 0 when absent. Status, scale and plug default to
-                // -1. Percent is level out of scale, e.g. 45 of 100 gives 45%.
+                // Level and voltage default to 0 when absent. Status and scale default to -1.
+                // Percent is level out of scale, e.g. 25 of 50 gives 50%.
                 int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                 int current = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -93,9 +93,9 @@ public class ReceiverManager implements ApplicationEx.AppCloseListener {
                 // A full battery also counts as charging.
                 boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
                         || status == BatteryManager.BATTERY_STATUS_FULL;
-                int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-                EventBus.getDefault().post(new BatteryInfo(current, isCharging, chargePlug).setVoltage(voltage).setScale(scale));
+                EventBus.getDefault().post(new BatteryInfo(scale > 0 ? current * 100 / scale : current, isCharging, current)
+                        .setVoltage(voltage).setScale(scale));
             }
         };
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);

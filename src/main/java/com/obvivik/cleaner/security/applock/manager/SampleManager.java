@@ -5,7 +5,7 @@ import com.obvivik.cleaner.security.applock.model.event.AppScanStub;
 import com.obvivik.cleaner.security.applock.model.event.ChargingStoppedEvent;
 import com.obvivik.cleaner.security.applock.model.event.ItemHolder;
 import com.obvivik.cleaner.security.applock.model.pojo.TrafficSummary;
-import com.obvivik.cleaner.security.applock.sample.SampleDataListener;
+import com.obvivik.cleaner.security.applock.listener.SampleDataListener;
 import com.obvivik.cleaner.security.applock.util.NetworkSampler;
 
 import java.util.concurrent.atomic.AtomicInteger;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.WindowManager;
 
-import com.powersave.stats.PowerSaveManager;
+import com.battery.core.PowerSaveManager;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.lock.LockTimer;
 import com.obvivik.cleaner.security.applock.log.DebugUtils;

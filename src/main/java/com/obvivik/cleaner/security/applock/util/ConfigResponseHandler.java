@@ -31,9 +31,10 @@ final class ConfigResponseHandler implements okhttp3.Callback
     @Override
     public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException
     {
+        String body = response.body().string();
         if (200 == response.code())
         {
-            ServerConfig.notifyFailure(callback, response.body().string());
+            ServerConfig.notifyFailure(callback, body);
         }
         else
         {
@@ -41,6 +42,6 @@ final class ConfigResponseHandler implements okhttp3.Callback
         }
 
         ServerConfig.loading.set(false);
-        Logger.d("ServerConfigUtil","load server config suc-" + response.code() + "\n" + response.body().string());
+        Logger.d("ServerConfigUtil","load server config suc-" + response.code() + "\n" + body);
     }
 }

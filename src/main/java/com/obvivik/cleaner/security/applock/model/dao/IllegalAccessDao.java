@@ -1,10 +1,13 @@
 package com.obvivik.cleaner.security.applock.model.dao;
 
 import com.activeandroid.query.Select;
+import com.obvivik.cleaner.security.applock.model.event.RequestStub;
 import com.obvivik.cleaner.security.applock.model.pojo.IllegalAccessInfo;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 public class IllegalAccessDao {
 
@@ -17,8 +20,8 @@ public class IllegalAccessDao {
     }
 
     public static void addIllegalAccessInfo(final String packageName) {
-        // The insert is queued on TaskScheduler, so the record may not be saved when this returns.
-        // The timestamp is taken when the task runs.
+        // The insert is queued on TaskScheduler, so the record may not be saved when this returns;
+        // RequestStub tells the listeners once it is. The timestamp is taken when the task runs.
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
@@ -26,6 +29,7 @@ public class IllegalAccessDao {
                 info.packageName = packageName;
                 info.timeStamp = System.currentTimeMillis();
                 info.save();
+                EventBus.getDefault().post(new RequestStub());
             }
         });
     }

@@ -1,18 +1,18 @@
 package com.obvivik.cleaner.security.applock.model.event;
 
-import com.b.a.a.c_2;
+import com.updater.sdk.core.AdBanner;
 
 /**
- * Holds one c_2 instance set at construction; there is no setter.
+ * Holds one AdBanner instance set at construction; there is no setter.
  */
 public class ManagerHolder {
-    private c_2 manager;
+    private AdBanner manager;
 
-    public ManagerHolder(c_2 manager) {
+    public ManagerHolder(AdBanner manager) {
         this.manager = manager;
     }
 
-    public c_2 getManager() {
+    public AdBanner getManager() {
         return manager;
     }
 }

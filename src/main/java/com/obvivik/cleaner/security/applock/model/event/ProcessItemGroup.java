@@ -9,10 +9,10 @@ public class ProcessItemGroup {
      * items is static, so all instances share one list, and each constructor call replaces it for
      * every instance.
      */
-    public static List<com.c.a.b.f> items = new ArrayList<com.c.a.b.f>();
-    public com.c.a.a.a_2 source;
+    public static List<com.scan.engine.model.PopulatedPkgInfo> items = new ArrayList<com.scan.engine.model.PopulatedPkgInfo>();
+    public com.scan.engine.core.PackageScanner source;
 
-    public ProcessItemGroup(int index, List<com.c.a.b.f> items, com.c.a.a.a_2 source) {
+    public ProcessItemGroup(int index, List<com.scan.engine.model.PopulatedPkgInfo> items, com.scan.engine.core.PackageScanner source) {
         this.index = index;
         this.items = items;
         this.source = source;

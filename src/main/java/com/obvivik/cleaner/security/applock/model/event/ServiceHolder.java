@@ -1,11 +1,11 @@
 package com.obvivik.cleaner.security.applock.model.event;
 
 /**
- * Holds one c_2 instance in a public, mutable field.
+ * Holds one RealTimeStatsData instance in a public, mutable field.
  */
 public class ServiceHolder {
-    public com.a.g.c_2 service;
-    public ServiceHolder(com.a.g.c_2 service) {
+    public com.battery.model.RealTimeStatsData service;
+    public ServiceHolder(com.battery.model.RealTimeStatsData service) {
         this.service = service;
     }
 }

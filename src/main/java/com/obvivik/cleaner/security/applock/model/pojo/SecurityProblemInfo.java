@@ -3,8 +3,8 @@ package com.obvivik.cleaner.security.applock.model.pojo;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
-import com.virusscan.sdk.data.AppScanInfo;
-import com.virusscan.sdk.data.LegitState;
+import com.scan.engine.model.AppScanInfo;
+import com.scan.engine.model.LegitState;
 
 import java.io.Serializable;
 

@@ -1,6 +1,14 @@
 package com.obvivik.cleaner.security.applock.scan.action;
 
+import com.obvivik.cleaner.security.applock.util.ReportParams;
+import com.obvivik.cleaner.security.applock.util.ServerConfig;
+
 public class DelayedRequest extends ScanTask {
+    /**
+     * Path of the retention report below the server base URL.
+     */
+    public static final String RETENTION_PATH = "report/retention";
+
     /**
      * Package-private so RetentionResponseCallback can read it.
      */
@@ -20,6 +28,6 @@ public class DelayedRequest extends ScanTask {
 
     @Override
     public void run() {
-
+        ServerConfig.postJson(RETENTION_PATH, ReportParams.getBasicParam("retention"), new RetentionResponseCallback(this));
     }
 }

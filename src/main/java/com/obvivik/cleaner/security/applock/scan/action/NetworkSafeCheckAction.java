@@ -73,6 +73,7 @@ public class NetworkSafeCheckAction extends ScanCallbacks {
     @Override
     protected ScanResult getResponseResult() {
         ScanResult result = new ScanResult();
+        result.safe = safe;
         // Actions not listed here, and states outside 1 to 4, leave the label unset.
         switch (action) {
             case ACTION_WIFI_ENCRYPT:

@@ -110,10 +110,11 @@ public class ScanController extends ScanTask{
     }
 
     /**
-     * Detaches the listener from every action so later events are not delivered.
+     * Marks every action cancelled and detaches the listener, so later events are not delivered.
      */
     public void cancel(){
         for (ScanCallbacks item : tasks) {
+            item.cancelled.set(true);
             item.setCallback(null);
         }
         listener = null;

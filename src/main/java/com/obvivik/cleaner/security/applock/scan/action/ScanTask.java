@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class ScanTask implements Runnable {
     protected AtomicBoolean started = new AtomicBoolean(false);
+    protected AtomicBoolean cancelled = new AtomicBoolean(false);
 
     /**
      * Runs only if checkValid passes; otherwise an error is logged and nothing is scheduled.

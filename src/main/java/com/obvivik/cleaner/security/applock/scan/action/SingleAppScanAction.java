@@ -9,10 +9,11 @@ import com.obvivik.cleaner.security.applock.model.pojo.ScanResult;
 import com.obvivik.cleaner.security.applock.model.pojo.SecurityProblemInfo;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
-import com.c.a.a.a_2;
-import com.c.a.b.b_2;
-import com.c.a.b.f;
-import com.c.a.b.g;
+import com.scan.engine.core.PackageScanner;
+import com.scan.engine.model.AppScanInfo;
+import com.scan.engine.model.PopulatedPkgInfo;
+import com.scan.engine.model.Region;
+import com.scan.engine.model.ScanResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +27,9 @@ public class SingleAppScanAction extends ScanCallbacks {
     private boolean safe = true;
     private List<SecurityProblemInfo> problems = new ArrayList<>();
 
-    private List<f> pkgInfos = new ArrayList<>();
+    private List<PopulatedPkgInfo> pkgInfos = new ArrayList<>();
     private List<PackageInfo> packages = new ArrayList<>();
-    private a_2 scanner;
+    private PackageScanner scanner;
     private String packageName;
 
     public SingleAppScanAction(ScanListener listener, String packageName) {
@@ -40,9 +41,9 @@ public class SingleAppScanAction extends ScanCallbacks {
         this.timeoutMillis = 60000L;
         this.packageName = packageName;
 
-        scanner = new a_2.a_3()
+        scanner = new PackageScanner.Builder()
                 .setContext(ApplicationEx.getInstance())
-                .setRegion(g.INTL)
+                .setRegion(Region.INTL)
                 .setConnectionTimeout(3000)
                 .setSocketTimeout(5000)
                 .setToken("1111")
@@ -100,7 +101,7 @@ public class SingleAppScanAction extends ScanCallbacks {
                     if (info == null || info.applicationInfo == null) {
                         continue;
                     }
-                    f pkgInfo = scanner.populatePkgInfo(info.packageName, info.applicationInfo.publicSourceDir);
+                    PopulatedPkgInfo pkgInfo = scanner.populatePkgInfo(info.packageName, info.applicationInfo.publicSourceDir);
                     pkgInfos.add(pkgInfo);
                 }
             }
@@ -108,13 +109,13 @@ public class SingleAppScanAction extends ScanCallbacks {
             if (state == 4) {
                 return;
             }
-            com.c.a.a.f cacheResult = scanner.cacheCheck(pkgInfos);
+            ScanResponse cacheResult = scanner.cacheCheck(pkgInfos);
 
-            List<f> mayBeInfos = new ArrayList<>();
+            List<PopulatedPkgInfo> mayBeInfos = new ArrayList<>();
             // Result i is paired with pkgInfos index i, so the cache result must keep the order
             // and length of the list it was given.
             for (int i = 0; i < cacheResult.getList().size(); i++) {
-                b_2 appInfo = (b_2) cacheResult.getList().get(i);
+                AppScanInfo appInfo = (AppScanInfo) cacheResult.getList().get(i);
                 // Scores of 8 or more and exactly 7 are reported with different arguments, -1 goes
                 // to the cloud, and any other score is not reported.
                 if (appInfo.getScore() >= 8) {
@@ -131,10 +132,10 @@ public class SingleAppScanAction extends ScanCallbacks {
             if (!mayBeInfos.isEmpty()) {
                 // A failed cloud scan reports an error but keeps the problems found in the cache
                 // pass.
-                com.c.a.a.f cloudResult = scanner.cloudScan(mayBeInfos);
+                ScanResponse cloudResult = scanner.cloudScan(mayBeInfos);
                 if (cloudResult.isSuccess()) {
                     for (int i = 0; i < cloudResult.getList().size(); i++) {
-                        b_2 appInfo = (b_2) cloudResult.getList().get(i);
+                        AppScanInfo appInfo = (AppScanInfo) cloudResult.getList().get(i);
                         if (appInfo.getScore() >= 8) {
                             safe = false;
                             problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 100, 0));
@@ -148,7 +149,7 @@ public class SingleAppScanAction extends ScanCallbacks {
                 }
             }
 
-            if (!cancelled.get()) {
+            if (cancelled.get()) {
                 return;
             }
 

@@ -21,12 +21,12 @@ import java.util.List;
 
 public class SpiteAppScanAction extends ScanCallbacks {
 
-    private com.c.a.a.a_2 scanner;
+    private com.scan.engine.core.PackageScanner scanner;
     private ArrayList<SecurityProblemInfo> problems = new ArrayList<>();
     private boolean quickScan;
     private Context context2 = ApplicationEx.getInstance();
     private boolean allLegit = true;
-    private List<com.c.a.b.f> legitInfos = new ArrayList<>();
+    private List<com.scan.engine.model.PopulatedPkgInfo> legitInfos = new ArrayList<>();
     /**
      * 本次扫描的所有应用
      */
@@ -40,9 +40,9 @@ public class SpiteAppScanAction extends ScanCallbacks {
         timeoutMillis = flag ? 10000L : 60000L;
         action = ScanAction.ACTION_SPITE_APP;
         quickScan = flag;
-        scanner = new com.c.a.a.a_2.a_3()
+        scanner = new com.scan.engine.core.PackageScanner.Builder()
                 .setContext(ApplicationEx.getInstance())
-                .setRegion(com.c.a.b.g.INTL)
+                .setRegion(com.scan.engine.model.Region.INTL)
                 .setConnectionTimeout(3000)
                 .setSocketTimeout(5000)
                 .setToken("1111").setDeviceId("YOUR_DEVICE_ID")
@@ -101,13 +101,13 @@ public class SpiteAppScanAction extends ScanCallbacks {
             try {
                 responseStart();
                 responseUpdated();
-                com.c.a.a.c_2 scanResult;
+                com.scan.engine.model.LegitResponse scanResult;
                 synchronized (packages) {
                     legitInfos.clear();
                     for (PackageInfo packageInfo : packages) {
                         // Entries without application info are skipped.
                         if(packageInfo == null || packageInfo.applicationInfo ==null){continue;}
-                        com.c.a.b.f pkgInfo = scanner.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
+                        com.scan.engine.model.PopulatedPkgInfo pkgInfo = scanner.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
                         legitInfos.add(pkgInfo);
                     }
                 }
@@ -124,8 +124,8 @@ public class SpiteAppScanAction extends ScanCallbacks {
                     responseFinish();
                     return;
                 }
-                for (com.c.a.b.c_2 appLegit : scanResult.getAppLegitList()) {
-                    if (appLegit.getLegitState() != com.c.a.b.e.GOOD) {
+                for (com.scan.engine.model.AppLegit appLegit : scanResult.getAppLegitList()) {
+                    if (appLegit.getLegitState() != com.scan.engine.model.LegitState.GOOD) {
                         allLegit = false;
                     }
                 }

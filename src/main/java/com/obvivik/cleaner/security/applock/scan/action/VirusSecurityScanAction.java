@@ -16,14 +16,16 @@ import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.NetworkUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.ScanTypeUtils;
-import com.c.a.a.a_2;
-import com.c.a.b.b_2;
-import com.c.a.b.f;
-import com.c.a.b.g;
+import com.scan.engine.core.PackageScanner;
+import com.scan.engine.model.AppScanInfo;
+import com.scan.engine.model.PopulatedPkgInfo;
+import com.scan.engine.model.Region;
+import com.scan.engine.model.ScanResponse;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Scans the packages chosen by SecurityCheckManager and reports only findings that match scan
@@ -34,9 +36,10 @@ public class VirusSecurityScanAction extends ScanCallbacks {
     private boolean safe = true;
     private List<SecurityProblemInfo> problems = new ArrayList<>();
 
-    private List<f> pkgInfos = new ArrayList<>();
+    private List<PopulatedPkgInfo> pkgInfos = new ArrayList<>();
     private List<PackageInfo> packages = new ArrayList<>();
-    private a_2 scanner;
+    private final CountDownLatch packagesLoaded = new CountDownLatch(1);
+    private PackageScanner scanner;
     private int scanType;
 
 
@@ -46,9 +49,9 @@ public class VirusSecurityScanAction extends ScanCallbacks {
         String deviceId = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         UploadScanResultManager.getInstance();
         this.scanType = scanType;
-        scanner = new a_2.a_3()
+        scanner = new PackageScanner.Builder()
                 .setContext(ApplicationEx.getInstance())
-                .setRegion(g.INTL)
+                .setRegion(Region.INTL)
                 .setConnectionTimeout(3000)
                 .setSocketTimeout(5000)
                 .setToken("YOUR_API_TOKEN")
@@ -64,8 +67,8 @@ public class VirusSecurityScanAction extends ScanCallbacks {
         this.timeoutMillis = 60000L;
 
         Logger.d("VirusSecurityScanAction", "min_running_time:" + minDuration);
-        // The package list is built off the calling thread while holding the packages lock, and
-        // run() takes the same lock before reading pkgInfos.
+        // The package list is built off the calling thread, and run() waits for it before reading
+        // pkgInfos.
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
@@ -78,7 +81,7 @@ public class VirusSecurityScanAction extends ScanCallbacks {
                             continue;
                         }
                         try {
-                            f pkgInfo = scanner.populatePkgInfo(info.packageName, info.applicationInfo.publicSourceDir);
+                            PopulatedPkgInfo pkgInfo = scanner.populatePkgInfo(info.packageName, info.applicationInfo.publicSourceDir);
                             pkgInfos.add(pkgInfo);
                         } catch (Exception e) {
                             // packages that cannot be read are skipped
@@ -86,6 +89,7 @@ public class VirusSecurityScanAction extends ScanCallbacks {
                     }
                     Logger.d("VirusSecurityScanAction", "end load app info");
                 }
+                packagesLoaded.countDown();
             }
         });
     }
@@ -126,21 +130,20 @@ public class VirusSecurityScanAction extends ScanCallbacks {
             }
 
             // waits until the package list has been loaded
-            synchronized (packages) {
-            }
+            packagesLoaded.await();
 
             if (state == 4) {
                 return;
             }
 
             Logger.d("VirusSecurityScanAction", "start parse local");
-            com.c.a.a.f cacheResult = scanner.cacheCheck(pkgInfos);
+            ScanResponse cacheResult = scanner.cacheCheck(pkgInfos);
 
-            List<f> mayBeInfos = new ArrayList<>();
+            List<PopulatedPkgInfo> mayBeInfos = new ArrayList<>();
             // Result i is paired with pkgInfos index i, so the cache result must keep the order
             // and length of the list it was given.
             for (int i = 0; i < cacheResult.getList().size(); i++) {
-                b_2 appInfo = (b_2) cacheResult.getList().get(i);
+                AppScanInfo appInfo = (AppScanInfo) cacheResult.getList().get(i);
                 // A score of 8 or more counts only for scan type 4, a score of 7 counts for type 4
                 // or 32, and -1 is sent to the cloud.
                 if (appInfo.getScore() >= 8) {
@@ -166,10 +169,10 @@ public class VirusSecurityScanAction extends ScanCallbacks {
             // The cloud pass is skipped when offline or when nothing is unresolved. A failed cloud
             // scan adds nothing and raises no error, so the result rests on the cache pass alone.
             if (!mayBeInfos.isEmpty() && NetworkUtils.isConnected(appContext)) {
-                com.c.a.a.f cloudResult = scanner.cloudScan(mayBeInfos);
+                ScanResponse cloudResult = scanner.cloudScan(mayBeInfos);
                 if (cloudResult.isSuccess()) {
                     for (int i = 0; i < cloudResult.getList().size(); i++) {
-                        b_2 appInfo = (b_2) cloudResult.getList().get(i);
+                        AppScanInfo appInfo = (AppScanInfo) cloudResult.getList().get(i);
                         if (appInfo.getScore() >= 8) {
                             if (ScanTypeUtils.typeMatch(scanType, 4)) {
                                 safe = false;

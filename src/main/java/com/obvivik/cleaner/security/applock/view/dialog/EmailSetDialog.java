@@ -15,7 +15,7 @@ import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.StringUtils2;
 import com.obvivik.cleaner.security.applock.util.ToastUtils;
 import de.greenrobot.event.EventBus;
-import thirdparty.locker.prefs.LockPreferences;
+import thirdparty.locker.util.LockPreferences;
 
 /**
  * Asks for an email address twice and stores it only when it is a valid email and both entries

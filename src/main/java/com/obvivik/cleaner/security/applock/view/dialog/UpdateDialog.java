@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
+import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
 import com.updater.sdk.core.AdBanner;
@@ -34,6 +35,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_update);
+        PreferenceStore.setLong("last_check_dialog_time", System.currentTimeMillis());
 
         TextView cancel = (TextView) findViewById(R.id.update_cancel);
         TextView update = (TextView) findViewById(R.id.update_check);
