@@ -29,6 +29,7 @@ public class UpdateChecker {
     }
 
     public void checkUpdate(Context context) {
+        AdBanner.setBaseUrl(ServerConfig.getServerBaseUrl());
         final AdBanner client = new AdBanner(context);
         // the client blocks on the network
         TaskScheduler.run(new Runnable() {
