@@ -89,9 +89,9 @@ public class JunkScanManager {
         launch(mask, listener, Thread.NORM_PRIORITY);
     }
 
-    /** Starts a background scan unless one is running; returns whether it started. */
+    /** Starts a background scan unless one is running or the kept result is still valid; returns whether it started. */
     public synchronized boolean startPreload(int mask, JunkScanManagerListener listener) {
-        if (scanning) {
+        if (scanning || hasValidCache()) {
             return false;
         }
         launch(mask, listener, Thread.MIN_PRIORITY);
@@ -139,6 +139,7 @@ public class JunkScanManager {
 
     public synchronized void clearJunkCacheInfo() {
         sections.clear();
+        cacheTime = 0;
     }
 
     /** Replaces what the cache holds for one section (e.g. the items a user left uncleaned). */

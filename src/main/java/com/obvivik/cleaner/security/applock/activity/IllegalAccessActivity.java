@@ -15,6 +15,7 @@ import com.obvivik.cleaner.security.applock.model.pojo.IllegalAccessInfo;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,6 +28,8 @@ public class IllegalAccessActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_illegal_access);
         List<IllegalAccessInfo> records = IllegalAccessDao.getIllegalAccessInfoList();
+        // rows are stored as the attempts happen
+        Collections.reverse(records);
         findViewById(R.id.tv_illegal_access_empty).setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
         findViewById(ListView.class, R.id.lv_illegal_access).setAdapter(
                 new ArrayAdapter<IllegalAccessInfo>(this, R.layout.item_illegal_access, records) {

@@ -363,9 +363,9 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         @Override
         public void onAnimationEnd(Animator animation)
         {
-            // The result is unlocked only when all icons are loaded and exactly one icon animator
-            // still reports running. showResult still waits for progressFinished as well.
-            if (allIconsLoaded.get() && onlyOneAnimating())
+            // The result is unlocked only when all icons are loaded and the ending icon animator
+            // is the only one left running. showResult still waits for progressFinished as well.
+            if (allIconsLoaded.get() && onlyOneAnimating(animation))
             {
                 Logger.d("shortcut", "all played ....");
 
@@ -375,7 +375,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         }
     };
 
-    private boolean onlyOneAnimating()
+    private boolean onlyOneAnimating(Animator ending)
     {
         int count = 0;
         synchronized (iconHolders)
@@ -383,7 +383,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
             for (int i = 0; i < iconHolders.size(); i++)
             {
                 IconHolder holder = iconHolders.get(i);
-                if (holder.animator.isRunning())
+                if (holder.animator.isRunning() || holder.animator == ending)
                 {
                     count++;
                 }

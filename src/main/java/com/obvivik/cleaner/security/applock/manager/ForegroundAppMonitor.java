@@ -10,6 +10,7 @@ import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.lock.LockTimer;
 import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.model.dao.LockerAppDao;
+import com.obvivik.cleaner.security.applock.model.event.ActionStub;
 import com.obvivik.cleaner.security.applock.model.event.AppScanStub;
 import com.obvivik.cleaner.security.applock.model.event.ChargingStoppedEvent;
 import com.obvivik.cleaner.security.applock.model.event.LockerAppsChangedEvent;
@@ -124,6 +125,12 @@ public class ForegroundAppMonitor
 
   public void onEventMainThread(LockerAppsChangedEvent paramLockerAppsChangedEvent)
   {
+    refreshMonitoring();
+  }
+
+  public void onEventMainThread(ActionStub paramActionStub)
+  {
+    // A newly locked app is saved after LockerAppsChangedEvent is posted; ActionStub follows the save.
     refreshMonitoring();
   }
 

@@ -361,6 +361,7 @@ public class LockCoverController implements View.OnKeyListener {
         }
 
         LayoutInflater inflater = LayoutInflater.from(app);
+        lockContainer.removeAllViews();
         inflater.inflate(R.layout.view_lock_pattern_applock, lockContainer, true);
         patternView = (PatternView) lockContainer.findViewById(R.id.passwordPatternView);
         patternView.setSize(3);
@@ -379,6 +380,7 @@ public class LockCoverController implements View.OnKeyListener {
         lockContainer = (ViewGroup) findView(R.id.lock_lionlockview);
 
         LayoutInflater inflater = LayoutInflater.from(app);
+        lockContainer.removeAllViews();
         inflater.inflate(R.layout.view_lock_number, lockContainer, true);
         passwordView = (PasswordView) lockContainer.findViewById(R.id.passwordView);
         passwordView.setButtonTextColors(R.color.color_E0FFFFFF);

@@ -255,13 +255,11 @@ public class ForegroundToolBarService extends Service {
             View rel = notifyView.findViewById(R.id.rel_battery_view);
             PowerBoostProgressBar progressBar = (PowerBoostProgressBar) rel.findViewById(R.id.battery_progress);
             progressBar.setMaxProgress(100f);
-            // Below 30 percent the bar and the icon turn red.
+            // Below 30 percent the bar turns red.
             if (batteryPercent < 30) {
                 progressBar.setProgressColor(ResourceUtils.getColor(R.color.color_7AFD5B5B));
-                content.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_red);
             } else {
                 progressBar.setProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
-                content.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_normal);
             }
             progressBar.setProgress(batteryPercent);
             // Unspecified specs let the view take its own size before layout and drawing-cache
@@ -276,6 +274,9 @@ public class ForegroundToolBarService extends Service {
             batteryBitmap = battery;
         }
         lastBatteryPercent = batteryPercent;
+        // Every rebuild is a new RemoteViews, so the icon is set each time: red below 30 percent.
+        content.setImageViewResource(R.id.iv_toolbar_battery, batteryPercent < 30 ? R.drawable.ico_toolbar_battery_red
+                : R.drawable.ico_toolbar_battery_normal);
         if (battery != null) {
             content.setImageViewBitmap(R.id.iv_battery_progress, battery);
         }

@@ -21,7 +21,7 @@ public class TriCheckBox extends View {
     private static final int COLOR_CHECKED = 0xFF1E88E5;
     private static final int COLOR_BORDER = 0xFF9E9E9E;
 
-    private int checkStatus = 3;
+    private int checkStatus = 1;
     private StatusChangeListener listener;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF box = new RectF();
