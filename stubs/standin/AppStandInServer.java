@@ -1,6 +1,7 @@
 // Stand-in for the app's own server (config, retention and activity reports, scan-result upload,
 // update check; not reachable here): a small HTTP server on 127.0.0.1 (port chosen at start) that
-// the app's "server_base_url" setting points at. It records every request and answers:
+// the app's "server_base_url" setting points at; SdkStandInServer's server, without the SDK's paths,
+// carrying these. It records every request and answers:
 //   POST /config/update     {"data":{...}} with the config it holds (standin/app_config.json)
 //   POST /report/retention  0
 //   POST /report/activity   0
@@ -10,77 +11,42 @@
 // A POST body that is not a JSON object gets 400; other paths 404.
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
-public class AppStandInServer {
+public class AppStandInServer extends SdkStandInServer {
     public static final String CONFIG_PATH = "/config/update";
     public static final String RETENTION_PATH = "/report/retention";
     public static final String ACTIVITY_PATH = "/report/activity";
     public static final String UPLOAD_PATH = "/scan/upload";
     public static final String UPDATE_PATH = "/update/check";
 
-    /** One request as it came. */
-    public static class Request {
-        public final String method;
-        public final String path;
-        /** The raw query string, or null. */
-        public final String query;
-        public final String body;
-
-        Request(String method, String path, String query, String body) {
-            this.method = method;
-            this.path = path;
-            this.query = query;
-            this.body = body;
-        }
-
-        /** The body as a JSON object, or null when it is none. */
-        public JSONObject json() {
-            try {
-                return new JSONObject(body);
-            } catch (JSONException e) {
-                return null;
-            }
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body);
-        }
-    }
-
-    private final List<Request> requests = new ArrayList<>();
     private volatile JSONObject config;
     private volatile JSONObject updates;
-    private HttpServer server;
 
     public AppStandInServer() {
+        super(false);
         try {
             config = new JSONObject(readResource("app_config.json"));
             updates = new JSONObject(readResource("app_update.json"));
         } catch (JSONException | IOException e) {
             throw new IllegalStateException("stand-in data files unreadable", e);
         }
+        handle("/", request -> reply(404, ""));
+        handle(UPDATE_PATH, request -> "GET".equals(request.method) ? newestUpdate(request.queryParams()) : reply(404, ""));
+        handle(CONFIG_PATH, post(request -> reply(200, new JSONObject().put("data", config).toString())));
+        handle(RETENTION_PATH, post(request -> reply(200, "0")));
+        handle(ACTIVITY_PATH, post(request -> reply(200, "0")));
+        handle(UPLOAD_PATH, post(request -> {
+            JSONArray apps = request.json().optJSONArray("apps");
+            return apps == null ? reply(400, "") : reply(200, new JSONObject().put("code", 0).put("received", apps.length()).toString());
+        }));
     }
 
     /** Replaces the config served (the object inside "data"). */
@@ -92,96 +58,21 @@ public class AppStandInServer {
         return config;
     }
 
+    @Override
     public synchronized AppStandInServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "AppStandInServer");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        server.createContext("/", this::serve);
-        server.start();
+        super.start();
         return this;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /** e.g. "http://127.0.0.1:43117/": the value for the app's "server_base_url". */
+    @Override
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return super.baseUrl() + "/";
     }
 
-    /** Every request so far, in arrival order. */
-    public List<Request> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
-
-    /** The requests so far to one path. */
-    public List<Request> requests(String path) {
-        List<Request> found = new ArrayList<>();
-        for (Request request : requests()) {
-            if (request.path.equals(path)) {
-                found.add(request);
-            }
-        }
-        return found;
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
-        try {
-            Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                    exchange.getRequestURI().getRawQuery(), new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
-            synchronized (requests) {
-                requests.add(request);
-            }
-            answer(exchange, request);
-        } catch (RuntimeException | JSONException e) {
-            send(exchange, 500, "");
-        } finally {
-            exchange.close();
-        }
-    }
-
-    private void answer(HttpExchange exchange, Request request) throws IOException, JSONException {
-        if ("GET".equals(request.method) && UPDATE_PATH.equals(request.path)) {
-            JSONObject newest = newestUpdate(decode(request.query));
-            if (newest == null) {
-                send(exchange, 204, "");
-            } else {
-                send(exchange, 200, newest.toString());
-            }
-            return;
-        }
-        if (!"POST".equals(request.method)) {
-            send(exchange, 404, "");
-            return;
-        }
-        JSONObject body = request.json();
-        boolean known = CONFIG_PATH.equals(request.path) || RETENTION_PATH.equals(request.path)
-                || ACTIVITY_PATH.equals(request.path) || UPLOAD_PATH.equals(request.path);
-        if (!known) {
-            send(exchange, 404, "");
-        } else if (body == null) {
-            send(exchange, 400, "");
-        } else if (CONFIG_PATH.equals(request.path)) {
-            send(exchange, 200, new JSONObject().put("data", config).toString());
-        } else if (UPLOAD_PATH.equals(request.path)) {
-            JSONArray apps = body.optJSONArray("apps");
-            if (apps == null) {
-                send(exchange, 400, "");
-            } else {
-                send(exchange, 200, new JSONObject().put("code", 0).put("received", apps.length()).toString());
-            }
-        } else {
-            send(exchange, 200, "0");
-        }
+    /** A POST path: other methods get 404, a body that is not a JSON object 400. */
+    private static Handler post(Handler handler) {
+        return request -> !"POST".equals(request.method) ? reply(404, "") : request.json() == null ? reply(400, "") : handler.handle(request);
     }
 
     /**
@@ -189,13 +80,13 @@ public class AppStandInServer {
      * versionCode is offered when it is above the installed one. A "url" starting with "/" is
      * taken relative to this server.
      */
-    private JSONObject newestUpdate(Map<String, String> params) throws JSONException {
+    private Reply newestUpdate(Map<String, String> params) throws JSONException {
         JSONArray versions = updates.optJSONArray(String.valueOf(params.get("package")));
         int installed;
         try {
             installed = Integer.parseInt(String.valueOf(params.get("versionCode")));
         } catch (NumberFormatException e) {
-            return null;
+            return reply(204, "");
         }
         JSONObject newest = null;
         for (int i = 0; versions != null && i < versions.length(); i++) {
@@ -205,45 +96,18 @@ public class AppStandInServer {
             }
         }
         if (newest == null || newest.getInt("versionCode") <= installed) {
-            return null;
+            return reply(204, "");
         }
         JSONObject offered = new JSONObject(newest.toString());
         String url = offered.optString("url", "");
         if (url.startsWith("/")) {
             offered.put("url", baseUrl() + url.substring(1));
         }
-        return offered;
+        return reply(200, offered.toString());
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > 0) {
-            exchange.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        }
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            OutputStream out = exchange.getResponseBody();
-            out.write(bytes);
-            out.close();
-        }
-    }
-
-    private static Map<String, String> decode(String query) {
-        Map<String, String> params = new LinkedHashMap<>();
-        if (query == null) {
-            return params;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            try {
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                params.put(name, value);
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return params;
+    private static Reply reply(int status, String body) {
+        return new Reply(status, body.isEmpty() ? null : body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", body);
     }
 
     private static String readResource(String name) throws IOException {
@@ -252,20 +116,10 @@ public class AppStandInServer {
             throw new IOException("missing resource standin/" + name);
         }
         try {
-            return new String(readAll(in), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } finally {
             in.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Starts the server and prints its base URL; it runs until the process is stopped. */

@@ -3,14 +3,16 @@
 // path from a registered handler. Error reports (/v2/error), push tokens (/regpush) and event
 // batches (/v2/event) are answered 200 "OK" unless a test registers something else; ad paths
 // (/mimp, /mview, /aim-api/liveAdList/validate/{seq}) answer what is registered for them.
+// The same server, without the SDK's paths, carries AppStandInServer (the app's own server).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -51,6 +53,15 @@ public class SdkStandInServer {
 			return decode(body);
 		}
 
+		/** The body as a JSON object, or null when it is none. */
+		public JSONObject json() {
+			try {
+				return new JSONObject(body);
+			} catch (JSONException e) {
+				return null;
+			}
+		}
+
 		@Override
 		public String toString() {
 			return method + " " + path + (query == null ? "" : "?" + query) + (body == null || body.isEmpty() ? "" : " [" + body.length() + " bytes]");
@@ -75,7 +86,7 @@ public class SdkStandInServer {
 	}
 
 	public interface Handler {
-		Reply handle(Request request);
+		Reply handle(Request request) throws Exception;
 	}
 
 	public static final String ERROR_PATH = "/v2/error";
@@ -87,10 +98,17 @@ public class SdkStandInServer {
 	private HttpServer server;
 
 	public SdkStandInServer() {
-		Handler ok = request -> new Reply(200, "text/plain; charset=utf-8", "OK");
-		handle(ERROR_PATH, ok);
-		handle(REGPUSH_PATH, ok);
-		handle(EVENT_PATH, ok);
+		this(true);
+	}
+
+	/** sdkPaths false: a server that answers no path until some are registered (for another stand-in). */
+	protected SdkStandInServer(boolean sdkPaths) {
+		if (sdkPaths) {
+			Handler ok = request -> new Reply(200, "text/plain; charset=utf-8", "OK");
+			handle(ERROR_PATH, ok);
+			handle(REGPUSH_PATH, ok);
+			handle(EVENT_PATH, ok);
+		}
 	}
 
 	/**
@@ -111,7 +129,7 @@ public class SdkStandInServer {
 	public synchronized SdkStandInServer start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread thread = new Thread(r, "SdkStandInServer");
+			Thread thread = new Thread(r, getClass().getSimpleName());
 			thread.setDaemon(true);
 			return thread;
 		}));
@@ -153,7 +171,7 @@ public class SdkStandInServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		try {
 			Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-					exchange.getRequestURI().getRawQuery(), new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+					exchange.getRequestURI().getRawQuery(), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			synchronized (requests) {
 				requests.add(request);
 			}
@@ -168,7 +186,7 @@ public class SdkStandInServer {
 				out.write(reply.body);
 				out.close();
 			}
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			exchange.sendResponseHeaders(500, -1);
 		} finally {
 			exchange.close();
@@ -187,16 +205,6 @@ public class SdkStandInServer {
 			}
 		}
 		return best == null ? null : handlers.get(best);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static Map<String, String> decode(String encoded) {
