@@ -36,6 +36,7 @@ import com.obvivik.cleaner.security.applock.model.dao.LockerAppDao;
 import com.obvivik.cleaner.security.applock.model.pojo.IllegalAccessInfo;
 import com.obvivik.cleaner.security.applock.service.LionWorkService;
 import com.obvivik.cleaner.security.applock.view.dialog.CountdownDialog;
+import com.obvivik.cleaner.security.applock.view.dialog.EmailSetDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +66,7 @@ import thirdparty.locker.view.PatternView;
 @RunWith(RobolectricTestRunner.class)
 public class ChildLockerActivityTest {
     private static final String CHAT = "com.example.chat";
+    private static final String SETTINGS = "com.android.settings";
     private static long lastUsed = 1000;
 
     private final ApplicationEx app = ApplicationEx.getInstance();
@@ -179,6 +181,40 @@ public class ChildLockerActivityTest {
         assertNull("uncovered", cover());
     }
 
+    @Test
+    public void searchInCapitalsFindsTheAppByItsName() throws Exception {
+        ChildLockerActivity locker = openLoadedLocker();
+        ListView others = locker.findViewById(R.id.otherappsList);
+        await("the Chat row", () -> rowOf(others, "Chat"));
+
+        ((EditText) locker.findViewById(R.id.et_app_filter)).setText("CHAT");
+        assertNotNull(rowOf(others, "Chat"));
+    }
+
+    @Test
+    public void lockingASystemAppWithNoEmailSetAsksForTheEmail() throws Exception {
+        ChildLockerActivity locker = openLoadedLocker();
+        ListView system = locker.findViewById(R.id.system_app_list);
+        View row = await("the Settings row", () -> rowOf(system, "Settings"));
+
+        row.findViewById(R.id.addBtn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof EmailSetDialog && dialog.isShowing());
+    }
+
+    /** The locker opened with its PIN set and typed, and the app list loaded (Chat, and system Settings). */
+    private ChildLockerActivity openLoadedLocker() throws Exception {
+        startWorkService();
+        grantUsageAccessWithForeground(app.getPackageName());
+        installLaunchableApp(CHAT, "Chat");
+        installLaunchableApp(SETTINGS, "Settings", ApplicationInfo.FLAG_SYSTEM);
+        app.getSharedPreferences(LockSettings.PREFS_NAME, 0).edit().putString(LockSettings.KEY_PASSWORD, "2468").commit();
+        ChildLockerActivity locker = Robolectric.buildActivity(ChildLockerActivity.class,
+                new Intent(app, ChildLockerActivity.class)).setup().get();
+        typePin(locker.getWindow().getDecorView(), "2468");
+        return locker;
+    }
+
     private static ChildLockerMenuActivity openMenu(ChildLockerActivity locker) {
         locker.findViewById(R.id.img_right_titile).performClick();
         Intent intent = shadowOf(locker).getNextStartedActivity();
@@ -241,10 +277,11 @@ public class ChildLockerActivityTest {
                 .setLastTimeUsed(lastUsed).build());
     }
 
-    private void installLaunchableApp(String pkg, String label) {
+    private void installLaunchableApp(String pkg, String label, int... flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.flags = flags.length > 0 ? flags[0] : 0;
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);

@@ -73,4 +73,16 @@ public class ChargingMonitorTest {
         PreferenceStore.setBoolean("quick_charging_enable", false);
         power(false);
     }
+
+    @Test
+    public void chargingIntentWithoutScaleTakesTheLevelAsPercent() {
+        ReflectionHelpers.setStaticField(ChargingMonitor.class, "instance", null);
+        ChargingMonitor monitor = ChargingMonitor.getInstance();
+        ApplicationEx.getInstance().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 40));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(40, monitor.acStartLevel);
+    }
 }
