@@ -269,8 +269,11 @@ public class ForegroundToolBarService extends Service {
             rel.layout(0, 0, rel.getMeasuredWidth(), rel.getMeasuredHeight());
             rel.invalidate();
             rel.buildDrawingCache();
-            battery = rel.getDrawingCache();
-            // Kept so later refreshes with the same percent reuse this bitmap.
+            // createBitmap copies the cache, as for the CPU ring, so RemoteViews never holds the
+            // cache that the next rebuild draws into. Kept so later refreshes with the same
+            // percent reuse this bitmap.
+            battery = Bitmap.createBitmap(rel.getDrawingCache());
+            rel.destroyDrawingCache();
             batteryBitmap = battery;
         }
         lastBatteryPercent = batteryPercent;

@@ -114,6 +114,20 @@ public class ForegroundToolBarServiceTest {
     }
 
     @Test
+    public void toolbarKeepsRefreshingAcrossBatteryLevelChanges() throws Exception {
+        sendBattery(37);
+        StandInTestApp.await("the battery level", 5000, () -> BatteryMonitor.availBatteryPercent() == 37);
+        View bar = startToolbar();
+        assertEquals(R.drawable.ico_toolbar_battery_normal, imageRes(bar, R.id.iv_toolbar_battery));
+
+        // Each new level is posted by the 8 s refresh: red below 30 %, normal again above it.
+        bar = refreshedAtBatteryLevel(18);
+        assertEquals(R.drawable.ico_toolbar_battery_red, imageRes(bar, R.id.iv_toolbar_battery));
+        bar = refreshedAtBatteryLevel(52);
+        assertEquals(R.drawable.ico_toolbar_battery_normal, imageRes(bar, R.id.iv_toolbar_battery));
+    }
+
+    @Test
     public void toolbarActionsOpenTheirScreens() throws Exception {
         SecurityProblemDao.getUnHandleProblem();
         View bar = startToolbar();
@@ -141,6 +155,14 @@ public class ForegroundToolBarServiceTest {
         controller = Robolectric.buildService(ForegroundToolBarService.class).create();
         StandInTestApp.await("the toolbar notification", 5000,
                 () -> foreground() != null && EventBus.getDefault().isRegistered(controller.get()));
+        return apply(foreground());
+    }
+
+    private View refreshedAtBatteryLevel(int level) throws Exception {
+        sendBattery(level);
+        StandInTestApp.await("the battery level", 5000, () -> BatteryMonitor.availBatteryPercent() == level);
+        RemoteViews before = foreground().contentView;
+        StandInTestApp.await("the toolbar at " + level + " %", 10000, () -> foreground().contentView != before);
         return apply(foreground());
     }
 
