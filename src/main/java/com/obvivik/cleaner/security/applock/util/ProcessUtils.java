@@ -120,7 +120,7 @@ public class ProcessUtils {
                     try {
 
                         // with the filter only user processes are kept, without the "ps" call itself
-                        if (userFilter && (!line.toLowerCase().startsWith("u0") || line.endsWith("ps"))) {
+                        if (userFilter && (!line.toLowerCase().startsWith("u0") || line.endsWith(" ps"))) {
                             continue;
                         }
                         line = line.replaceAll("\\s+", " ");

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvivik.cleaner.security.applock.DeviceProcesses;
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.StandInTestApp;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
@@ -16,23 +18,42 @@ import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.model.pojo.AppDisplayInfo;
 import com.obvivik.cleaner.security.applock.util.IntentUtils2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceProcesses.class)
 public class CpuUsageListActivityTest {
 
-    @Test
-    public void menuChoiceSortsTheProcessList() throws Exception {
+    @After
+    public void clearDevice() throws Exception {
+        DeviceProcesses.clear();
         PreferenceStore.setInt("cpu_sort_type", 0);
+    }
+
+    @Test
+    public void listShowsTopRowsAndEachMenuChoiceReordersThem() throws Exception {
+        PreferenceStore.setInt("cpu_sort_type", 0);
+        String self = ApplicationEx.getInstance().getPackageName();
+        // top's rows by CPU; the app's own row and top itself are left out.
+        DeviceProcesses.plant("top",
+                " 4321  0  31% S    30 1234567K  56789K  fg u0_a57   com.example.maps",
+                " 3001  1  14% S    25 1234567K  56789K  fg u0_a12   " + self,
+                " 5102  0  12% S    12 1234567K  56789K  bg u0_a88   com.example.game",
+                "  987  0   7% S     9 1234567K  56789K  bg u0_a31   com.example.mail:sync",
+                " 6120  0   2% R     1    9056K   1616K  fg shell    top");
+        DeviceProcesses.setMemory(4321, 40 * 1024);
+        DeviceProcesses.setMemory(5102, 120 * 1024);
+        DeviceProcesses.setMemory(987, 80 * 1024);
         // As the high-CPU notification builds it.
         Intent intent = IntentUtils2.createActivityStartIntent(ApplicationEx.getInstance(), CpuUsageListActivity.class);
         intent.putExtra("parent_type", "实时cpu-cpu高耗通知点击");
@@ -40,21 +61,22 @@ public class CpuUsageListActivityTest {
         ActivityController<CpuUsageListActivity> controller = Robolectric.buildActivity(CpuUsageListActivity.class, intent).setup();
         CpuUsageListActivity activity = controller.get();
 
-        // Here "top" gives no rows: the first refresh shows an empty list at 0 %.
-        StandInTestApp.await("the first refresh", 10000, () -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
-        assertEquals("0%", ((TextView) activity.findViewById(R.id.tv_cpu_status)).getText().toString());
-        assertEquals(0, ((ListView) activity.findViewById(R.id.lv_cpu_usage_list)).getAdapter().getCount());
+        awaitShown(activity, 4321, 5102, 987);
+        assertEquals("50%", ((TextView) activity.findViewById(R.id.tv_cpu_status)).getText().toString());
+        assertEquals("com.example.mail", ((AppDisplayInfo) list(activity).getItem(2)).label);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_right_titile).getVisibility());
-        assertEquals(Arrays.asList(300, 100, 200), pidsSorted(controller, R.id.menu_cpu));
-        assertEquals(Arrays.asList(100, 200, 300), pidsSorted(controller, R.id.menu_pid));
-        assertEquals(Arrays.asList(200, 300, 100), pidsSorted(controller, R.id.menu_memory));
-        PreferenceStore.setInt("cpu_sort_type", 0);
+        chooseFromMenu(controller, R.id.menu_pid);
+        awaitShown(activity, 987, 4321, 5102);
+        chooseFromMenu(controller, R.id.menu_memory);
+        awaitShown(activity, 5102, 987, 4321);
+        chooseFromMenu(controller, R.id.menu_cpu);
+        awaitShown(activity, 4321, 5102, 987);
         controller.pause().stop().destroy();
     }
 
-    /** Picks a menu entry, returns to the list and sorts rows (in top's CPU order) as its refresh does. */
-    private static List<Integer> pidsSorted(ActivityController<CpuUsageListActivity> controller, int menuItem) {
+    /** Picks a menu entry and returns to the list, as the user does. */
+    private static void chooseFromMenu(ActivityController<CpuUsageListActivity> controller, int menuItem) {
         CpuUsageListActivity activity = controller.get();
         activity.findViewById(R.id.img_right_titile).performClick();
         Intent menuIntent = shadowOf(activity).getNextStartedActivity();
@@ -64,20 +86,24 @@ public class CpuUsageListActivityTest {
         menu.findViewById(menuItem).performClick();
         assertTrue(menu.isFinishing());
         controller.resume();
+    }
 
-        ArrayList<AppDisplayInfo> rows = new ArrayList<>(Arrays.asList(row(300, 20), row(100, 10), row(200, 30)));
-        Collections.sort(rows, activity.new ProcessComparator());
+    /** Waits for a 4 s refresh to show the rows with these PIDs, in this order. */
+    private static void awaitShown(CpuUsageListActivity activity, Integer... pids) throws InterruptedException {
+        StandInTestApp.await("the rows " + Arrays.toString(pids), 10000,
+                () -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE
+                        && shownPids(activity).equals(Arrays.asList(pids)));
+    }
+
+    private static List<Integer> shownPids(CpuUsageListActivity activity) {
         List<Integer> pids = new ArrayList<>();
-        for (AppDisplayInfo row : rows) {
-            pids.add(row.uid);
+        for (int i = 0; i < list(activity).getCount(); i++) {
+            pids.add(((AppDisplayInfo) list(activity).getItem(i)).uid);
         }
         return pids;
     }
 
-    private static AppDisplayInfo row(int pid, long memory) {
-        AppDisplayInfo row = new AppDisplayInfo();
-        row.uid = pid;
-        row.installTime = memory;
-        return row;
+    private static ListAdapter list(CpuUsageListActivity activity) {
+        return ((ListView) activity.findViewById(R.id.lv_cpu_usage_list)).getAdapter();
     }
 }
