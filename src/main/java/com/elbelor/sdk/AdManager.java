@@ -551,7 +551,13 @@ public final class AdManager {
                                     }
 
                                 } else if (imp.type == ResponseType.Vast) {
-                                    putImpression(placement, imp);
+                                    putImpression(getCacheKeyWithContentSeq(placement, contentSeq), imp);
+                                    if (cachedCallback != null)
+                                        cachedCallback.run();
+                                    VPLog.cp(TAG, "CALLBACK onCachedInterstitial(" + placement + ")");
+                                    if (vpListener != null) {
+                                        try {  vpListener.onCachedInterstitial(vp, placement);  } catch (Exception e1) {  }
+                                    }
                                 }
                             }
                         });
