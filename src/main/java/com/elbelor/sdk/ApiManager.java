@@ -109,6 +109,9 @@ public final class ApiManager {
      * Execute Ad not found callback on the main thread.
      */
     private void executeAdNotFoundCallback(final AdListener listener) {
+        if (listener == null) {
+            return;
+        }
         // Posts the callback to the main thread, whichever thread calls this.
         SdkUtils.runOnMainThread(new Runnable() {
             @Override
