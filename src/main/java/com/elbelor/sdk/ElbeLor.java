@@ -844,10 +844,9 @@ public final class ElbeLor {
      * @param value 발생한 이벤트에 대한 값
      */
     public void trackEvent(String action, float value) {
-        // The float is widened to double before formatting, so 1.1f is sent as
-        // "1.100000023841858". The four-argument float overload formats the float itself and sends
-        // "1.1".
-        getCore().trackEvent(null, action, null, String.valueOf((double) value));
+        // The float is formatted as a float, so 1.1f is sent as "1.1", the same as the
+        // four-argument float overload.
+        getCore().trackEvent(null, action, null, String.valueOf(value));
     }
 
     /**
