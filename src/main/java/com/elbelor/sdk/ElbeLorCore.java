@@ -368,6 +368,7 @@ public final class ElbeLorCore {
 	}
 
 	private void startPingTimer() {
+		stopPingTimer();
 		pingTimer = new Timer();
 		pingTimer.schedule(new TimerTask() {
 			@Override
