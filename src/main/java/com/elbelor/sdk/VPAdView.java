@@ -807,6 +807,7 @@ public class VPAdView extends FrameLayout {
             if (ad.getAdViewRepresenter() != null) {
                 ad.getAdViewRepresenter().addViewToParent(this, adViewListener);
             } else {
+                removeMraidView();
                 createAdView();
                 setupMraidViewForTextAd();
             }
@@ -1051,6 +1052,7 @@ public class VPAdView extends FrameLayout {
                 }
             } else {
                 bannerAlign = CreativeAlign.None;
+                this.selectedNonLinearAd = null;
                 removeMraidView();
             }
 
