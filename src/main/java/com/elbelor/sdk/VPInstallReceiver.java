@@ -65,14 +65,17 @@ public class VPInstallReceiver extends BroadcastReceiver {
                     Set<String> otherReceiverKeys = metaData.keySet();
 
                     // Each value must name a BroadcastReceiver with a no-argument constructor. A
-                    // failing entry ends the loop for the remaining keys, because one try wraps
-                    // it.
+                    // failing entry is skipped and the remaining keys are still handled.
                     for (String otherReceiverKey : otherReceiverKeys) {
-                        String otherReceiverName = metaData.getString(otherReceiverKey);
+                        try {
+                            String otherReceiverName = metaData.getString(otherReceiverKey);
 
-                        BroadcastReceiver otherReceiver = (BroadcastReceiver) Class.forName(otherReceiverName).newInstance();
+                            BroadcastReceiver otherReceiver = (BroadcastReceiver) Class.forName(otherReceiverName).newInstance();
 
-                        otherReceiver.onReceive(context, intent);
+                            otherReceiver.onReceive(context, intent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
