@@ -193,10 +193,10 @@ public final class VPInterstitialActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Only the data fields are reset here. The current adView stays until createFirstAdView
-        // runs again.
+        // The data fields are reset, then the view is rebuilt for the new first ad.
         int metadatIndex = intent.getExtras().getInt(PARAM_METADATA_INDEX, -1);
         generateAdList(metadatIndex);
+        createFirstAdView();
     }
 
     @Override
@@ -386,8 +386,8 @@ public final class VPInterstitialActivity extends Activity {
             } else {
                 final Ad pendingAd = nextAd;
                 // A body other than "true", or a failed request, removes the pending ad from the
-                // list so it is never shown. An IOException while reading the body leaves it in
-                // the list uncached.
+                // list so it is never shown. An IOException while reading the body removes it
+                // too.
                 ApiManager.getInstance().getAdValidationAsync(this, pendingAd.getContentSeq(), new ResponseSimpleListener() {
                     public void onSuccess(IVPHttpClient httpClient, Response response) {
                         try {
@@ -397,6 +397,7 @@ public final class VPInterstitialActivity extends Activity {
                                 adList.remove(pendingAd);
                             }
                         } catch (IOException e) {
+                            adList.remove(pendingAd);
                         }
 
                     }
