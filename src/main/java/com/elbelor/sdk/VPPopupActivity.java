@@ -59,18 +59,19 @@ public final class VPPopupActivity extends Activity {
 		globalLayout.setBackgroundColor(Color.parseColor("#99000000"));
 		this.contentLayout = new RelativeLayout(this);
 		// Content stays hidden until createPushPromotionView fills it, so the repeat-push path
-		// leaves only the dimmed background.
+		// shows no popup before it closes.
 		this.contentLayout.setVisibility(View.GONE);
 		globalLayout.addView(contentLayout, -1, -1);
 		setContentView(globalLayout);
 		SharedPreferences pref = PreferenceHelper.getSharedPreferences(this);
 		String lastTimestamp = pref.getString("last_timestamp", "");
 		VPLog.v(TAG, "lastTimestamp:" + lastTimestamp + ", PushTimestamp:" + data.getUniqueKey());
-		// last_timestamp holds the unique key of the latest push shown; a repeat only sends the
-		// opened broadcast.
+		// last_timestamp holds the unique key of the latest push shown; a repeat sends the
+		// opened broadcast and closes.
 		if (lastTimestamp.equals(data.getUniqueKey())){
 			// This push was already shown
 			this.startMainActivity();
+			this.finish();
 			return;
 		} else {
 			// The key is saved with commit() before the views are built, so it is stored
