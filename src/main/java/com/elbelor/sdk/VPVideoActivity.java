@@ -65,7 +65,8 @@ public final class VPVideoActivity extends Activity {
 
     /**
      * Guard for validateAndInvoke(): while set, new calls return at once. It is set when a flow
-     * begins and cleared only in onDestroy() or BeforeOpeningHandler.cancelOpeningVideo().
+     * begins and cleared in onDestroy(), BeforeOpeningHandler.cancelOpeningVideo(), or when
+     * validation ends without starting the activity.
      * invoke() neither reads nor sets it.
      */
     private static boolean activityPresented;
@@ -197,6 +198,7 @@ public final class VPVideoActivity extends Activity {
 
                     // Offline: cancel with reason 1 without sending the request.
                     if (!NetworkInfo.isConnected()) {
+                        activityPresented = false;
                         notifyCanceled(invokeInfo, 1);
                     } else {
                         // validate
@@ -214,6 +216,7 @@ public final class VPVideoActivity extends Activity {
                                     }
 
                                     if (data == null) {
+                                        activityPresented = false;
                                         notifyCanceled(invokeInfo, 2);
                                     } else {
 
@@ -223,6 +226,7 @@ public final class VPVideoActivity extends Activity {
                                         boolean isValidAd = "true".equalsIgnoreCase(data);
                                         if (!isValidAd) {
 
+                                            activityPresented = false;
                                             notifyCanceled(invokeInfo, 2);
 
                                         } else {
@@ -237,11 +241,13 @@ public final class VPVideoActivity extends Activity {
                                         }
                                     }
                                 } catch (Exception e) {
+                                    activityPresented = false;
                                     VPExceptionHandler.report(e);
                                 }
                             }
 
                             public void onFail(IVPHttpClient httpClient, Response response) {
+                                activityPresented = false;
                                 notifyCanceled(invokeInfo, 1);
                             }
                         });
