@@ -310,6 +310,11 @@ public class Ad implements Parcelable {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return placement == null ? 0 : placement.hashCode();
+	}
+
 	public void setVideoContent(VideoContent videoContent) {
 		this.videoContent = videoContent;
 	}
