@@ -224,8 +224,14 @@ public final class AssetHelper {
 
         } catch (URISyntaxException e) {
             VPLog.v(TAG, "Asset Src is invalid.");
+            if (cacheListener != null) {
+                cacheListener.onCachedFail(asset);
+            }
         } catch (Impression.ImpressionCacheException e) {
             VPLog.v(TAG, "Asset Src is not writable.");
+            if (cacheListener != null) {
+                cacheListener.onCachedFail(asset);
+            }
         }
     }
 }
