@@ -274,7 +274,7 @@ public class Impression implements Parcelable {
         if (targetCampaignId != null) {
             ArrayList<Ad> adListTemp = new ArrayList<>();
             for (Ad ad : adList) {
-                if (ad.getCampaignid().equals(targetCampaignId)) {
+                if (targetCampaignId.equals(ad.getCampaignid())) {
                     // Each match is inserted at the front, so several matches end up reversed. For
                     // ads A(x), B, C(x) and target x, the result is C, A, B.
                     adListTemp.add(0, ad);
@@ -506,8 +506,8 @@ public class Impression implements Parcelable {
 
     /**
      * Placeholders take the form ${id}. Permanent assets are substituted first, so an ad asset
-     * with the same id finds nothing left to replace. The id is used inside a regex and src as a
-     * replaceAll replacement string.
+     * with the same id finds nothing left to replace. The id is used inside a regex, and src is
+     * inserted literally.
      */
     public static String generateHtml(Ad ad) {
         String result = null;
@@ -517,7 +517,7 @@ public class Impression implements Parcelable {
             for (Asset asset : ad.getPermanentAssetList()) {
                 String id = asset.getId();
                 VPLog.v(TAG, "replace HTML : " + id + " permanent " + asset.getSrc() + " " + asset.getSrc());
-                result = result.replaceAll("\\$\\{" + id + "\\}", asset.getSrc());
+                result = result.replaceAll("\\$\\{" + id + "\\}", Matcher.quoteReplacement(asset.getSrc()));
             }
 
             for (Asset asset : ad.getAssetList()) {
@@ -526,10 +526,10 @@ public class Impression implements Parcelable {
                 // is inserted.
                 if (asset.isUseBase64() && asset.getSrcBase64() != null) {
                     VPLog.v(TAG, "replace HTML : " + id + " base64" + asset.getSrc() + " " + asset.getSrcBase64().length());
-                    result = result.replaceAll("\\$\\{" + id + "\\}", asset.getSrcBase64());
+                    result = result.replaceAll("\\$\\{" + id + "\\}", Matcher.quoteReplacement(asset.getSrcBase64()));
                 } else {
                     VPLog.v(TAG, "replace HTML : " + id + " url " + asset.getSrc());
-                    result = result.replaceAll("\\$\\{" + id + "\\}", asset.getSrc());
+                    result = result.replaceAll("\\$\\{" + id + "\\}", Matcher.quoteReplacement(asset.getSrc()));
                 }
             }
             VPLog.v(TAG, "template len2 : " + result.length());
