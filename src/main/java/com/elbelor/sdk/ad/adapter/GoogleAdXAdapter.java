@@ -364,6 +364,8 @@ public class GoogleAdXAdapter extends AdAdapter {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
+                // Releases the context so a later banner request for it is not refused.
+                removeHoldedBannerContext(options.getContext());
                 // With no passbacks left, both branches report adNotFound, so the error code does
                 // not change the outcome here.
                 if (errorCode == AdRequest.ERROR_CODE_NO_FILL && passbackItems.isEmpty()) {
