@@ -122,7 +122,7 @@ public class MraidView extends WebView {
 			return url.endsWith(".mov") || url.endsWith(".avi")
 					|| url.endsWith(".mpg") || url.endsWith(".mpeg")
 					|| url.endsWith(".wmv") || url.endsWith(".wma")
-					|| url.endsWith(".mp4") || url.endsWith(".3pg");
+					|| url.endsWith(".mp4") || url.endsWith(".3gp");
 		}
 		
 		private boolean openUrl(String urlstr) {
@@ -318,6 +318,7 @@ public class MraidView extends WebView {
 		for(Runnable runnable : pendingTasks) {
 			runnable.run();
 		}
+		pendingTasks.clear();
 	}
 	
 	private void executeTouchScript(String ename, final float x, final float y) {
@@ -442,6 +443,8 @@ public class MraidView extends WebView {
 				for (String s : param) {
 					try {
 						String[] kv = s.split("=");
+						if (kv.length < 2)
+							continue;
 						String k = URLDecoder.decode(kv[0], "UTF-8");
 						String v = URLDecoder.decode(kv[1], "UTF-8");
 						p.put(k, v);
