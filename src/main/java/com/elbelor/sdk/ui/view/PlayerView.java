@@ -65,7 +65,6 @@ import com.elbelor.sdk.util.VPLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -194,7 +193,6 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
     private TextureView textureView;
     private SurfaceTexture surfaceTexture;
     private Surface textureHolder;
-    private FileDescriptor videoFd;
 
     private ScheduledThreadPoolExecutor executor;
 
@@ -289,9 +287,10 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
         boolean hardwareAccelerated = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             Context realContext;
-            // Only one level of ContextWrapper is unwrapped. The acceleration flag is read only
-            // when that context is an Activity; every other case takes the SurfaceView path.
-            if (getContext() instanceof ContextWrapper) {
+            // An Activity is used as is; otherwise only one level of ContextWrapper is unwrapped.
+            // The acceleration flag is read only when that context is an Activity; every other
+            // case takes the SurfaceView path.
+            if (getContext() instanceof ContextWrapper && !(getContext() instanceof Activity)) {
                 realContext
                         = ((ContextWrapper)getContext()).getBaseContext();
             } else {
@@ -316,7 +315,9 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && hardwareAccelerated) {
             textureView = new TextureView(getContext());
-            textureView.setBackgroundColor(Color.BLACK);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                textureView.setBackgroundColor(Color.BLACK);
+            }
             textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 // The texture callbacks are routed into the SurfaceHolder.Callback methods with a
                 // null holder, so both render paths share one lifecycle.
@@ -531,17 +532,15 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
      * once the player has it. Other locations go to the player as a path or URI string.
      */
     private void setDataSource() throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
-        if (videoFd != null) {
-            mp.setDataSource(videoFd);
-        } else {
-            if (videoUrl.startsWith("/data")) {
-                FileInputStream fis = new FileInputStream(new File(videoUrl));
-                videoFd = fis.getFD();
-                mp.setDataSource(videoFd);
+        if (videoUrl.startsWith("/data")) {
+            FileInputStream fis = new FileInputStream(new File(videoUrl));
+            try {
+                mp.setDataSource(fis.getFD());
+            } finally {
                 fis.close();
-            } else {
-                mp.setDataSource(videoUrl);
             }
+        } else {
+            mp.setDataSource(videoUrl);
         }
     }
 
@@ -1395,11 +1394,11 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
                         pause();
                     } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                         KeyguardManager km = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
-                        if (!km.inKeyguardRestrictedInputMode() && !getAutoplayBlocked()) {
+                        if (!km.inKeyguardRestrictedInputMode() && !getAutoplayBlocked() && !isInCompletedState()) {
                             continuePlayingFromReady();
                         }
                     } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-                        if (!getAutoplayBlocked()) {
+                        if (!getAutoplayBlocked() && !isInCompletedState()) {
                             continuePlayingFromReady();
                         }
                     }
