@@ -21,7 +21,7 @@ public final class DateTimeUtils {
 	}
 
 	public static String getCurrentUTCTimestamp() {
-		final SimpleDateFormat format = getSimpleDateFormat();
+		final SimpleDateFormat format = (SimpleDateFormat) getSimpleDateFormat().clone();
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		final Date now = new Date();
 
@@ -29,7 +29,7 @@ public final class DateTimeUtils {
 	}
 
 	public static String getUTCTimestampWithOffsetFromNow(int numberOfDaysFromNow) {
-		final SimpleDateFormat format = getSimpleDateFormat();
+		final SimpleDateFormat format = (SimpleDateFormat) getSimpleDateFormat().clone();
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, numberOfDaysFromNow);
