@@ -37,8 +37,17 @@ public class ResponseAssetCacheListener extends ResponseSimpleListener implement
 				File file = new AssetHelper(context).getLocalPath(asset);
 				file.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(body);
-				out.close();
+				try {
+					out.write(body);
+					out.close();
+				} catch (Exception e) {
+					try {
+						out.close();
+					} catch (Exception ignored) {
+					}
+					file.delete();
+					throw e;
+				}
 			}
 		} catch (Exception e) {
 			VPLog.v(TAG, "caching " + asset.getSrc() + " failed : " + e);
