@@ -172,6 +172,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 		stopButton.setEnabled(!stopped);
 		if (stopped) {
 			tagStatus.setText(R.string.tag_normal);
+			tagStatus.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
 		}
 		tagStopped.setText(stopped && !systemApp ? R.string.tag_stopped : R.string.tag_running);
 		uninstallButton.setEnabled(PackageUtils.isAppInstalled(packageName));
