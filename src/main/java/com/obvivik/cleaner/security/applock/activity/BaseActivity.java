@@ -29,6 +29,7 @@ import java.util.Locale;
  */
 public class BaseActivity extends Activity {
     ApplicationEx app = ApplicationEx.getInstance();
+    private volatile boolean mDestroyed;
 
     /**
      * Maps the "lion_language" preference to a Locale. "DEFAULT" takes only the device language
@@ -128,7 +129,9 @@ public class BaseActivity extends Activity {
         TaskScheduler.schedule(1000L, new Runnable() {
             @Override
             public void run() {
-                logActivity();
+                if (!mDestroyed && !isFinishing()) {
+                    logActivity();
+                }
             }
         });
         TelemetryReporter.reportActivity();
@@ -167,6 +170,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         // Uses the same "parent_type" extra that logActivity logs. A missing or empty extra skips
         // both calls.
         String parentType = getIntent().getStringExtra("parent_type");
