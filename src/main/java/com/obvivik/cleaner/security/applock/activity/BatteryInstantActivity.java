@@ -46,9 +46,9 @@ public class BatteryInstantActivity extends BaseActivity {
 	private ArrayList<AppPowerEntry> entries = new ArrayList<>();
 
 	/**
-	 * Read once when the instance is created, before applySavedLocale may clear a stale flag. The
-	 * pinned first entry uses this value, while the header and the row tags read the preference
-	 * fresh.
+	 * Read once when the instance is created, and cleared by applySavedLocale along with a stale
+	 * flag. The pinned first entry uses this value, while the header and the row tags read the
+	 * preference fresh.
 	 */
 	private String drainingPackage = PreferenceStore.getString("draining_fast_package_name", "");
 
@@ -104,6 +104,7 @@ public class BatteryInstantActivity extends BaseActivity {
 		// time the default 0 makes it count as stale.
 		if ((System.currentTimeMillis() - PreferenceStore.getLong("last_drain_fast_time", 0L)) >= (1000L * 60L * 30L)) {
 			PreferenceStore.setString("draining_fast_package_name", "");
+			drainingPackage = "";
 		}
 		statsData = PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getRealTimeStatsData();
 		// entries is the snapshot's own list, not a separate one.
