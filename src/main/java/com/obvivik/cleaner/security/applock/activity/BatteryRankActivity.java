@@ -2,6 +2,7 @@ package com.obvivik.cleaner.security.applock.activity;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -124,6 +125,7 @@ public class BatteryRankActivity extends BaseActivity {
     }
 
     private class RankAdapter extends BaseAdapter {
+        private float percentTextSize;
 
         @Override
         public int getCount() {
@@ -149,6 +151,7 @@ public class BatteryRankActivity extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.layout_battery_rank_item, null);
                 TypefaceHelper.setFontTypeTransation(convertView, new int[]{
                         R.id.tv_app_name, R.id.tv_battery_percent});
+                percentTextSize = ((TextView) ViewHolderUtils.get(convertView, R.id.tv_battery_percent)).getTextSize();
             }
             AppStats statsItem = (AppStats) getItem(position);
             ((TextView) ViewHolderUtils.get(convertView, R.id.tv_rank_num)).setText("" + (position + 1));
@@ -158,6 +161,7 @@ public class BatteryRankActivity extends BaseActivity {
             ((TextView) ViewHolderUtils.get(convertView, R.id.tv_app_name)).setText(PackageUtils.getNameByPackage(statsItem.packageName));
             ((TextView) ViewHolderUtils.get(convertView, R.id.tv_battery_percent)).setText(FormatUtils.percentFormatPrecise(statsItem.batteryPercent, 0));
             ((TextView) ViewHolderUtils.get(convertView, R.id.tv_battery_percent)).setTextColor(ResourceUtils.getColor(R.color.text_third_level_color));
+            ((TextView) ViewHolderUtils.get(convertView, R.id.tv_battery_percent)).setTextSize(TypedValue.COMPLEX_UNIT_PX, percentTextSize);
             ((CircleProgressBar) ViewHolderUtils.get(convertView, R.id.battery_consume_circle_bar)).setCirclePaintColor(ResourceUtils.getColor(R.color.text_third_level_color));
             ((CircleProgressBar) ViewHolderUtils.get(convertView, R.id.battery_consume_circle_bar)).setCircleProgressBgColor(ResourceUtils.getColor(R.color.color_144E586A));
             ((CircleProgressBar) ViewHolderUtils.get(convertView, R.id.battery_consume_circle_bar)).setProgress((int) (statsItem.batteryPercent * 100));
