@@ -300,6 +300,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
 
     @Override
     protected void onDestroy() {
+        toggleScanTicker(false);
         super.onDestroy();
     }
 
