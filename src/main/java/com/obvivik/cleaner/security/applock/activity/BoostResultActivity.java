@@ -528,6 +528,9 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleaner.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
