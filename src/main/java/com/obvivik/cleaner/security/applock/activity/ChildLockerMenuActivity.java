@@ -114,9 +114,9 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
      */
     private void saveSecurityEmail() {
         EditText editText1 = (EditText) findViewById(R.id.email_set_1st);
-        editText1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText editText2 = (EditText) findViewById(R.id.email_set_2nd);
-        editText2.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         String s1 = editText1.getText().toString();
         String s2 = editText2.getText().toString();
         if (!StringUtils2.isEmail(s1)) {
