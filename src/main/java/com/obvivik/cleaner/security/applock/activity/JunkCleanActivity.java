@@ -771,7 +771,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         int checkedItems;
         int i = 3;
         List<ItemNode<JunkListModel>> sectionItems = ((SectionData) this.sections.get(sectionId)).sectionItems;
-        if (sectionId == 5) {
+        if (sectionId == 5 && !sectionItems.isEmpty()) {
             List<JunkRunningAppInfo> memoryItems = ((JunkListModel) ((ItemNode) sectionItems.get(0)).getContent()).memoryJunkList;
             if (memoryItems == null) {
                 return;
