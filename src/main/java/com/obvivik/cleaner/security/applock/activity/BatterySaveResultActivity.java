@@ -153,7 +153,7 @@ public class BatterySaveResultActivity extends BaseActivity{
      * 100ms delay; with showAd it then calls revealResult(false).
      */
     private void animateAdIn(final boolean showAd) {
-        ValueAnimator adViewTopMarginAnimator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
+        ValueAnimator adViewTopMarginAnimator = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         adViewTopMarginAnimator.setDuration(1000);
         adViewTopMarginAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -620,7 +620,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleaner.C
     private void slideInAd(final boolean showFeatureList){
         // Moves the ad view from its resting offset, 16 dp below layout_des, down to screen
         // height, then brings in the feature list when asked.
-        ValueAnimator anim = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
+        ValueAnimator anim = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         anim.setDuration(1000);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -155,7 +155,7 @@ public class CoolerResultActivity extends BaseActivity {
      * showFeatureOrAd(false), which slides the panel back up showing cards if any exist.
      */
     private void slideAdDown(final boolean fromAd) {
-        ValueAnimator va1 = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
+        ValueAnimator va1 = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         va1.setDuration(1000);
         va1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -135,7 +135,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 
     private void hideAdView(final boolean showAdView) {
         //hide ad view
-        ValueAnimator showValueAnimator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
+        ValueAnimator showValueAnimator = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         showValueAnimator.setDuration(1000);
         showValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -131,11 +131,9 @@ public class SecurityResultAdActivity extends BaseActivity {
     }
 
     private void animateAdDown(final boolean fromAd) {
-        // Starts 16 dp below layout_des, the same offset showResultContent uses for the top
-        // margin.
-        int top = findViewById(R.id.layout_des).getBottom()
-                + ScreenUtils.dp2Px(16);
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(top,
+        // The ad already sits 16 dp below layout_des through the top margin set in
+        // showResultContent, so the slide starts from zero translation.
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(0,
                 ScreenUtils.getScreenHeight());
         valueAnimator.setDuration(1000);
         valueAnimator
