@@ -131,8 +131,8 @@ public class SecurityScanActivity extends BaseActivity {
      */
     public void onFinish() {
         showInterstitialAd();
-        stopAudio();
         if (canFinish) {
+            stopAudio();
             if (scanner != null) {
                 scanner.cancel();
             }
@@ -170,6 +170,12 @@ public class SecurityScanActivity extends BaseActivity {
     public void onBackPressed() {
         EventBus.getDefault().post(new TogglePair(true, getIntent().getIntExtra(FeatureFillView.EXTRA_SECURITY_FEATURE, 0)));
         onFinish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopAudio();
+        super.onDestroy();
     }
 
     private void applySavedLocale() {
@@ -328,14 +334,12 @@ public class SecurityScanActivity extends BaseActivity {
     Runnable progressTicker = new Runnable() {
         @Override
         public void run() {
-            pendingSteps--;
-
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The decrement runs on the scheduler's thread and this check on the UI
-                    // thread, so the ticker stops itself one tick after the step budget reaches
-                    // zero.
+                    pendingSteps--;
+                    // The decrement and this check both run on the UI thread, so the ticker stops
+                    // itself one tick after the step budget reaches zero.
                     if (pendingSteps < 0) {
                         TaskScheduler.removeScheduledTask(progressTicker);
                         return;
