@@ -422,8 +422,11 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         }
         if (foundMalware != null) {
             malwareProblems.remove(foundMalware);
-            // If the package appears in both lists, the malware entry is the one removed from the
-            // DAO. The total still drops by only one.
+            // If the package appears in both lists, the total drops once for each entry; the DAO
+            // removes every stored row of the package at once.
+            if (found != null) {
+                totalProblemCount--;
+            }
             found = foundMalware;
             changed = true;
         }
@@ -557,6 +560,8 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
                     TypefaceHelper.setFontType((TextView)contentView.findViewById(R.id.tv_app_name));
                     break;
                 default:
+                    contentView = LayoutInflater.from(SecurityScanResultActivity.this).inflate(
+                            R.layout.layout_security_malware_item, null);
                     break;
             }
             return contentView;
