@@ -411,12 +411,12 @@ public class ShortcutSecurityActivity extends BaseActivity {
     Runnable percentUpdater = new Runnable() {
         @Override
         public void run() {
-            // Decremented on the scheduler thread, before the UI hop. The UI check below treats a
-            // negative count as the end of this run of steps.
-            pendingPercent--;
+            // Decremented on the UI thread, where the count is also set and checked. The check
+            // below treats a negative count as the end of this run of steps.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    pendingPercent--;
                     if (pendingPercent < 0) {
                         TaskScheduler.removeScheduledTask(percentUpdater);
                     } else {
