@@ -88,7 +88,10 @@ public class NativeAdController {
     private final Runnable intervalRefresh = new Runnable() {
         @Override
         public void run() {
-            refreshAD();
+            // Once the screen is gone the shown ad is off the window, and the refresh chain ends.
+            if (shownAd == null || shownAd.getWindowToken() != null) {
+                refreshAD();
+            }
         }
     };
 
@@ -122,6 +125,7 @@ public class NativeAdController {
             if (container != null) {
                 container.removeView(shownAd);
             }
+            shownAd.destroy();
             shownAd = null;
         }
         load();
@@ -161,6 +165,7 @@ public class NativeAdController {
                 lastLoadedTime = System.currentTimeMillis();
                 if (shownAd != null) {
                     container.removeView(shownAd);
+                    shownAd.destroy();
                 }
                 shownAd = adView;
                 container.addView(adView, new FrameLayout.LayoutParams(host.getAdmobWidth(), host.getAdmobHeight()));
