@@ -13,8 +13,7 @@ public class InstallRefererReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any exception ends handling silently and skips the remaining items, for example an item
-        // with no "=" where args[1] is read.
+        // Any exception ends handling silently and skips the remaining items.
         try {
             if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
                 if (intent.hasExtra("referrer")) {
@@ -27,6 +26,9 @@ public class InstallRefererReceiver extends BroadcastReceiver {
                     String[] args;
                     for (String item : split) {
                         args = item.split("=");
+                        if (args.length < 2) {
+                            continue;
+                        }
                         if (args[0].equals("utm_source")) {
                             ref = args[1];
                         } else if (args[0].equals("channel")) {
