@@ -620,7 +620,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         findViewById(TextView.class, R.id.tv_cpu_temp_des).setText(FormatUtils.formatLocaleInteger(temperature.get()) + "℃");
 
         TextView targetView = findViewById(TextView.class, R.id.tv_cpu_temp_des);
-        if (findViewById(TextView.class, R.id.tv_cpu_temp_des).getWidth() == 0) {
+        if (cpuTempWidth == 0) {
             if (targetView.getWidth() > ScreenUtils.dp2Px(24)) {
                 targetView.measure(targetView.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
                 cpuTempWidth = targetView.getWidth();
@@ -728,9 +728,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             final Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), BoostResultActivity.class);
             intent.putExtra("parent_type", "加速页面-主页");
             synchronized (cleanList) {
-                // This branch puts the list itself into the intent, while the other branch puts a
-                // clone.
-                intent.putExtra("intent_data", cleanList);
+                // Like the other branch, this puts a clone of the list into the intent.
+                intent.putExtra("intent_data", (ArrayList) cleanList.clone());
             }
             TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                 @Override
