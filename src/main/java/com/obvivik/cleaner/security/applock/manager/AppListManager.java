@@ -17,7 +17,7 @@ public class AppListManager
 {
   private static AppListManager instance = null;
   private long lastLoadTime;
-  private ArrayList<String> appLockerList = null;
+  private volatile ArrayList<String> appLockerList = null;
   private ArrayList<AppLockItem> boostAppList = new ArrayList();
   private Context context = ApplicationEx.getInstance();
   private int loadCount = 0;
@@ -63,12 +63,13 @@ public class AppListManager
             AppListManager.this.boostAppList.clear();
             AppListManager.this.boostAppList.addAll(localArrayList);
             AppListManager.this.lastLoadTime = System.currentTimeMillis();
+            final Object localObject = AppListManager.this.boostAppList.clone();
             if (paramResultListener != null)
               TaskScheduler.runOnUiThread(new Runnable()
               {
                 public void run()
                 {
-                  paramResultListener.OnResultListener(AppListManager.this.boostAppList.clone());
+                  paramResultListener.OnResultListener(localObject);
                 }
               });
             return;
@@ -89,7 +90,7 @@ public class AppListManager
       {
         public void run()
         {
-          AppListManager.this.appLockerList = new ArrayList();
+          final ArrayList<String> localArrayList2 = new ArrayList();
           ArrayList localArrayList1 = new ArrayList();
           HashSet localHashSet = new HashSet();
           List localList = AppInfoManager.getInstance().getPackageInfoList(false);
@@ -109,13 +110,14 @@ public class AppListManager
               localHashSet.add(str);
             }
           }
-          AppListManager.this.appLockerList.addAll(localArrayList1);
+          localArrayList2.addAll(localArrayList1);
+          AppListManager.this.appLockerList = localArrayList2;
           if (paramResultListener != null)
             TaskScheduler.runOnUiThread(new Runnable()
             {
               public void run()
               {
-                paramResultListener.OnResultListener(AppListManager.this.appLockerList.clone());
+                paramResultListener.OnResultListener(localArrayList2.clone());
               }
             });
         }
