@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.os.Build;
 
 import com.obvivik.cleaner.security.applock.activity.QuickChargingActivity;
@@ -140,8 +141,9 @@ public class BatteryChangeManager {
     }
 
     /**
-     * Returns true when the first running process (API 21 and up) or the top task (older) belongs
-     * to a package that handles ACTION_CALL. Returns false when the list it reads is empty.
+     * On API 21 and up, returns true when the audio mode shows a call in progress or ringing. On
+     * older versions, returns true when the top task belongs to a package that handles ACTION_CALL,
+     * and false when the task list is empty.
      */
     public boolean isCalling() {
         Intent intent = new Intent(Intent.ACTION_CALL);
@@ -154,13 +156,9 @@ public class BatteryChangeManager {
             }
             // KITKAT_WATCH is API 20, so this branch covers API 21 and up.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-                ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningAppProcessInfo> procesList = am.getRunningAppProcesses();
-                if (null == procesList || 0 == procesList.size()) {
-                    return false;
-                }
-                defLauncherPckgName = procesList.get(0).processName;
-                return validPckgNameList.contains(defLauncherPckgName);
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                int mode = audioManager.getMode();
+                return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_RINGTONE;
             } else {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> procesList = am.getRunningTasks(1);
