@@ -187,7 +187,7 @@ public class ChargingMonitor
         long level = scale > 0 ? paramIntent.getIntExtra("level", 100) * 100 / scale : paramIntent.getIntExtra("level", 100);
         long now = System.currentTimeMillis();
         // Status is read a second time here. Only status 2 goes on to the power source check
-        // below, and status 4 opens a discharge session.
+        // below, and status 3 or 4 opens a discharge session.
         switch (paramIntent.getIntExtra("status", 1))
         {
         case 1:
@@ -201,7 +201,11 @@ public class ChargingMonitor
           break;
         case 3:
           ChargingMonitor.this.acStartLevel = -1L;
-          ChargingMonitor.this.dischargeStartLevel = -1L;
+          if (ChargingMonitor.this.dischargeStartLevel == -1L)
+          {
+            ChargingMonitor.this.dischargeStartLevel = level;
+            ChargingMonitor.this.dischargeStartTime = now;
+          }
           ChargingMonitor.this.usbStartLevel = -1L;
           break;
         case 4:
