@@ -160,7 +160,7 @@ public class ForegroundAppMonitor
       stopMonitoring();
   }
 
-  private void startMonitoring()
+  private synchronized void startMonitoring()
   {
     // Starting while already running does nothing, so refreshMonitoring can be called repeatedly.
     if (this.timer != null)
@@ -175,7 +175,8 @@ public class ForegroundAppMonitor
       return;
     }
     Logger.d(logTag, "startGetForegroundPackage: start");
-    this.timer = new Timer();
+    final Timer newTimer = new Timer();
+    this.timer = newTimer;
     this.timer.schedule(new TimerTask()
     {
       public void run()
@@ -195,14 +196,18 @@ public class ForegroundAppMonitor
         {
           Logger.d(ForegroundAppMonitor.logTag, "startGetForegroundPackage: user cancel permission out of APP");
           EventBus.getDefault().post(new ScanItemStub());
-          ForegroundAppMonitor.this.stopMonitoring();
+          synchronized (ForegroundAppMonitor.this)
+          {
+            if (ForegroundAppMonitor.this.timer == newTimer)
+              ForegroundAppMonitor.this.stopMonitoring();
+          }
         }
       }
     }
     , 0L, 1000L);
   }
 
-  private boolean stopMonitoring()
+  private synchronized boolean stopMonitoring()
   {
     boolean bool = false;
     if (this.timer != null)

@@ -227,7 +227,7 @@ public class NetworkSampler {
      * Replaces any running timer. The first sample runs immediately, then one every samplePeriod
      * ms. Timer rejects a period of zero or less.
      */
-    private void scheduleSampling(){
+    private synchronized void scheduleSampling(){
         if(timer!=null){
             timer.cancel();
             timer=null;
@@ -241,7 +241,7 @@ public class NetworkSampler {
         },0,samplePeriod);
     }
 
-    private void cancelTimer(){
+    private synchronized void cancelTimer(){
         if(timer!=null){
             timer.cancel();
             timer=null;
