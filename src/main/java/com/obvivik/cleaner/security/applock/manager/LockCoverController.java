@@ -3,7 +3,6 @@ package com.obvivik.cleaner.security.applock.manager;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -210,10 +209,12 @@ public class LockCoverController implements View.OnKeyListener {
             }
         }
 
-        if (1 == lockSettings.lockMode) {
-            setupNumberLock();
-        } else if (2 == lockSettings.lockMode) {
-            setupPatternLock();
+        if (!currentPackage.equals(event.first)) {
+            if (1 == lockSettings.lockMode) {
+                setupNumberLock();
+            } else if (2 == lockSettings.lockMode) {
+                setupPatternLock();
+            }
         }
 
         if (null == coverLayoutParams) {
@@ -632,9 +633,14 @@ public class LockCoverController implements View.OnKeyListener {
             patternView.disableInput();
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
             patternView.invalidate();
-            SystemClock.sleep(1000);
-            patternView.enableInput();
-            patternView.clearPattern();
+            final PatternView wrongPatternView = patternView;
+            TaskScheduler.scheduleTaskOnUiThread(1000, new Runnable() {
+                @Override
+                public void run() {
+                    wrongPatternView.enableInput();
+                    wrongPatternView.clearPattern();
+                }
+            });
             Toast.makeText(app, R.string.locker_invalid_password,
                     Toast.LENGTH_SHORT).show();
             IllegalAccessDao.addIllegalAccessInfo(currentPackage);
