@@ -214,7 +214,7 @@ public class NotificationHelper {
             // Names longer than 20 characters have the text after index 20 replaced with "...".
             // For example, a 25-character name shows as 20 characters plus "...".
             if (ssid.length() > 20) {
-                ssid = ssid.replace(ssid.substring(20), "...");
+                ssid = ssid.substring(0, 20) + "...";
             }
             remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_wifi_check_title), ssid)));
             remoteViews.setTextColor(R.id.tv_title, ResourceUtils.getColor(R.color.color_E04E586A));
@@ -418,6 +418,9 @@ public class NotificationHelper {
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     RemoteViews remoteViews = buildNetworkUsageView(packageName);
+                    if (remoteViews == null) {
+                        return;
+                    }
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.ico_notify_small)
@@ -473,6 +476,9 @@ public class NotificationHelper {
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     RemoteViews remoteViews = buildCpuUsageView(packageName);
+                    if (remoteViews == null) {
+                        return;
+                    }
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.ico_notify_small)
