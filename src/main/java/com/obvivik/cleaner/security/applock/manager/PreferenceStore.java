@@ -26,6 +26,10 @@ public class PreferenceStore {
 
     private static AtomicInteger keepBoostValue = new AtomicInteger(0);
 
+    private static final AtomicInteger keepTemperatureGeneration = new AtomicInteger(0);
+
+    private static final AtomicInteger keepBoostGeneration = new AtomicInteger(0);
+
     private static SharedPreferences preferences = ApplicationEx.getInstance().
             getSharedPreferences("com.mobilesecurity.antivirus_preferences", Context.MODE_PRIVATE);
 
@@ -68,10 +72,14 @@ public class PreferenceStore {
     public static void setKeepTemperature(final int currentTemp) {
         setInt("last_cooler_temp", currentTemp);
         keepTemperatureValue.set(currentTemp);
-        // the kept value is reset after 30 minutes
+        final int generation = keepTemperatureGeneration.incrementAndGet();
+        // the kept value is reset 30 minutes after the latest set
         TaskScheduler.schedule(30 * 60 * 1000L, new Runnable() {
             @Override
             public void run() {
+                if (generation != keepTemperatureGeneration.get()) {
+                    return;
+                }
                 keepTemperatureValue.set(0);
                 setInt("last_cooler_temp", 0);
             }
@@ -96,10 +104,14 @@ public class PreferenceStore {
     public static void setKeepBoostPromotion(final int promotion) {
         setInt("last_boost_memory", promotion);
         keepBoostValue.set(promotion);
-        // the kept value is reset after 30 minutes
+        final int generation = keepBoostGeneration.incrementAndGet();
+        // the kept value is reset 30 minutes after the latest set
         TaskScheduler.schedule(30 * 60 * 1000L, new Runnable() {
             @Override
             public void run() {
+                if (generation != keepBoostGeneration.get()) {
+                    return;
+                }
                 keepBoostValue.set(0);
                 setInt("last_boost_memory", 0);
             }
