@@ -93,7 +93,9 @@ public class SampleManager {
      * Saves the current period, then drops sampling to once every 1800 s (30 min).
      */
     private void slowDown() {
-        samplePeriod = sampler.getSamplePeriod();
+        if (sampler.getSamplePeriod() != 1800 * 1000) {
+            samplePeriod = sampler.getSamplePeriod();
+        }
         sampler.setSamplePeriod(1800 * 1000);
         log("slow frequency!");
     }
