@@ -15,7 +15,7 @@ import java.util.List;
 
 public class AppListManager
 {
-  private static AppListManager instance = null;
+  private static volatile AppListManager instance = null;
   private long lastLoadTime;
   private volatile ArrayList<String> appLockerList = null;
   private ArrayList<AppLockItem> boostAppList = new ArrayList();

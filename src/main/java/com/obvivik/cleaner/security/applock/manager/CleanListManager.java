@@ -12,7 +12,7 @@ public class CleanListManager
 {
   private ApplicationEx app = ApplicationEx.getInstance();
   private List<AppLockItem> cleanList;
-  private static CleanListManager instance = null;
+  private static volatile CleanListManager instance = null;
   public static Set<AppLockItem> ignoredApps = new HashSet();
 
   private CleanListManager()

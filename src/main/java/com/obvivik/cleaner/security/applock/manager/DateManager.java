@@ -11,7 +11,7 @@ import de.greenrobot.event.EventBus;
 public class DateManager
   implements ApplicationEx.AppCloseListener
 {
-  private static DateManager instance = null;
+  private static volatile DateManager instance = null;
   /**
    * -100 means no day has been stored yet.
    */

@@ -34,7 +34,7 @@ public class ForegroundAppMonitor
   implements ApplicationEx.AppCloseListener
 {
   private static String logTag = "ForegroundAppMonitor";
-  private static ForegroundAppMonitor instance = null;
+  private static volatile ForegroundAppMonitor instance = null;
   private Context context = ApplicationEx.getInstance();
   private Timer timer = null;
   private String lastForegroundPackage = "";

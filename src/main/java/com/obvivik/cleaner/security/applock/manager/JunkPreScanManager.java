@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * show a size without scanning again.
  */
 public class JunkPreScanManager implements JunkScanManagerListener {
-    private static JunkPreScanManager instance;
+    private static volatile JunkPreScanManager instance;
     private AtomicBoolean scanning = new AtomicBoolean(false);
     private Context context = ApplicationEx.getInstance();
     private long preScanJunkSize;

@@ -61,7 +61,7 @@ import thirdparty.locker.view.PatternView;
  *
  */
 public class LockCoverController implements View.OnKeyListener {
-    private static LockCoverController instance;
+    private static volatile LockCoverController instance;
 
     private RelativeLayout coverView;
     private WindowManager.LayoutParams coverLayoutParams;

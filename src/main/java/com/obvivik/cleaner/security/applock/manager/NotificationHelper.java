@@ -43,7 +43,7 @@ public class NotificationHelper {
 
     Context context = null;
     NotificationManager notificationManager = null;
-    private static NotificationHelper instance = null;
+    private static volatile NotificationHelper instance = null;
 
     public static NotificationHelper getInstance() {
 

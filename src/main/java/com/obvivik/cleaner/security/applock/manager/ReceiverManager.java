@@ -27,7 +27,7 @@ public class ReceiverManager implements ApplicationEx.AppCloseListener {
     private WifiBssidReceiver connectivityReceiver;
     private HomeWatcherReceiver homeWatcherReceiver;
 
-    private static ReceiverManager instance = null;
+    private static volatile ReceiverManager instance = null;
 
     public static ReceiverManager getInstance() {
         if (instance == null) {

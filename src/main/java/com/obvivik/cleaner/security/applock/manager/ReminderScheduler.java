@@ -25,7 +25,7 @@ import de.greenrobot.event.EventBus;
  */
 public class ReminderScheduler implements ApplicationEx.AppCloseListener {
 
-    private static ReminderScheduler instance = null;
+    private static volatile ReminderScheduler instance = null;
     private static Context appContext = ApplicationEx.getInstance();
 
     public static ReminderScheduler getInstance() {

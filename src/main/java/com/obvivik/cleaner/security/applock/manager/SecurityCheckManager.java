@@ -28,7 +28,7 @@ public class SecurityCheckManager implements ApplicationEx.AppCloseListener{
     private ArrayList<PackageInfo> packageList;
     private long packageListTime;
 
-    private static SecurityCheckManager instance = null;
+    private static volatile SecurityCheckManager instance = null;
 
     public static SecurityCheckManager getInstance() {
         if (instance == null) {

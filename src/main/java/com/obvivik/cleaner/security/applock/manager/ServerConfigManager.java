@@ -24,7 +24,7 @@ import de.greenrobot.event.EventBus;
  */
 public class ServerConfigManager {
 
-    private static ServerConfigManager instance = null;
+    private static volatile ServerConfigManager instance = null;
 
     /**
      * Default is 2 hours in ms; "update_interval" in the config replaces it, given in hours.

@@ -34,7 +34,7 @@ public class UploadScanResultManager {
      */
     public static final String UPLOAD_PATH = "scan/upload";
 
-    private static UploadScanResultManager instance = null;
+    private static volatile UploadScanResultManager instance = null;
 
     private static int uploadCount = 0;
     static PackageScanner httpClient;
