@@ -64,7 +64,9 @@ public class ServerConfigManager {
 
     public List<String> getGoogleRateLanguageList() {
         // Returns a shallow copy, so callers cannot change the stored list.
-        return (List<String>) googleRateLanguages.clone();
+        synchronized (googleRateLanguages) {
+            return (List<String>) googleRateLanguages.clone();
+        }
     }
 
     public boolean isGoogleRateEnable() {
@@ -150,9 +152,11 @@ public class ServerConfigManager {
                 // When "google_play_rate" is present, its languages replace the list rather than
                 // adding to it.
                 JSONArray jsonArray = JsonUtils.getJSONArray(grateObj, "lang", null);
-                googleRateLanguages.clear();
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    googleRateLanguages.add(jsonArray.getString(i));
+                synchronized (googleRateLanguages) {
+                    googleRateLanguages.clear();
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+                        googleRateLanguages.add(jsonArray.getString(i));
+                    }
                 }
                 // Each switch is on only when its value is exactly 1; a missing key uses the
                 // default given.
