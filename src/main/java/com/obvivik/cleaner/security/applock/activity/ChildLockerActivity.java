@@ -743,7 +743,8 @@ public class ChildLockerActivity extends BaseActivity implements
 
         /**
          * The in-memory lock state and the visible row are updated at once. Saving to LockerAppDao
-         * and posting LockerAppsChangedEvent happen in a task handed to TaskScheduler.run.
+         * and posting LockerAppsChangedEvent happen on TaskScheduler's serial queue, so toggles are
+         * saved in tap order.
          */
         private void toggleLock(String pkg) {
             boolean toggleToUnlock = false;
@@ -759,7 +760,7 @@ public class ChildLockerActivity extends BaseActivity implements
 
             refreshItemForPackage(pkg);
             final boolean finalToggleToUnlock = toggleToUnlock;
-            TaskScheduler.run(new Runnable() {
+            TaskScheduler.scheduleInQueue(new Runnable() {
                 @Override
                 public void run() {
                     if (finalToggleToUnlock) {

@@ -130,7 +130,7 @@ public class ForegroundAppMonitor
 
   public void onEventMainThread(ActionStub paramActionStub)
   {
-    // A newly locked app is saved after LockerAppsChangedEvent is posted; ActionStub follows the save.
+    // ActionStub follows the save of a newly locked app.
     refreshMonitoring();
   }
 

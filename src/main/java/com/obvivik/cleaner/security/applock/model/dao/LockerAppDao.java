@@ -4,7 +4,6 @@ import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.obvivik.cleaner.security.applock.model.event.ActionStub;
 import com.obvivik.cleaner.security.applock.model.pojo.LockerApp;
-import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
@@ -32,20 +31,16 @@ public class LockerAppDao {
         }
     }
 
-    public static void addLockerApp(final String packageName) {
-        TaskScheduler.run(new Runnable() {
-            @Override
-            public void run() {
-                // Deleting first keeps at most one row per package name when the same app is added
-                // again.
-                removeLockerApp(packageName);
-                LockerApp app = new LockerApp();
-                app.packageName = packageName;
-                app.save();
-                // ActionStub is posted only after the save, so subscribers can already read the
-                // new row.
-                EventBus.getDefault().post(new ActionStub());
-            }
-        });
+    /**
+     * Saves on the calling thread, like removeLockerApp, so calls take effect in the order made.
+     */
+    public static void addLockerApp(String packageName) {
+        // Deleting first keeps at most one row per package name when the same app is added again.
+        removeLockerApp(packageName);
+        LockerApp app = new LockerApp();
+        app.packageName = packageName;
+        app.save();
+        // ActionStub is posted only after the save, so subscribers can already read the new row.
+        EventBus.getDefault().post(new ActionStub());
     }
 }
