@@ -6,10 +6,9 @@ import java.util.List;
 public class ProcessItemGroup {
     public int index;
     /**
-     * items is static, so all instances share one list, and each constructor call replaces it for
-     * every instance.
+     * items belongs to each instance, and each constructor call sets it for that instance only.
      */
-    public static List<com.scan.engine.model.PopulatedPkgInfo> items = new ArrayList<com.scan.engine.model.PopulatedPkgInfo>();
+    public List<com.scan.engine.model.PopulatedPkgInfo> items = new ArrayList<com.scan.engine.model.PopulatedPkgInfo>();
     public com.scan.engine.core.PackageScanner source;
 
     public ProcessItemGroup(int index, List<com.scan.engine.model.PopulatedPkgInfo> items, com.scan.engine.core.PackageScanner source) {
