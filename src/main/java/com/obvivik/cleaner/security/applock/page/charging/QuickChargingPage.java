@@ -252,10 +252,10 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
         }
 
         // When not charging, these views become INVISIBLE and keep their space. The last line
-        // overrides the visibility set in the 100 percent branch above.
+        // keeps the description hidden when the battery is full.
         findViewById(R.id.iv_charging).setVisibility((charging) ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.tv_charging_time_left).setVisibility((charging) ? View.VISIBLE : View.INVISIBLE);
-        findViewById(R.id.tv_left_time_desc).setVisibility((!charging) ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.tv_left_time_desc).setVisibility((!charging) ? View.INVISIBLE : (batteryPercent == 100 ? View.GONE : View.VISIBLE));
     }
 
     public void showBubble(boolean show) {
