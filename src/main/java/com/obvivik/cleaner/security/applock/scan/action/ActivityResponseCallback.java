@@ -24,7 +24,7 @@ class ActivityResponseCallback implements okhttp3.Callback {
 
     @Override
     public void onResponse(okhttp3.Call call, Response response) throws IOException {
-        // A non-200 response calls no callback at all.
+        // A non-200 response reports postFinish(false) when a callback is set.
         if (200 == response.code()) {
             String result = response.body().string();
             // Only a body of exactly "0" stores today's day of year and clears "referrer"; any
@@ -36,6 +36,10 @@ class ActivityResponseCallback implements okhttp3.Callback {
 
             if (request.callback != null) {
                 request.callback.postFinish(true);
+            }
+        } else {
+            if (request.callback != null) {
+                request.callback.postFinish(false);
             }
         }
     }
