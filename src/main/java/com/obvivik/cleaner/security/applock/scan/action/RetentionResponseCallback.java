@@ -25,7 +25,7 @@ class RetentionResponseCallback implements okhttp3.Callback {
 
     @Override
     public void onResponse(okhttp3.Call call, Response response) throws IOException {
-        // A non-200 response calls no callback at all.
+        // A non-200 response reports failure.
         if (200 == response.code()) {
             String result = response.body().string();
             // Only a body of exactly "0" stores today's day of year as "retention_day"; any other
@@ -36,6 +36,10 @@ class RetentionResponseCallback implements okhttp3.Callback {
 
             if (request.callback != null){
                 request.callback.postFinish(true);
+            }
+        } else {
+            if (request.callback != null){
+                request.callback.postFinish(false);
             }
         }
     }
