@@ -14,6 +14,7 @@ import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * @Description: 恶意应用扫描
@@ -31,6 +32,7 @@ public class SpiteAppScanAction extends ScanCallbacks {
      * 本次扫描的所有应用
      */
     private List<PackageInfo> packages = new ArrayList<>();
+    private final CountDownLatch packagesLoaded = new CountDownLatch(1);
     public SpiteAppScanAction(ScanListener listener, boolean flag) {
         super(listener);
         // The cast to long comes before the multiply, so the minimum is whole seconds: 3 or 4 s
@@ -56,8 +58,12 @@ public class SpiteAppScanAction extends ScanCallbacks {
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (packages){
-                        packages.addAll(SecurityCheckManager.getInstance().getPackageListToScan(true));
+                    try {
+                        synchronized (packages){
+                            packages.addAll(SecurityCheckManager.getInstance().getPackageListToScan(true));
+                        }
+                    } finally {
+                        packagesLoaded.countDown();
                     }
                 }
             });
@@ -102,6 +108,7 @@ public class SpiteAppScanAction extends ScanCallbacks {
                 responseStart();
                 responseUpdated();
                 com.scan.engine.model.LegitResponse scanResult;
+                packagesLoaded.await();
                 synchronized (packages) {
                     legitInfos.clear();
                     for (PackageInfo packageInfo : packages) {
