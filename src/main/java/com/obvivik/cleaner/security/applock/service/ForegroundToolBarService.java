@@ -85,6 +85,9 @@ public class ForegroundToolBarService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (refreshTask != null) {
+            stopRefreshTask();
+        }
         // The service starts itself again when destroyed; it unregisters first so this instance
         // gets no more events.
         startService(new Intent(this, ForegroundToolBarService.class));
