@@ -41,6 +41,8 @@ public class QueueThread extends Thread {
                 }
             } catch (InterruptedException e) {
                 Logger.d("error", e.getStackTrace().toString());
+            } catch (RuntimeException e) {
+                Logger.d("error", e.toString());
             }
         }
     }
