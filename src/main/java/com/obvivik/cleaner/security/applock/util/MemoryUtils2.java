@@ -21,11 +21,19 @@ public class MemoryUtils2 {
     private static String readMemInfoLine() {
 
         String line = null;
+        RandomAccessFile reader = null;
         try {
-            RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+            reader = new RandomAccessFile("/proc/meminfo", "r");
             line = reader.readLine();
         } catch (Exception e) {
         } catch (Throwable e) {
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return line;
     }
