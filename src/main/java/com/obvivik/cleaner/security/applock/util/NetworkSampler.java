@@ -119,6 +119,8 @@ public class NetworkSampler {
         }catch (Exception e){
             Logger.error(e);
         }catch (Throwable e){
+        }finally {
+            if(reader!=null){ try{ reader.close(); }catch (Exception e){ } }
         }
         return Long.valueOf(received);
     }
@@ -150,6 +152,8 @@ public class NetworkSampler {
         }catch (Exception e){
             Logger.error(e);
         }catch (Throwable e){
+        }finally {
+            if(reader!=null){ try{ reader.close(); }catch (Exception e){ } }
         }
         return Long.valueOf(sent);
     }
@@ -256,8 +260,10 @@ public class NetworkSampler {
     private void resetListeners(){
         // Stopping also drops every listener, so they must be re-added after the next start().
         cancelTimer();
-        if(listeners!=null&& !listeners.isEmpty()){
-            listeners.clear();
+        synchronized (lock){
+            if(listeners!=null&& !listeners.isEmpty()){
+                listeners.clear();
+            }
         }
     }
 
