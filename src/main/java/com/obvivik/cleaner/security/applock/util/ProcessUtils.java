@@ -37,8 +37,7 @@ public class ProcessUtils {
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             os.flush();
-            // The output is read only after the command has exited.
-            process.waitFor();
+            // The output is read first, and the command is waited for once reading stops.
 
         } catch (Exception e) {
 
@@ -61,11 +60,13 @@ public class ProcessUtils {
                 }
                 if (process != null) {
                     process.destroy();
+                    process.waitFor();
                 }
 
             } catch (Exception ee) {
 
             } finally {
+                release(reader, process);
 
                 try {
                     if (!StringUtils2.isEmpty(lastProcess)) {
@@ -101,7 +102,6 @@ public class ProcessUtils {
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             os.flush();
-            process.waitFor();
 
         } catch (Exception e) {
 
@@ -144,7 +144,7 @@ public class ProcessUtils {
             } catch (Exception ee) {
 
             } finally {
-
+                release(reader, process);
                 // Always returns the list, which is empty if the command could not be run.
                 return appList;
 
@@ -219,7 +219,7 @@ public class ProcessUtils {
                 while ((line = reader.readLine()) != null) {
 
                     line = line.toLowerCase();
-                    if (!line.contains("pid") || !line.contains("name")) {
+                    if (!line.contains("pid") && !line.contains("pıd") || !line.contains("name")) {
                         // Rows before the header are skipped because their columns are not yet
                         // known.
                         if (firstPassed) {
@@ -248,7 +248,7 @@ public class ProcessUtils {
                         }
                         String[] headerColumns = pidNameRaw.split(" ");
                         for (int i = 0; i < headerColumns.length; i++) {
-                            if (headerColumns[i].startsWith("pid")) {
+                            if (headerColumns[i].startsWith("pid") || headerColumns[i].startsWith("pıd")) {
                                 pidSection = i;
                             } else if (headerColumns[i].startsWith("cpu")) {
                                 cpuSecection = i;
@@ -278,6 +278,7 @@ public class ProcessUtils {
                 Logger.error(e2);
 
             } finally {
+                release(reader, process);
                 return returnObj;
             }
         }
@@ -372,8 +373,21 @@ public class ProcessUtils {
                 Logger.error(e2);
 
             }
+            release(reader, process);
             // Returns an empty list if the command could not be run.
             return resultList;
+        }
+    }
+
+    private static void release(BufferedReader reader, Process process) {
+        try {
+            if (reader != null) {
+                reader.close();
+            }
+        } catch (Exception e) {
+        }
+        if (process != null) {
+            process.destroy();
         }
     }
 
