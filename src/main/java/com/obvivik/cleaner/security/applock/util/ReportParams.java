@@ -47,7 +47,7 @@ public class ReportParams {
             ApplicationInfo appInfo = null;
             try {
                 appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                channel = appInfo.metaData.getString("channel");
+                channel = appInfo.metaData != null ? appInfo.metaData.getString("channel", "") : "";
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
