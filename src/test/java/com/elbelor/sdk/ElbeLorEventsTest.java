@@ -66,6 +66,14 @@ public class ElbeLorEventsTest {
 	}
 
 	@Test
+	public void aFloatValueIsSentAsGiven() throws Exception {
+		sdk.startSdk();
+		ElbeLor.getInstance().trackEvent("score", 1.1f);
+		SdkTestSupport.await("u_score", () -> sdk.events("u_score").size() == 1);
+		assertEquals("1.1", sdk.events("u_score").get(0).getString("eventValue"));
+	}
+
+	@Test
 	public void aFailedEventIsRetriedThenSent() throws Exception {
 		final AtomicInteger tries = new AtomicInteger();
 		sdk.server.handle(SdkStandInServer.EVENT_PATH, request -> request.form().get("events").contains("u_retried") && tries.incrementAndGet() <= 2

@@ -108,6 +108,16 @@ public class ElbeLorPushTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	@Test
+	public void aPopupForAPushAlreadyShownClosesItself() throws Exception {
+		assertTrue(ElbeLor.treatPushMessage(app, push("Popup_Normal", "556")));
+		Intent started = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildActivity(VPPopupActivity.class, started).setup();
+
+		VPPopupActivity repeat = Robolectric.buildActivity(VPPopupActivity.class, started).setup().get();
+		assertTrue(repeat.isFinishing());
+	}
+
 	private static Button findButton(View view, String text) {
 		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
 			return (Button) view;

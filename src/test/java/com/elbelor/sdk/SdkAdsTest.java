@@ -3,6 +3,7 @@ package com.elbelor.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.MutableContextWrapper;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.elbelor.sdk.ad.Ad;
 import com.elbelor.sdk.ad.AdRequestOptions;
+import com.elbelor.sdk.ad.Asset;
+import com.elbelor.sdk.ad.Impression;
 import com.elbelor.sdk.ad.vast.CompanionAd;
 import com.elbelor.sdk.ad.vast.Creative;
 import com.elbelor.sdk.ad.vast.LinearAd;
@@ -26,7 +32,9 @@ import com.elbelor.sdk.ad.vast.Vast;
 import com.elbelor.sdk.ad.vast.VastAd;
 import com.elbelor.sdk.ad.vast.VastUtils;
 import com.elbelor.sdk.ad.vast.VideoAd;
+import com.elbelor.sdk.system.ScreenInfo;
 import com.elbelor.sdk.ui.view.MraidView;
+import com.elbelor.sdk.ui.view.PlayerView;
 import com.elbelor.sdk.ui.view.drawable.EmbededBitmapDrawableUtil;
 
 import org.junit.After;
@@ -37,9 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -108,6 +119,21 @@ public class SdkAdsTest {
 	}
 
 	@Test
+	public void cachedVastInterstitialIsReportedAndFound() throws Exception {
+		ElbeLor.getInstance().cacheInterstitial(host, "video");
+		SdkTestSupport.await("onCachedInterstitial", () -> listener.cached.contains("video"));
+		assertTrue(ElbeLor.getInstance().hasCachedInterstitial("video"));
+	}
+
+	@Test
+	public void requestAdWithoutListenerDoesNotCrash() throws Exception {
+		ElbeLor.getInstance().requestAd(new AdRequestOptions.Builder(host, "empty", AdDimension.BANNER, null).build());
+		RecordingAdListener adListener = new RecordingAdListener();
+		ElbeLor.getInstance().requestAd(new AdRequestOptions.Builder(host, "empty", AdDimension.BANNER, adListener).build());
+		SdkTestSupport.await("adNotFound", () -> adListener.notFound);
+	}
+
+	@Test
 	public void nativeInterstitialAdOpensTheNativeActivity() throws Exception {
 		ElbeLor.getInstance().openInterstitial(host, "native");
 		Intent intent = awaitStarted(VPNativeInterstitialActivity.class);
@@ -130,6 +156,24 @@ public class SdkAdsTest {
 		adView.load(adListener.container.get(0));
 		MraidView mraidView = awaitLoadedMraidView(adView);
 		assertTrue(shadowOf(mraidView).getLastLoadDataWithBaseURL().data.contains("Stand-in interstitial ad"));
+	}
+
+	@Test
+	public void aSecondAdLoadedIntoAVPAdViewReplacesTheFirst() throws Exception {
+		SdkAdDocuments.servePlacement("banner2", "native.xml");
+		RecordingAdListener first = new RecordingAdListener();
+		RecordingAdListener second = new RecordingAdListener();
+		ElbeLor.getInstance().requestAd(new AdRequestOptions.Builder(host, "banner", AdDimension.BANNER, first).build());
+		ElbeLor.getInstance().requestAd(new AdRequestOptions.Builder(host, "banner2", AdDimension.BANNER, second).build());
+		SdkTestSupport.await("adPrepared", () -> first.container != null && second.container != null);
+
+		VPAdView adView = new VPAdView(host);
+		host.setContentView(adView);
+		adView.load(first.container.get(0));
+		awaitLoadedMraidView(adView);
+		adView.load(second.container.get(0));
+		MraidView mraidView = awaitLoadedMraidView(adView);
+		assertFalse(shadowOf(mraidView).getLastLoadDataWithBaseURL().data.contains("Stand-in interstitial ad"));
 	}
 
 	@Test
@@ -195,6 +239,78 @@ public class SdkAdsTest {
 		}
 		Drawable button = EmbededBitmapDrawableUtil.getEmbededDrawable(host, "sdk_video_button.9");
 		assertTrue(button instanceof NinePatchDrawable);
+	}
+
+	@Test
+	public void aSecondInterstitialIntentShowsItsAd() throws Exception {
+		ElbeLor.getInstance().openInterstitial(host, "html");
+		ActivityController<VPInterstitialActivity> controller = Robolectric.buildActivity(VPInterstitialActivity.class, awaitStarted(VPInterstitialActivity.class)).setup();
+		View decor = controller.get().getWindow().getDecorView();
+		MraidView first = awaitLoadedMraidView(decor);
+
+		ElbeLor.getInstance().openInterstitial(host, "html");
+		controller.newIntent(awaitStarted(VPInterstitialActivity.class));
+		assertNotSame("the new ad is shown, not the old one", first, awaitLoadedMraidView(decor));
+	}
+
+	@Test
+	public void aVideoRejectedByValidationCanBeTriedAgain() throws Exception {
+		sdk.server.respond("/aim-api/liveAdList/validate/", 200, "text/plain", "false");
+		final List<Integer> canceled = Collections.synchronizedList(new ArrayList<Integer>());
+		VideoAdListener videoListener = new VideoAdListener() {
+			@Override public void onAborted(String event, int reason, int code) { }
+			@Override public void onCanceled(String event, Activity activity, int reason) { canceled.add(reason); }
+			@Override public void onCompletedWatching(String event, String seq) { }
+		};
+		for (int i = 1; i <= 2; i++) {
+			VPVideoActivity.validateAndInvoke(null, host, "html", sdk.server.baseUrl() + "/ads/video.mp4", "watch-S1001", "S1001", 0, true, false, false, videoListener);
+			final int expected = i;
+			SdkTestSupport.await("onCanceled #" + i, () -> canceled.size() == expected);
+		}
+	}
+
+	@Test
+	public void anAssetAddressWithADollarSignIsInsertedAsIs() {
+		Ad ad = new Ad("html", AdDimension.INTERSTITIAL);
+		ad.setTemplate("<img src=\"${banner}\"/>");
+		Asset asset = new Asset();
+		asset.setId("banner");
+		asset.setSrc("http://example.invalid/a$1.png");
+		ad.getAssetList().add(asset);
+		assertEquals("<img src=\"http://example.invalid/a$1.png\"/>", Impression.generateHtml(ad));
+	}
+
+	@Test
+	public void vastWithADoctypeStillParses() throws Exception {
+		Vast vast = new Vast(new StringReader("<?xml version=\"1.0\"?><!DOCTYPE VAST><VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdTitle>t</AdTitle></InLine></Ad></VAST>"), "video", AdDimension.MEDIUM_RECTANGLE);
+		assertEquals("t", vast.adList.get(0).adTitle);
+	}
+
+	@Test
+	public void theShownOrientationIsRequestedBack() {
+		// Reverse landscape on a phone; plain portrait on a tablet, whose portrait is rotation 270.
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, orientationAt("land", Surface.ROTATION_180));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientationAt("port", Surface.ROTATION_270));
+	}
+
+	@Test
+	public void customActionParamWithoutValueDoesNotCrash() {
+		MraidView view = new MraidView(null, host, "html", 0, null);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mraid://customAction?action=a&params=flag"));
+	}
+
+	@Test
+	public void playerBuildsOverAHardwareAcceleratedActivity() {
+		host.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		new PlayerView(new MutableContextWrapper(host));
+	}
+
+	private static int orientationAt(String qualifiers, int rotation) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ShadowDisplay display = Shadow.extract(activity.getWindowManager().getDefaultDisplay());
+		display.setRotation(rotation);
+		return ScreenInfo.getScreenOrientation(activity);
 	}
 
 	private LinearAd requestVastLinear(String placement) throws Exception {

@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.obvivik.cleaner.security.applock.model.dao.IllegalAccessDao;
 import com.obvivik.cleaner.security.applock.model.dao.LockerAppDao;
 import com.obvivik.cleaner.security.applock.model.pojo.IllegalAccessInfo;
 import com.obvivik.cleaner.security.applock.service.LionWorkService;
+import com.obvivik.cleaner.security.applock.task.QueueThread;
 import com.obvivik.cleaner.security.applock.view.dialog.CountdownDialog;
 import com.obvivik.cleaner.security.applock.view.dialog.EmailSetDialog;
 
@@ -53,9 +55,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.EmailSender;
@@ -76,6 +81,19 @@ public class ChildLockerActivityTest {
         LockerAppDao.removeLockerApp(CHAT);
         app.getSharedPreferences(LockSettings.PREFS_NAME, 0).edit().clear().commit();
         LockTimer.inputType = LockTimer.InputType.DIGITS4;
+    }
+
+    @Test
+    public void queueRunsLaterTasksAfterOneFails() throws Exception {
+        QueueThread queue = new QueueThread("test-queue");
+        queue.setDaemon(true);
+        queue.start();
+        CountDownLatch ran = new CountDownLatch(1);
+        queue.scheduleTask(() -> {
+            throw new IllegalStateException("task failed");
+        });
+        queue.scheduleTask(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -200,6 +218,39 @@ public class ChildLockerActivityTest {
         row.findViewById(R.id.addBtn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof EmailSetDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void wrongPatternOnTheCoverShowsAsWrongThenClearsASecondLater() throws Exception {
+        app.getSharedPreferences(LockSettings.PREFS_NAME, 0).edit().putInt(LockSettings.KEY_LOCK_MODE, LockSettings.MODE_PATTERN)
+                .putString(LockSettings.KEY_PATTERN, "1236").commit();
+        grantUsageAccessWithForeground(app.getPackageName());
+        installLaunchableApp(CHAT, "Chat");
+        LockerAppDao.addLockerApp(CHAT);
+        startWorkService();
+        setForeground(CHAT);
+        View cover = await("the lock cover", ChildLockerActivityTest::cover);
+
+        drawPattern(cover, 0, 3, 6);
+        List<PatternView> views = new ArrayList<>();
+        collect(cover, PatternView.class, views);
+        PatternView pattern = views.get(views.size() - 1);
+        assertEquals(PatternView.DisplayMode.Wrong, ReflectionHelpers.getField(pattern, "displayMode"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(PatternView.DisplayMode.Correct, ReflectionHelpers.getField(pattern, "displayMode"));
+        assertNotNull("still covered", cover());
+    }
+
+    @Test
+    public void mismatchedEmailsKeepTheFieldsTypingEmail() {
+        ChildLockerMenuActivity menu = Robolectric.buildActivity(ChildLockerMenuActivity.class,
+                new Intent(app, ChildLockerMenuActivity.class)).setup().get();
+        menu.findViewById(R.id.layout_change_email).performClick();
+        EditText first = menu.findViewById(R.id.email_set_1st);
+        first.setText("kid@example.com");
+        ((EditText) menu.findViewById(R.id.email_set_2nd)).setText("kid@example.org");
+        menu.findViewById(R.id.set_security_email_Confirm).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, first.getInputType());
     }
 
     /** The locker opened with its PIN set and typed, and the app list loaded (Chat, and system Settings). */

@@ -17,6 +17,7 @@ import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.model.pojo.AppDisplayInfo;
 import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.ProcessUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +30,10 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceProcesses.class)
@@ -73,6 +78,40 @@ public class CpuUsageListActivityTest {
         chooseFromMenu(controller, R.id.menu_cpu);
         awaitShown(activity, 4321, 5102, 987);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void psOutputLargerThanAPipeIsReadWhole() throws Exception {
+        String[] rows = new String[1500];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = "u0_a" + i + "    " + (10000 + i) + "  300   1234567 56789 SyS_epoll_ 0000000000 S com.example.app" + i;
+        }
+        DeviceProcesses.plant("ps", rows);
+        assertEquals(11499, (int) within(10, () -> ProcessUtils.getPid("com.example.app1499")));
+        assertEquals(1500, (int) within(20, () -> ProcessUtils.getRunningAppList(true).size()));
+    }
+
+    @Test
+    public void cpuOfOneAppIsReadInTurkishToo() throws Exception {
+        DeviceProcesses.plant("top", " 4321  0  31% S    30 1234567K  56789K  fg u0_a57   com.example.maps");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            AppDisplayInfo info = ProcessUtils.getRealTimeCpuInfoForName("com.example.maps");
+            assertEquals(4321, info.uid);
+            assertEquals(31, info.versionCode);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Runs the call on its own thread, failing with a timeout where it hangs. */
+    private static <T> T within(int seconds, Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(seconds, TimeUnit.SECONDS);
     }
 
     /** Picks a menu entry and returns to the list, as the user does. */

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -85,6 +86,16 @@ public class JunkCleanActivityTest {
         assertEquals(JunkCleanResultActivity.class.getName(), straight.getComponent().getClassName());
         assertEquals(-1, straight.getLongExtra("intent_data", 0));
         assertTrue(third.get().isFinishing());
+    }
+
+    @Test
+    public void keptResultWithoutMemorySectionReplaysToTheResult() throws Exception {
+        clearCleanTimes();
+        // As a stop before any section was found leaves the kept result: every section empty.
+        for (int section = 1; section <= 5; section++) {
+            JunkScanManager.getInstance(ApplicationEx.getInstance()).setSectionData(section, new ArrayList<>());
+        }
+        waitForStarted(waitForScanEnd(Robolectric.buildActivity(JunkCleanActivity.class).setup().get()));
     }
 
     private static File plant(File file, int bytes) throws IOException {

@@ -27,4 +27,15 @@ public class InstallRefererReceiverTest {
         assertEquals("banner", PreferenceStore.getString("sub_ch", ""));
         assertEquals("utm_source=store&channel=promo&sub_ch=banner", PreferenceStore.getString("referrer", ""));
     }
+
+    @Test
+    public void emptySourceDoesNotDropTheChannel() {
+        Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
+        intent.putExtra("referrer", "utm_source%3D%26channel%3Dspring%26sub_ch%3Dmail");
+        ApplicationEx.getInstance().sendBroadcast(intent);
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals("spring", PreferenceStore.getString("channel", ""));
+        assertEquals("mail", PreferenceStore.getString("sub_ch", ""));
+    }
 }

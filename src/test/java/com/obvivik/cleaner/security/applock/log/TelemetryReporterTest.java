@@ -72,6 +72,24 @@ public class TelemetryReporterTest {
         assertFalse(running());
     }
 
+    @Test
+    public void refusedRetentionReportRetries() throws Exception {
+        settle();
+        AppStandInServer refusing = new AppStandInServer().start();
+        refusing.respond(AppStandInServer.RETENTION_PATH, 503, null, "");
+        try {
+            PreferenceStore.setString("server_base_url", refusing.baseUrl());
+            PreferenceStore.setInt("retention_day", 0);
+
+            TelemetryReporter.reportRetention();
+            StandInTestApp.await("the retry", 5000, () -> failCount() == 1);
+            assertTrue(running());
+        } finally {
+            PreferenceStore.setString("server_base_url", StandInTestApp.server().baseUrl());
+            refusing.stop();
+        }
+    }
+
     /**
      * Reporter state outlives a Robolectric test, and the app's start reports too: wait until no
      * report is in flight, running a pending retry now instead of minutes later.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.widget.TextView;
 
@@ -84,5 +85,25 @@ public class ChargingMonitorTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40));
         shadowOf(getMainLooper()).idle();
         assertEquals(40, monitor.acStartLevel);
+    }
+
+    @Test
+    public void screenOffWhileChargingDuringACallOpensNoChargingScreen() {
+        Context app = ApplicationEx.getInstance();
+        ReflectionHelpers.setStaticField(ChargingMonitor.class, "instance", null);
+        ReflectionHelpers.setStaticField(BatteryChangeManager.class, "instance", null);
+        ChargingMonitor.getInstance();
+        BatteryChangeManager.getInstance();
+        PreferenceStore.setBoolean("quick_charging_enable", true);
+        power(true);
+        shadowOf(ApplicationEx.getInstance()).clearNextStartedActivities();
+
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(ApplicationEx.getInstance()).getNextStartedActivity());
+
+        PreferenceStore.setBoolean("quick_charging_enable", false);
+        power(false);
     }
 }

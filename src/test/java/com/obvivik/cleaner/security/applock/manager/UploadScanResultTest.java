@@ -1,6 +1,7 @@
 package com.obvivik.cleaner.security.applock.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import com.obvivik.cleaner.security.applock.StandInTestApp;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.broadcast.PackageChangeReceiver;
 import com.obvivik.cleaner.security.applock.model.dao.RiskAppHashDao;
+import com.obvivik.cleaner.security.applock.model.event.ProcessItemGroup;
 import com.obvivik.cleaner.security.applock.scan.action.VirusSecurityScanAction;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
+import com.scan.engine.model.PopulatedPkgInfo;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.AppStandInServer;
@@ -76,5 +80,13 @@ public class UploadScanResultTest {
         }
         assertTrue(sent);
         assertEquals(DateUtils.getDateStringForToday(), PreferenceStore.getString("day_of_virus_upload", ""));
+    }
+
+    @Test
+    public void eachProcessItemGroupKeepsItsOwnItems() {
+        List<PopulatedPkgInfo> first = new ArrayList<>();
+        ProcessItemGroup group = new ProcessItemGroup(4, first, null);
+        new ProcessItemGroup(32, new ArrayList<PopulatedPkgInfo>(), null);
+        assertSame(first, group.items);
     }
 }

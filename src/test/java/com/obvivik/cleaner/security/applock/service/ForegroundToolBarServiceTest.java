@@ -1,6 +1,7 @@
 package com.obvivik.cleaner.security.applock.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import com.obvivik.cleaner.security.applock.manager.NetworkSpeedMonitor;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.manager.ReceiverManager;
 import com.obvivik.cleaner.security.applock.model.dao.SecurityProblemDao;
+import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 
 import de.greenrobot.event.EventBus;
 
@@ -149,6 +151,17 @@ public class ForegroundToolBarServiceTest {
         assertTrue(PreferenceStore.getLong("toolbar_battery_action_time", 0) > 0);
         bar.findViewById(R.id.layout_network).performClick();
         assertOpened(NetworkStatusActivity.class);
+    }
+
+    @Test
+    public void destroyStopsTheRefresh() throws Exception {
+        startToolbar();
+        ForegroundToolBarService service = controller.get();
+        controller.destroy();
+        controller = null;
+        // The destroyed instance's 8 s refresh is no longer scheduled.
+        Runnable refresh = ReflectionHelpers.getField(service, "refreshTask");
+        assertFalse(TaskScheduler.removeScheduledTask(refresh));
     }
 
     private View startToolbar() throws Exception {

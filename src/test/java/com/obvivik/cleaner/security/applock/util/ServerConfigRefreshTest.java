@@ -2,6 +2,7 @@ package com.obvivik.cleaner.security.applock.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.obvivik.cleaner.security.applock.StandInTestApp;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
@@ -48,6 +49,30 @@ public class ServerConfigRefreshTest {
         assertFalse(0 == PreferenceStore.getLong("config_update_last_time", 0));
         // The copy is saved off the calling thread.
         StandInTestApp.await("the served config stored", 5000, () -> storedSwitch() == (served ? 1 : 0));
+    }
+
+    @Test
+    public void configWithoutRateLanguagesIsStillApplied() throws Exception {
+        AppStandInServer server = StandInTestApp.server();
+        JSONObject original = server.getConfig();
+        final ServerConfigManager manager = ServerConfigManager.getInstance();
+        final boolean served = !manager.isMainBoostAdEnable();
+        JSONObject config = new JSONObject(original.toString());
+        config.put("google_play_rate", new JSONObject().put("enable", 1));
+        config.put("main_boost_ad", served ? 1 : 0);
+        server.setConfig(config);
+        try {
+            StandInTestApp.await("the served config applied", 10000, () -> {
+                if (manager.isMainBoostAdEnable() != served && !ServerConfig.loading.get()) {
+                    PreferenceStore.setLong("config_update_last_time", 0L);
+                    manager.tryRefreshServerConfig();
+                }
+                return manager.isMainBoostAdEnable() == served && !ServerConfig.loading.get();
+            });
+            assertTrue(manager.getGoogleRateLanguageList().isEmpty());
+        } finally {
+            server.setConfig(original);
+        }
     }
 
     /** main_boost_ad of the newest stored config, or -1. */
