@@ -18,7 +18,7 @@ import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.Analytics;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 
 import java.util.Locale;
 
@@ -174,7 +174,7 @@ public class BaseActivity extends Activity {
         // Uses the same "parent_type" extra that logActivity logs. A missing or empty extra skips
         // both calls.
         String parentType = getIntent().getStringExtra("parent_type");
-        if (!StringUtils2.isEmpty(parentType)) {
+        if (!StringUtils.isEmpty(parentType)) {
             Analytics.endTimedEvent(parentType);
         }
         Analytics.onEndSession(this);
@@ -221,7 +221,7 @@ public class BaseActivity extends Activity {
 
     protected void logActivity() {
         String parentType = getIntent().getStringExtra("parent_type");
-        if (!StringUtils2.isEmpty(parentType)) {
+        if (!StringUtils.isEmpty(parentType)) {
             Analytics.logEvent(parentType, true);
         }
     }

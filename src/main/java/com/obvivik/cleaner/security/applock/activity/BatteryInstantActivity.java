@@ -28,7 +28,7 @@ import com.obvivik.cleaner.security.applock.util.IntentUtils2;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 
 import de.greenrobot.event.EventBus;
@@ -228,7 +228,7 @@ public class BatteryInstantActivity extends BaseActivity {
 			entries = statsData.appEntries;
 
 			// the app flagged as draining fast is always listed first, with an estimated reading if it is missing
-			if (!StringUtils2.isEmpty(drainingPackage)) {
+			if (!StringUtils.isEmpty(drainingPackage)) {
 				AppPowerEntry drainPwEntry = null;
 				for (AppPowerEntry e : entries) {
 					if (e.packageName.equals(drainingPackage)) {

@@ -35,7 +35,7 @@ import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.PresetAppList;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.model.event.AppCategoryInfo;
 import com.obvivik.cleaner.security.applock.model.event.EventStub;
 import com.obvivik.cleaner.security.applock.model.event.ListStub;
@@ -253,7 +253,7 @@ public class ChildLockerActivity extends BaseActivity implements
                     }
 
                     if (LockTimer.isPasswordStored(this)) {
-                        if (!StringUtils2.isEmpty(pendingPackage)) {
+                        if (!StringUtils.isEmpty(pendingPackage)) {
                             // The pending package is toggled in whichever of the recommended or
                             // other lists holds it. pendingPackage is then cleared so it is not
                             // toggled twice.
@@ -383,7 +383,7 @@ public class ChildLockerActivity extends BaseActivity implements
      * packages is returned.
      */
     private List<String> filterApps(List<String> items) {
-        if (!StringUtils2.isEmpty(filterText)) {
+        if (!StringUtils.isEmpty(filterText)) {
             ArrayList<String> subItems = new ArrayList<String>();
 
             for (String item : items) {
@@ -841,7 +841,7 @@ public class ChildLockerActivity extends BaseActivity implements
                             // Mode 2 is the system-app list set up in initViews. There, locking
                             // waits for an email address, and onEmailSetSuc toggles the lock once
                             // one is set.
-                            if (2 == mode && StringUtils2.isEmpty(emailaddr)) {
+                            if (2 == mode && StringUtils.isEmpty(emailaddr)) {
                                 EmailSetDialog dialog = new EmailSetDialog(ChildLockerActivity.this);
                                 dialog.setCanceledOnTouchOutside(true);
                                 dialog.setData(pkg);
@@ -936,7 +936,7 @@ public class ChildLockerActivity extends BaseActivity implements
                     // 系统应用在未设置邮箱时先弹出邮箱设置界面
                     LockPreferences pref = new LockPreferences(ApplicationEx.getInstance());
                     String emailaddr = pref.getString(R.string.pref_key_lock_emailaddr);
-                    if (StringUtils2.isEmpty(emailaddr)) {
+                    if (StringUtils.isEmpty(emailaddr)) {
                         EmailSetDialog dialog = new EmailSetDialog(ChildLockerActivity.this);
                         dialog.setCanceledOnTouchOutside(true);
                         dialog.setData(pendingPackage);

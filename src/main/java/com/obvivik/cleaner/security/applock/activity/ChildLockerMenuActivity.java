@@ -20,7 +20,7 @@ import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.lock.LockTimer;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
         editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         String s1 = editText1.getText().toString();
         String s2 = editText2.getText().toString();
-        if (!StringUtils2.isEmail(s1)) {
+        if (!StringUtils.isEmail(s1)) {
             ToastUtils.showToast(ResourceUtils.getString(R.string.lock_email_dialog_tips2), Toast.LENGTH_SHORT);
         } else if (!s1.equals(s2)) {
             ToastUtils.showToast(ResourceUtils.getString(R.string.lock_email_dialog_tips3), Toast.LENGTH_SHORT);

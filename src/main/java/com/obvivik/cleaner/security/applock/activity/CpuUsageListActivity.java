@@ -27,7 +27,7 @@ import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ProcessUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class CpuUsageListActivity extends BaseActivity {
         super.onResume();
         sortType = PreferenceStore.getInt("cpu_sort_type", 0);
         highUsePackage = PreferenceStore.getString("cpu_high_use_package_name", "");
-        if (!StringUtils2.isEmpty(highUsePackage)) {
+        if (!StringUtils.isEmpty(highUsePackage)) {
             if (PackageUtils.isPackageStopped(highUsePackage)) {
                 highUsePackage = "";
             }
@@ -127,7 +127,7 @@ public class CpuUsageListActivity extends BaseActivity {
         int cpuUseTotal = 0;
         for (int i = list.size() - 1; i >= 0; i--) {
             AppDisplayInfo process = list.get(i);
-            if (list2.contains(process.label) || process.label.equals("top") || (!StringUtils2.isEmpty(highUsePackage) && process.label.equals(highUsePackage))) {
+            if (list2.contains(process.label) || process.label.equals("top") || (!StringUtils.isEmpty(highUsePackage) && process.label.equals(highUsePackage))) {
                 list.remove(process);
                 continue;
             }
@@ -149,7 +149,7 @@ public class CpuUsageListActivity extends BaseActivity {
         }
         Collections.sort(list, processComparator);
         boolean needWarning = false;
-        if (list.size() > 0 && !StringUtils2.isEmpty(highUsePackage)) {
+        if (list.size() > 0 && !StringUtils.isEmpty(highUsePackage)) {
             final int pid = ProcessUtils.getPid(highUsePackage);
             if (pid != -1) {
                 final AppDisplayInfo fakeProcess = new AppDisplayInfo();
@@ -285,7 +285,7 @@ public class CpuUsageListActivity extends BaseActivity {
                     FormatUtils.formatFileSize(ApplicationEx.getInstance(), item.installTime, true)));
 
             long lastMuchCpuUseTime = PreferenceStore.getLong("last_cpu_much_usage_time", 0);
-            if ((System.currentTimeMillis() - lastMuchCpuUseTime < 30 * 60 * 1000) && !StringUtils2.isEmpty(highUsePackage)
+            if ((System.currentTimeMillis() - lastMuchCpuUseTime < 30 * 60 * 1000) && !StringUtils.isEmpty(highUsePackage)
                     && item.label.equals(highUsePackage)) {
                 ((RelativeLayout) ViewHolderUtils.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
             }else{

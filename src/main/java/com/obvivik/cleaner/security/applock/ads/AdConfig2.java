@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 
 /**
  * Ad host settings handed to NativeAdController. All fields are set once in the constructor, and
@@ -153,7 +153,7 @@ public class AdConfig2 implements NativeAdController.AdViewHost {
 	@Override
 	public int getAdmobType() {
 		// An empty admob key forces type 0, whatever admobType was passed to the constructor.
-		return StringUtils2.isEmpty(admobKey) ? 0 : admobType;
+		return StringUtils.isEmpty(admobKey) ? 0 : admobType;
 	}
 
 	@Override

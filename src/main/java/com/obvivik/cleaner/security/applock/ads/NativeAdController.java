@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 
 /**
  * Loads an ad into the host's AdMob container and keeps it fresh. The host hears onAdLoaded and
@@ -146,7 +146,7 @@ public class NativeAdController {
     }
 
     private void startLoad() {
-        if (loading || 0 == host.getAdmobType() || StringUtils2.isEmpty(host.getAdmobKey())) {
+        if (loading || 0 == host.getAdmobType() || StringUtils.isEmpty(host.getAdmobKey())) {
             return;
         }
         final FrameLayout container = host.getAdmobContainerView();

@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 import com.obvivik.cleaner.security.applock.util.PlayStoreUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 
 /**
  * The update notification's tap (UpdateNotifyRunnable): opens the update URL, or this app's store
@@ -22,7 +22,7 @@ public class UpdateActionReceiver extends BroadcastReceiver {
         boolean isGooglePlay = intent.getBooleanExtra("isGooglePlay", false);
         String updateUrl = intent.getStringExtra("updateUrl");
         Uri uri;
-        if (!StringUtils2.isEmpty(updateUrl)) {
+        if (!StringUtils.isEmpty(updateUrl)) {
             uri = Uri.parse(updateUrl);
         } else if (isGooglePlay) {
             uri = PlayStoreUtils.getGooglePlay(context.getPackageName());

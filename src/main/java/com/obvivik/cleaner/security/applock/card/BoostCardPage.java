@@ -63,7 +63,7 @@ import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.PresetAppList;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.util.SpeedFormatter;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.util.ToastUtils;
 import com.obvivik.cleaner.security.applock.view.BoostColorProgressBar;
 import com.obvivik.cleaner.security.applock.view.CircleProgressBar;
@@ -959,7 +959,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         // An empty name shows the plain title; otherwise the harmful-app tips string with a count
         // of 1.
         scrollView.findViewById(TextView.class, R.id.tv_instant_battery_title)
-                .setText(StringUtils2.isEmpty(drainingFasetPackageName) ? ResourceUtils.getString(R.string.page_battery_instant) : Html.fromHtml(String.format(ResourceUtils.getString(R.string.battery_harmful_app_tips), FormatUtils.formatLocaleInteger(1))));
+                .setText(StringUtils.isEmpty(drainingFasetPackageName) ? ResourceUtils.getString(R.string.page_battery_instant) : Html.fromHtml(String.format(ResourceUtils.getString(R.string.battery_harmful_app_tips), FormatUtils.formatLocaleInteger(1))));
 
         double realTimePower = info.service.totalPower;
         double realTimeDrain = info.service.totalDrain;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.model.event.DataStub;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 
 import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.LockPreferences;
@@ -71,7 +71,7 @@ public class LockTimer {
     public static boolean isPasswordStored(Context context) {
         LockSettings settings = new LockSettings(context);
         String stored = LockSettings.MODE_PATTERN == settings.lockMode ? settings.pattern : settings.password;
-        return !StringUtils2.isEmpty(stored);
+        return !StringUtils.isEmpty(stored);
     }
 
     /** Clears the time of the last unlock, so the lock cover asks again. */
@@ -124,7 +124,7 @@ public class LockTimer {
         if (PasswordMode.LOG_IN == mode) {
             LockSettings settings = new LockSettings(activity);
             String stored = InputType.PATTERN == panelType ? settings.pattern : settings.password;
-            if (!StringUtils2.isEmpty(stored) && stored.equals(entry)) {
+            if (!StringUtils.isEmpty(stored) && stored.equals(entry)) {
                 done();
             } else {
                 refuse(R.string.locker_invalid_password);

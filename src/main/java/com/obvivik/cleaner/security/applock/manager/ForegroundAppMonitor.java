@@ -16,7 +16,7 @@ import com.obvivik.cleaner.security.applock.model.event.ChargingStoppedEvent;
 import com.obvivik.cleaner.security.applock.model.event.LockerAppsChangedEvent;
 import com.obvivik.cleaner.security.applock.model.event.NamePair;
 import com.obvivik.cleaner.security.applock.model.event.ScanItemStub;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -184,7 +184,7 @@ public class ForegroundAppMonitor
         String str = ForegroundAppMonitor.getTopActivityWithoutCheckPermission(ForegroundAppMonitor.this.context);
         // lastForegroundPackage starts as "", so the first non-empty package is always posted,
         // with "" as the previous one.
-        if ((!StringUtils2.isEmpty(str)) && (!str.equals(ForegroundAppMonitor.this.lastForegroundPackage)))
+        if ((!StringUtils.isEmpty(str)) && (!str.equals(ForegroundAppMonitor.this.lastForegroundPackage)))
         {
           EventBus.getDefault().post(new NamePair(str, ForegroundAppMonitor.this.lastForegroundPackage));
           ForegroundAppMonitor.this.lastForegroundPackage = str;
@@ -192,7 +192,7 @@ public class ForegroundAppMonitor
         // An empty result with permission missing means usage access was revoked while polling.
         // The task posts ScanItemStub and cancels its own Timer, which Timer allows and which
         // makes this run the last.
-        if ((Build.VERSION.SDK_INT >= 21) && (StringUtils2.isEmpty(str)) && (!PermissionUtils.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false)))
+        if ((Build.VERSION.SDK_INT >= 21) && (StringUtils.isEmpty(str)) && (!PermissionUtils.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false)))
         {
           Logger.d(ForegroundAppMonitor.logTag, "startGetForegroundPackage: user cancel permission out of APP");
           EventBus.getDefault().post(new ScanItemStub());

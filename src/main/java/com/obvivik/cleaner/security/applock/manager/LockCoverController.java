@@ -34,7 +34,7 @@ import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 import com.obvivik.cleaner.security.applock.view.dialog.CountdownDialog;
 import com.obvivik.cleaner.security.applock.view.dialog.EmailSendProgressDialog;
@@ -179,7 +179,7 @@ public class LockCoverController implements View.OnKeyListener {
                     @Override
                     public void onClick(View view) {
                         findView(R.id.layout_retrieve).setVisibility(View.GONE);
-                        if (!StringUtils2.isEmpty(prefs.getString(R.string.pref_key_lock_emailaddr))) {
+                        if (!StringUtils.isEmpty(prefs.getString(R.string.pref_key_lock_emailaddr))) {
                             EventBus.getDefault().post(new ViewHolder(view));
                         } else {
                             EmailSetDialog set = new EmailSetDialog(app);
@@ -305,7 +305,7 @@ public class LockCoverController implements View.OnKeyListener {
         ImageView iv_icon_bottom = (ImageView) ViewHolderUtils.get(coverView, R.id.iv_app_icon_bottom);
         TextView tv_name = (TextView) ViewHolderUtils.get(coverView, R.id.tv_app_name);
         TextView tv_name_bottom = (TextView) ViewHolderUtils.get(coverView, R.id.tv_app_name_bottom);
-        if (icon != null && !StringUtils2.isEmpty(packageTmpName)) {
+        if (icon != null && !StringUtils.isEmpty(packageTmpName)) {
             iv_icon.setImageDrawable(icon);
             iv_icon_bottom.setImageDrawable(icon);
             tv_name.setText(packageTmpName);

@@ -9,7 +9,7 @@ import com.obvivik.cleaner.security.applock.model.pojo.AppLockItem;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ProcessUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -47,7 +47,7 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
      */
     private boolean isValidPackage(String pkg) {
         return (PackageUtils.getPackageIcon(pkg, false) != null) &&
-                (!StringUtils2.isEmpty(PackageUtils.getNameByPackage(pkg, false)));
+                (!StringUtils.isEmpty(PackageUtils.getNameByPackage(pkg, false)));
     }
 
     /**

@@ -29,7 +29,7 @@ import com.obvivik.cleaner.security.applock.util.LanguageManager;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.util.NetworkInfoHelper;
 
 import java.util.List;
@@ -467,7 +467,7 @@ public class NotificationHelper {
 
                 // The name stays empty when every remaining process is a system app or reports no
                 // memory. In that case no notification is posted and no preference is written.
-                if (!StringUtils2.isEmpty(packageName)) {
+                if (!StringUtils.isEmpty(packageName)) {
 
                     Intent intent = IntentUtils2.createActivityStartIntent(context, CpuUsageListActivity.class);
                     intent.putExtra("parent_type", "实时cpu-cpu高耗通知点击");
@@ -507,7 +507,7 @@ public class NotificationHelper {
     private RemoteViews buildAppSecurityView(String packageName) {
 
         String appName = PackageUtils.getNameByPackage(packageName, false);
-        if (StringUtils2.isEmpty(appName)) {
+        if (StringUtils.isEmpty(appName)) {
             return null;
         }
 
@@ -560,7 +560,7 @@ public class NotificationHelper {
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
 
         String appName = PackageUtils.getNameByPackage(packageName, false);
-        if (StringUtils2.isEmpty(appName)) {
+        if (StringUtils.isEmpty(appName)) {
             return null;
         }
 
@@ -589,7 +589,7 @@ public class NotificationHelper {
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
 
         String appName = PackageUtils.getNameByPackage(packageName, false);
-        if (StringUtils2.isEmpty(appName)) {
+        if (StringUtils.isEmpty(appName)) {
             return null;
         }
 
@@ -616,7 +616,7 @@ public class NotificationHelper {
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
 
         String appName = PackageUtils.getNameByPackage(packageName, false);
-        if (StringUtils2.isEmpty(appName)) {
+        if (StringUtils.isEmpty(appName)) {
             return null;
         }
 

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.log.Logger;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.util.ToastUtils;
 
 public class PermissionUtils {
@@ -39,7 +39,7 @@ public class PermissionUtils {
               // With checkTop, a granted op is not enough. An empty top-activity result turns the
               // answer back to false.
               if(isAllow&&checkTop){
-                  if(StringUtils2.isEmpty(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context)))
+                  if(StringUtils.isEmpty(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context)))
                         isAllow=false;
               }
             } catch (Exception e) {

@@ -69,7 +69,7 @@ public class ProcessUtils {
                 release(reader, process);
 
                 try {
-                    if (!StringUtils2.isEmpty(lastProcess)) {
+                    if (!StringUtils.isEmpty(lastProcess)) {
                         // Collapsing whitespace puts the PID at index 1. For example, "u0_a57
                         // 4321   300 ..." gives 4321.
                         pid = Integer.valueOf(lastProcess.replaceAll("\\s+", " ").split(" ")[1]);

@@ -20,7 +20,7 @@ public class ShortcutUtils {
         shortcutIntent.putExtra("duplicate", false);
         ComponentName comp = new ComponentName(ApplicationEx.getInstance().getPackageName(), activityClass);
         Intent intent = new Intent(Intent.ACTION_MAIN).setComponent(comp);
-        if (!StringUtils2.isEmpty(parentType)) {
+        if (!StringUtils.isEmpty(parentType)) {
             // The parent_type extra is added only when it is non-empty.
             intent.putExtra("parent_type", parentType);
         }

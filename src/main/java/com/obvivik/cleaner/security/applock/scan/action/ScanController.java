@@ -8,7 +8,7 @@ import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.scan.action.ScanCallbacks.ScanAction;
 import com.obvivik.cleaner.security.applock.scan.action.ScanCallbacks.ScanListener;
 import com.obvivik.cleaner.security.applock.util.NetworkUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ScanController extends ScanTask{
         boolean isValid = tasks.size() > 0;
         // Type 16 also needs a non-empty package name to be valid.
         if (16 == scanType){
-            isValid = !StringUtils2.isEmpty(packageName) && tasks.size() > 0;
+            isValid = !StringUtils.isEmpty(packageName) && tasks.size() > 0;
         }
         return isValid;
     }

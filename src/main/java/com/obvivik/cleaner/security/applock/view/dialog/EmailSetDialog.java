@@ -12,7 +12,7 @@ import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
 import com.obvivik.cleaner.security.applock.model.event.ViewHolder;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
-import com.obvivik.cleaner.security.applock.util.StringUtils2;
+import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.util.ToastUtils;
 import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.LockPreferences;
@@ -75,7 +75,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
                 String email = mText1.getText().toString();
                 String email2 = mText2.getText().toString();
                 // Only the first entry is checked for validity; the second just has to equal it.
-                if (!StringUtils2.isEmail(email)) {
+                if (!StringUtils.isEmail(email)) {
                     ToastUtils.showToast(ResourceUtils.getString(R.string.lock_email_dialog_tips2), Toast.LENGTH_SHORT);
                 } else {
                     if (!email.equals(email2)) {

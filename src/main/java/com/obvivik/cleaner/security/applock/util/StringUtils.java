@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import com.obvivik.cleaner.security.applock.log.Logger;
 
-public class StringUtils2 {
+public class StringUtils {
 
     /**
      * Lowercase hex MD5 of the string's bytes in the default charset. Returns null if MD5 is
