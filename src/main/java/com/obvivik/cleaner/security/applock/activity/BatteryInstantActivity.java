@@ -24,7 +24,7 @@ import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
 import com.obvivik.cleaner.security.applock.model.event.ServiceHolder;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
@@ -300,7 +300,7 @@ public class BatteryInstantActivity extends BaseActivity {
 								AppPowerEntry e = items.get(pos);
 								// No detail page is opened while this screen is finishing.
 								if (!(isFinishing())) {
-									IntentUtils2.showAppDetailPage(
+									IntentUtils.showAppDetailPage(
 											BatteryInstantActivity.this, AppDetailActivity.BATTERY, e.packageName, false, "App详情页-从实时耗电进入");
 								}
 							}

@@ -31,7 +31,7 @@ import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.Analytics;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
@@ -72,7 +72,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
             // last 30 minutes (1,800,000 ms) skips the scan and goes straight to the result.
             // resultLevel is still its default 0 here.
             if (System.currentTimeMillis() - PreferenceStore.getLong("last_battery_save", 0) < ONE_MINUTE * 30) {
-                Intent intent = IntentUtils2.createActivityStartIntent(this, BatterySaveResultActivity.class);
+                Intent intent = IntentUtils.createActivityStartIntent(this, BatterySaveResultActivity.class);
                 intent.putExtra("intent_data", resultLevel);
                 intent.putExtra("back_to_main", shouldBackToMain());
                 startActivity(intent);
@@ -312,7 +312,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                 PreferenceStore.setLong("last_battery_save", System.currentTimeMillis());
             // This is cleared before onFinish, which otherwise refuses to finish while cleaning.
             cleaning = false;
-            Intent intent = IntentUtils2.createActivityStartIntent(this, BatterySaveResultActivity.class);
+            Intent intent = IntentUtils.createActivityStartIntent(this, BatterySaveResultActivity.class);
             intent.putExtra("intent_data", resultLevel);
             intent.putExtra("back_to_main", shouldBackToMain());
             startActivity(intent);

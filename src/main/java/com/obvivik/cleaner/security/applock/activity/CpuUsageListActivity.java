@@ -20,7 +20,7 @@ import com.obvivik.cleaner.security.applock.manager.HotDotManager;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.model.pojo.AppDisplayInfo;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils;
@@ -108,7 +108,7 @@ public class CpuUsageListActivity extends BaseActivity {
         findViewById(R.id.img_right_titile).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(IntentUtils2.createActivityStartIntent(
+                startActivity(IntentUtils.createActivityStartIntent(
                         CpuUsageListActivity.this, CpuMenuActivity.class));
             }
         });
@@ -268,7 +268,7 @@ public class CpuUsageListActivity extends BaseActivity {
                         if (!CpuUsageListActivity.this.isFinishing()) {
                             int position = (Integer) v.getTag();
                             AppDisplayInfo process = (AppDisplayInfo) getItem(position);
-                            IntentUtils2.showAppDetailPage(CpuUsageListActivity.this, 3, process.label, process.icon == null && process.path.equals(process.label), "App详情页-从实时cpu进入");
+                            IntentUtils.showAppDetailPage(CpuUsageListActivity.this, 3, process.label, process.icon == null && process.path.equals(process.label), "App详情页-从实时cpu进入");
                         }
                     }
                 });

@@ -20,7 +20,7 @@ import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.manager.HotDotManager;
 import com.obvivik.cleaner.security.applock.util.Analytics;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.model.event.TogglePair;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
@@ -252,7 +252,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         // A recent partial clean is only skipped past when the last pre-scan found nothing left.
         boolean partlyCleanedRecently = System.currentTimeMillis() - PreferenceStore.getLong("last_half_junk_clean", 0) < 7200000;
         if (cleanedRecently || (partlyCleanedRecently && JunkPreScanManager.getInstance().getLastPreScanJunkSize() == 0)) {
-            Intent intent = IntentUtils2.createActivityStartIntent(this, JunkCleanResultActivity.class);
+            Intent intent = IntentUtils.createActivityStartIntent(this, JunkCleanResultActivity.class);
             // totalJunkSize is still -1 on this path, because updateTotalSize has not run.
             intent.putExtra("intent_data", this.totalJunkSize);
             intent.putExtra("back_to_main", shouldBackToMain());
@@ -605,7 +605,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         } else if (this.partialCleanRecorded) {
             PreferenceStore.setLong("last_half_junk_clean", System.currentTimeMillis());
         }
-        Intent intent = IntentUtils2.createActivityStartIntent(this, JunkCleanResultActivity.class);
+        Intent intent = IntentUtils.createActivityStartIntent(this, JunkCleanResultActivity.class);
         intent.putExtra("intent_data", this.totalJunkSize);
         intent.putExtra("back_to_main", shouldBackToMain());
         startActivity(intent);

@@ -15,7 +15,7 @@ import com.obvivik.cleaner.security.applock.manager.NetworkSpeedMonitor;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.model.event.ItemListSummary;
 import com.obvivik.cleaner.security.applock.model.pojo.TimedEntry;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.SpeedFormatter;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
@@ -72,7 +72,7 @@ public class NetworkStatusActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                IntentUtils2.showAppDetailPage(NetworkStatusActivity.this, AppDetailActivity.NETWORK,
+                IntentUtils.showAppDetailPage(NetworkStatusActivity.this, AppDetailActivity.NETWORK,
                         entries.get(position).name, PackageUtils.isSystemApp(entries.get(position).name), "实时网速页面");
             }
         });

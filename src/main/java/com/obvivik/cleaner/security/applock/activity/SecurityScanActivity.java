@@ -32,7 +32,7 @@ import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.LanguageManager;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.model.event.TogglePair;
 import com.obvivik.cleaner.security.applock.model.pojo.ScanResult;
@@ -459,7 +459,7 @@ public class SecurityScanActivity extends BaseActivity {
      * Setting resultShown stops onFinish from also opening the back destination.
      */
     private void openResultScreen(boolean viewResultActivity, ArrayList<ScanResult> results) {
-        final Intent intent = IntentUtils2.createActivityStartIntent(this, viewResultActivity ? SecurityScanResultActivity.class : SecurityResultAdActivity.class);
+        final Intent intent = IntentUtils.createActivityStartIntent(this, viewResultActivity ? SecurityScanResultActivity.class : SecurityResultAdActivity.class);
 
         final String parentType = getIntent().getStringExtra("parent_type");
 

@@ -16,7 +16,7 @@ import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.manager.HotDotManager;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.model.dao.SecurityProblemDao;
@@ -332,7 +332,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
      * 跳转到安全扫描结果页
      */
     private void openResultAd() {
-        Intent intent = IntentUtils2.createActivityStartIntent(this, SecurityResultAdActivity.class);
+        Intent intent = IntentUtils.createActivityStartIntent(this, SecurityResultAdActivity.class);
         intent.putExtra("back_to_main", shouldBackToMain());
         startActivity(intent);
         cleanupAndFinish(true);

@@ -17,7 +17,7 @@ import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.model.event.TimestampHolder;
 import com.obvivik.cleaner.security.applock.model.pojo.LanguageInfo;
 import com.obvivik.cleaner.security.applock.util.Analytics;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.LanguageManager;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import de.greenrobot.event.EventBus;
@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // Posted after finish() but before the restart so other listeners can
                         // react to the language switch.
                         EventBus.getDefault().post(new TimestampHolder());
-                        Intent intent = IntentUtils2.createActivityStartIntent(SettingActivity.this, SettingActivity.class);
+                        Intent intent = IntentUtils.createActivityStartIntent(SettingActivity.this, SettingActivity.class);
                         intent.putExtra("langchanged", true);
                         languageChanged = true;
                         startActivity(intent);

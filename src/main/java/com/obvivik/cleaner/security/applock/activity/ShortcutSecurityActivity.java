@@ -33,7 +33,7 @@ import com.obvivik.cleaner.security.applock.scan.action.ScanCallbacks;
 import com.obvivik.cleaner.security.applock.scan.action.ScanController;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.view.FeatureFillView;
@@ -172,7 +172,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
 
 
     private void launchResult(boolean hasThreat, ArrayList<ScanResult> results) {
-        final Intent intent = IntentUtils2.createActivityStartIntent(this, hasThreat ?
+        final Intent intent = IntentUtils.createActivityStartIntent(this, hasThreat ?
                 SecurityScanResultActivity.class : SecurityResultAdActivity.class);
         String parentType = getIntent().getStringExtra("parent_type");
         intent.putExtra("scan_result", results);

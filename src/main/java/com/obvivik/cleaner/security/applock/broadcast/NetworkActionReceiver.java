@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.obvivik.cleaner.security.applock.activity.NetworkStatusActivity;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 
 public class NetworkActionReceiver extends BroadcastReceiver {
@@ -14,7 +14,7 @@ public class NetworkActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // NEW_TASK is required because the activity is started from a receiver context rather than
         // from an activity.
-        Intent newIntent = IntentUtils2.createActivityStartIntent(context, NetworkStatusActivity.class);
+        Intent newIntent = IntentUtils.createActivityStartIntent(context, NetworkStatusActivity.class);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         newIntent.putExtra("back_to_main", true);
         // A fixed label that tells the opened screen which entry point was used.

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.obvivik.cleaner.security.applock.activity.SecurityScanActivity;
 import com.obvivik.cleaner.security.applock.activity.SecurityScanResultActivity;
 import com.obvivik.cleaner.security.applock.model.dao.SecurityProblemDao;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class SecurityScanActionReceiver extends BroadcastReceiver {
         // paths pass the same parent_type label and the back_to_main flag.
         List problemList = SecurityProblemDao.getUnHandleProblem();
         if (problemList.size() > 0) {
-            Intent newIntent = IntentUtils2.createActivityStartIntent(context, SecurityScanResultActivity.class);
+            Intent newIntent = IntentUtils.createActivityStartIntent(context, SecurityScanResultActivity.class);
             // Wrapping the list in an ArrayList selects the Serializable putExtra overload.
             newIntent.putExtra("unHandle_problem", new ArrayList(problemList));
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -29,7 +29,7 @@ public class SecurityScanActionReceiver extends BroadcastReceiver {
             newIntent.putExtra("back_to_main", true);
             context.startActivity(newIntent);
         } else {
-            Intent newIntent = IntentUtils2.createActivityStartIntent(context, SecurityScanActivity.class);
+            Intent newIntent = IntentUtils.createActivityStartIntent(context, SecurityScanActivity.class);
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             newIntent.putExtra("parent_type", "\u5b89\u5168\u626b\u63cf-\u5de5\u5177\u680f");
             newIntent.putExtra("back_to_main", true);

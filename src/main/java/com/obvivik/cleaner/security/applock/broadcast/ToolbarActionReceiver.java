@@ -9,7 +9,7 @@ import com.obvivik.cleaner.security.applock.activity.BoostResultActivity;
 import com.obvivik.cleaner.security.applock.activity.CoolerActivity;
 import com.obvivik.cleaner.security.applock.activity.JunkCleanActivity;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,20 +29,20 @@ public class ToolbarActionReceiver extends BroadcastReceiver {
         }
         Intent newIntent;
         if (action.endsWith(".action.BOOST")) {
-            newIntent = IntentUtils2.createActivityStartIntent(context, BoostResultActivity.class);
+            newIntent = IntentUtils.createActivityStartIntent(context, BoostResultActivity.class);
             newIntent.putExtra("parent_type", "加速页面-工具栏");
             PreferenceStore.setLong("toolbar_boost_action_time", System.currentTimeMillis());
         } else if (action.endsWith(".action.CPU")) {
-            newIntent = IntentUtils2.createActivityStartIntent(context, CoolerActivity.class);
+            newIntent = IntentUtils.createActivityStartIntent(context, CoolerActivity.class);
             newIntent.putExtra("parent_type", "降温页面-工具栏");
             // The cooler screen reads the temperature as the Serializable the main page passes.
             newIntent.putExtra("org_temperature", new AtomicInteger(intent.getIntExtra("org_temperature", 0)));
         } else if (action.endsWith(".action.CLEAN")) {
-            newIntent = IntentUtils2.createActivityStartIntent(context, JunkCleanActivity.class);
+            newIntent = IntentUtils.createActivityStartIntent(context, JunkCleanActivity.class);
             newIntent.putExtra("parent_type", "清理页面-工具栏");
             PreferenceStore.setLong("toolbar_clean_action_time", System.currentTimeMillis());
         } else if (action.endsWith(".action.BATTERY")) {
-            newIntent = IntentUtils2.createActivityStartIntent(context, BatterySaveActivity.class);
+            newIntent = IntentUtils.createActivityStartIntent(context, BatterySaveActivity.class);
             newIntent.putExtra("parent_type", "省电页面-工具栏");
             PreferenceStore.setLong("toolbar_battery_action_time", System.currentTimeMillis());
         } else {

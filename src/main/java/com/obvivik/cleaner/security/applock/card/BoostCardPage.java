@@ -54,7 +54,7 @@ import com.obvivik.cleaner.security.applock.util.Analytics;
 import com.obvivik.cleaner.security.applock.util.BatteryUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils2;
 import com.obvivik.cleaner.security.applock.util.NetworkTypeNames;
 import com.obvivik.cleaner.security.applock.util.NetworkUtils;
@@ -405,7 +405,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 // The list is cloned under its lock so the started activity gets a snapshot that a
                 // background refill cannot change.
                 synchronized (batterySaveList) {
-                    final Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), BatterySaveActivity.class);
+                    final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), BatterySaveActivity.class);
                     intent.putExtra("parent_type", "省电页面-首页按钮");
                     intent.putExtra("app_list", (ArrayList) batterySaveList.clone());
                     // Starts after 150 ms; the other card entries wait 200 ms.
@@ -427,7 +427,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 startBoostActivity();
                 break;
             case R.id.layout_draining_battery: {
-                final Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), BatteryInstantActivity.class);
+                final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), BatteryInstantActivity.class);
                 intent.putExtra("parent_type", "实时耗电-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
@@ -438,7 +438,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             }
             break;
             case R.id.layout_boost_card_battery_usage_rank: {
-                final Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), BatteryRankActivity.class);
+                final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), BatteryRankActivity.class);
                 intent.putExtra("parent_type", "耗电排行-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
@@ -453,7 +453,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
 
     private void startNetworkStatus() {
         if (NetworkUtils.isConnected(activityRef.get())) {
-            Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), NetworkStatusActivity.class);
+            Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), NetworkStatusActivity.class);
             intent.putExtra("network_currnet_status", networkNameText.getText());
             intent.putExtra("parent_type", "实时网速-从主页卡片进入");
             intent.putExtra("back_to_main", true);
@@ -725,7 +725,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         // minutes as recent. At exactly 1800000 ms neither is true.
         boolean isOptional = delta > 1800000L;
         if (isOptional) {
-            final Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), BoostResultActivity.class);
+            final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), BoostResultActivity.class);
             intent.putExtra("parent_type", "加速页面-主页");
             synchronized (cleanList) {
                 // Like the other branch, this puts a clone of the list into the intent.
@@ -743,7 +743,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 PreferenceStore.pendingItems.clear();
             }
         } else {
-            final Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), BoostResultActivity.class);
+            final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), BoostResultActivity.class);
             intent.putExtra("parent_type", "加速页面-主页");
             synchronized (cleanList) {
                 intent.putExtra("intent_data", (ArrayList) cleanList.clone());
@@ -762,7 +762,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         long delta = System.currentTimeMillis() - lastTime;
         boolean isOptionalForCpuCooler = delta > 1800000L;
         if (isOptionalForCpuCooler) {
-            final Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), CoolerActivity.class);
+            final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), CoolerActivity.class);
             intent.putExtra("parent_type", "降温页面-主页");
             // This puts the AtomicInteger object in as a Serializable, not an int, so the receiver
             // must read it with getSerializableExtra.
@@ -779,7 +779,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 PreferenceStore.finishedItems.clear();
             }
         } else {
-            final Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), CoolerActivity.class);
+            final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), CoolerActivity.class);
             intent.putExtra("parent_type", "降温页面-主页");
             intent.putExtra("org_temperature", temperature);
             TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {

@@ -36,7 +36,7 @@ import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.page.BasePage;
 import com.obvivik.cleaner.security.applock.util.Analytics;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.NetworkUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
 import com.obvivik.cleaner.security.applock.util.PresetAppList;
@@ -131,7 +131,7 @@ public class HomeSecurityCard extends BasePage implements View.OnClickListener, 
                 if (!NetworkUtils.isConnected(activityRef.get()))
                     ToastUtils.showToast(R.string.scan_need_network_tips, Toast.LENGTH_LONG);
                 else {
-                    final Intent intent = IntentUtils2.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-WIFI");
+                    final Intent intent = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-WIFI");
                     // The scan_type extra picks the scan: 1 for network, 4 for virus, 32 for
                     // harmful. Each launch is posted 200 ms later, and the activity is read from
                     // the reference only when the task runs.
@@ -147,7 +147,7 @@ public class HomeSecurityCard extends BasePage implements View.OnClickListener, 
 
                 break;
             case R.id.layout_virus_scan:
-                final Intent virusIntent = IntentUtils2.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-病毒");
+                final Intent virusIntent = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-病毒");
                 virusIntent.putExtra("scan_type", 4);
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
@@ -157,7 +157,7 @@ public class HomeSecurityCard extends BasePage implements View.OnClickListener, 
                 });
                 break;
             case R.id.layout_spite_scan:
-                final Intent intentHarmful = IntentUtils2.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-恶意");
+                final Intent intentHarmful = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-恶意");
                 intentHarmful.putExtra("scan_type", 32);
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
@@ -167,7 +167,7 @@ public class HomeSecurityCard extends BasePage implements View.OnClickListener, 
                 });
                 break;
             case R.id.layout_card_locker:
-                final Intent intentLocker = IntentUtils2.createActivityStartIntentWithFrom(activityRef.get(), ChildLockerActivity.class, "应用锁-从主页卡片进入");
+                final Intent intentLocker = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), ChildLockerActivity.class, "应用锁-从主页卡片进入");
                 // True only when no app is locked yet. The same flag also asks the target screen
                 // to open its guide dialog.
                 boolean isLockerCard = LockerAppDao.getLockerAppList().size() == 0 ? true : false;
@@ -190,7 +190,7 @@ public class HomeSecurityCard extends BasePage implements View.OnClickListener, 
                 // result screen with the list, passed as a Serializable extra, so each element
                 // must serialize.
                 if (problems.size() == 0) {
-                    final Intent intent = IntentUtils2.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-全盘");
+                    final Intent intent = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-全盘");
                     TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                         @Override
                         public void run() {
@@ -198,7 +198,7 @@ public class HomeSecurityCard extends BasePage implements View.OnClickListener, 
                         }
                     });
                 } else {
-                    final Intent intent = IntentUtils2.createActivityStartIntent(activityRef.get(), SecurityScanResultActivity.class);
+                    final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), SecurityScanResultActivity.class);
                     intent.putExtra("unHandle_problem", problems);
                     intent.putExtra("parent_type", "安全扫描-全盘");
                     TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {

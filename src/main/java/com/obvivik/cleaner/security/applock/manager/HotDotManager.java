@@ -8,7 +8,7 @@ import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.model.dao.SecurityProblemDao;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 
 import thirdparty.badge.HotDotReporter;
 
@@ -24,7 +24,7 @@ public class HotDotManager
      */
     public static Intent getBackDestIntent(Context context)
     {
-        Intent intent = IntentUtils2.createActivityStartIntent(context, MainActivity.class);
+        Intent intent = IntentUtils.createActivityStartIntent(context, MainActivity.class);
         if (!DateUtils.isToday(PreferenceStore.getLong("last_junk_clean", 0)))
         {
             intent.putExtra("jump_target", 0);

@@ -24,7 +24,7 @@ import com.obvivik.cleaner.security.applock.model.pojo.AppLockItem;
 import com.obvivik.cleaner.security.applock.util.Analytics;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.LanguageManager;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
@@ -71,7 +71,7 @@ public class NotificationHelper {
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                Intent intent = IntentUtils2.createActivityStartIntent(context, BoostResultActivity.class);
+                Intent intent = IntentUtils.createActivityStartIntent(context, BoostResultActivity.class);
                 intent.putExtra("parent_type", "加速页面-通知栏");
                 intent.putExtra("back_to_main", true);
                 // The request code comes from the current time cut to 32 bits. With
@@ -114,7 +114,7 @@ public class NotificationHelper {
 
         // Unlike most senders here, this one does its work on the calling thread instead of
         // through TaskScheduler.
-        Intent intent = IntentUtils2.createActivityStartIntent(context, BatterySaveActivity.class);
+        Intent intent = IntentUtils.createActivityStartIntent(context, BatterySaveActivity.class);
         intent.putExtra("parent_type", "省电页面-通知栏-一键省电");
         intent.putExtra("back_to_main", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -151,7 +151,7 @@ public class NotificationHelper {
                 // at most once every two hours
                 if (diff > 7200000L) {
 
-                    Intent intent = IntentUtils2.createActivityStartIntent(context, CoolerActivity.class);
+                    Intent intent = IntentUtils.createActivityStartIntent(context, CoolerActivity.class);
                     intent.putExtra("parent_type", "降温頁面-通知栏");
                     intent.putExtra("back_to_main", true);
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -201,7 +201,7 @@ public class NotificationHelper {
 
             Logger.d("wifi", "send notify now ...");
 
-            Intent intent = IntentUtils2.createActivityStartIntent(context, SecurityScanActivity.class);
+            Intent intent = IntentUtils.createActivityStartIntent(context, SecurityScanActivity.class);
             intent.putExtra("scan_type", 1);
             intent.putExtra("parent_type", "安全扫描-WIFI接入通知点击");
             intent.putExtra("back_to_main",true);
@@ -246,7 +246,7 @@ public class NotificationHelper {
      */
     public void sendBatteryLowPowerNotification() {
 
-        Intent intent = IntentUtils2.createActivityStartIntent(context, BatterySaveActivity.class);
+        Intent intent = IntentUtils.createActivityStartIntent(context, BatterySaveActivity.class);
         intent.putExtra("parent_type", "省电页面-通知栏-低电量通知");
         intent.putExtra("back_to_main", true);
 
@@ -278,7 +278,7 @@ public class NotificationHelper {
             @Override
             public void run() {
 
-                Intent intent = IntentUtils2.createActivityStartIntent(context, SecurityScanActivity.class);
+                Intent intent = IntentUtils.createActivityStartIntent(context, SecurityScanActivity.class);
                 intent.putExtra("scan_type", 16);
                 intent.putExtra("package_name", packageName);
                 intent.putExtra("parent_type", "安全扫描-新装APP通知点击");
@@ -313,7 +313,7 @@ public class NotificationHelper {
             @Override
             public void run() {
 
-                Intent intent = IntentUtils2.createActivityStartIntent(context, JunkCleanActivity.class);
+                Intent intent = IntentUtils.createActivityStartIntent(context, JunkCleanActivity.class);
                 intent.putExtra("parent_type", "垃圾清理-预扫描通知点击");
                 intent.putExtra("back_to_main", true);
 
@@ -363,7 +363,7 @@ public class NotificationHelper {
                 @Override
                 public void run() {
 
-                    Intent intent = IntentUtils2.createActivityStartIntent(context, BatteryInstantActivity.class);
+                    Intent intent = IntentUtils.createActivityStartIntent(context, BatteryInstantActivity.class);
                     intent.putExtra("parent_type", "实时耗电-快速耗电通知点击");
                     intent.putExtra("back_to_main", true);
 
@@ -406,7 +406,7 @@ public class NotificationHelper {
                 @Override
                 public void run() {
 
-                    Intent intent = IntentUtils2.createActivityStartIntent(context, NetworkStatusActivity.class);
+                    Intent intent = IntentUtils.createActivityStartIntent(context, NetworkStatusActivity.class);
                     intent.putExtra("parent_type", "实时网速-消耗网络带宽通知点击");
                     intent.putExtra("back_to_main", true);
 
@@ -469,7 +469,7 @@ public class NotificationHelper {
                 // memory. In that case no notification is posted and no preference is written.
                 if (!StringUtils.isEmpty(packageName)) {
 
-                    Intent intent = IntentUtils2.createActivityStartIntent(context, CpuUsageListActivity.class);
+                    Intent intent = IntentUtils.createActivityStartIntent(context, CpuUsageListActivity.class);
                     intent.putExtra("parent_type", "实时cpu-cpu高耗通知点击");
                     intent.putExtra("back_to_main", true);
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent,

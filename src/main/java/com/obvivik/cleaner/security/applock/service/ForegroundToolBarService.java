@@ -30,7 +30,7 @@ import com.obvivik.cleaner.security.applock.util.BatteryUtils;
 import com.obvivik.cleaner.security.applock.util.DateUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.LanguageManager;
 import com.obvivik.cleaner.security.applock.util.MemoryUtils2;
 import com.obvivik.cleaner.security.applock.util.ProcessUtils;
@@ -114,7 +114,7 @@ public class ForegroundToolBarService extends Service {
     private void updateNotification(boolean cancelRun) {
         if (cancelRun) {
             Resources resources = ApplicationEx.getInstance().getResources();
-            PendingIntent launchIntent = PendingIntent.getActivity(this, 0, IntentUtils2.createActivityStartIntent(this,
+            PendingIntent launchIntent = PendingIntent.getActivity(this, 0, IntentUtils.createActivityStartIntent(this,
                     MainActivity.class), 0);
             notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ico_notify_small)

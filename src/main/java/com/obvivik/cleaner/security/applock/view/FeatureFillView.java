@@ -23,7 +23,7 @@ import com.obvivik.cleaner.security.applock.activity.SecurityScanActivity;
 import com.obvivik.cleaner.security.applock.activity.SettingActivity;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.util.BatteryUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -170,34 +170,34 @@ public class FeatureFillView extends LinearLayout {
         Intent intent;
         switch (feature) {
             case FEATURE_JUNK:
-                intent = IntentUtils2.createActivityStartIntent(activity, JunkCleanActivity.class);
+                intent = IntentUtils.createActivityStartIntent(activity, JunkCleanActivity.class);
                 break;
             case FEATURE_BOOST:
-                intent = IntentUtils2.createActivityStartIntent(activity, BoostResultActivity.class);
+                intent = IntentUtils.createActivityStartIntent(activity, BoostResultActivity.class);
                 break;
             case FEATURE_BATTERY:
-                intent = IntentUtils2.createActivityStartIntent(activity, BatterySaveActivity.class);
+                intent = IntentUtils.createActivityStartIntent(activity, BatterySaveActivity.class);
                 break;
             case FEATURE_COOLER:
-                intent = IntentUtils2.createActivityStartIntent(activity, CoolerActivity.class);
+                intent = IntentUtils.createActivityStartIntent(activity, CoolerActivity.class);
                 intent.putExtra("org_temperature", new AtomicInteger(BatteryUtils.getDeviceTemperature(activity)));
                 break;
             case FEATURE_WIFI:
-                intent = IntentUtils2.createActivityStartIntent(activity, SecurityScanActivity.class);
+                intent = IntentUtils.createActivityStartIntent(activity, SecurityScanActivity.class);
                 intent.putExtra("scan_type", 1);
                 break;
             case FEATURE_SECURITY:
-                intent = IntentUtils2.createActivityStartIntent(activity, SecurityScanActivity.class);
+                intent = IntentUtils.createActivityStartIntent(activity, SecurityScanActivity.class);
                 intent.putExtra("scan_type", 4);
                 break;
             case FEATURE_LOCKER:
-                intent = IntentUtils2.createActivityStartIntent(activity, ChildLockerActivity.class);
+                intent = IntentUtils.createActivityStartIntent(activity, ChildLockerActivity.class);
                 break;
             default:
                 // SmartLock: the card switches the quick charging screen on and opens the settings
                 // that show the switch.
                 PreferenceStore.setBoolean("quick_charging_enable", true);
-                intent = IntentUtils2.createActivityStartIntent(activity, SettingActivity.class);
+                intent = IntentUtils.createActivityStartIntent(activity, SettingActivity.class);
                 break;
         }
         intent.putExtra("back_to_main", backToMain);

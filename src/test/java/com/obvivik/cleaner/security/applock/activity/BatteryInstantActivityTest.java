@@ -14,7 +14,7 @@ import com.obvivik.cleaner.security.applock.StandInTestApp;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class BatteryInstantActivityTest {
         String pkg = BatterySaveActivityTest.plantRunningApp("com.obvivik.test.instant");
         // No app flagged as draining fast (it would be pinned first).
         PreferenceStore.setString("draining_fast_package_name", "");
-        Intent intent = IntentUtils2.createActivityStartIntentWithFrom(ApplicationEx.getInstance(), BatteryInstantActivity.class, "实时耗电-主页");
+        Intent intent = IntentUtils.createActivityStartIntentWithFrom(ApplicationEx.getInstance(), BatteryInstantActivity.class, "实时耗电-主页");
         ActivityController<BatteryInstantActivity> controller = Robolectric.buildActivity(BatteryInstantActivity.class, intent).setup();
         BatteryInstantActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.battery_power_list);
@@ -65,7 +65,7 @@ public class BatteryInstantActivityTest {
     @Test
     public void rankListsAppsByTheirBatteryShare() {
         String pkg = BatterySaveActivityTest.plantRunningApp("com.obvivik.test.ranked");
-        Intent intent = IntentUtils2.createActivityStartIntent(ApplicationEx.getInstance(), BatteryRankActivity.class);
+        Intent intent = IntentUtils.createActivityStartIntent(ApplicationEx.getInstance(), BatteryRankActivity.class);
         BatteryRankActivity activity = Robolectric.buildActivity(BatteryRankActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.lv_battery_rank);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -21,7 +21,7 @@ import com.obvivik.cleaner.security.applock.manager.CleanListManager;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.model.pojo.AppLockItem;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class BatterySaveActivityTest {
         CleanListManager.ignoredApps.clear();
         PreferenceStore.setLong("last_battery_save", 0L);
         // As the home card builds it, with the clean list it counted.
-        Intent intent = IntentUtils2.createActivityStartIntent(ApplicationEx.getInstance(), BatterySaveActivity.class);
+        Intent intent = IntentUtils.createActivityStartIntent(ApplicationEx.getInstance(), BatterySaveActivity.class);
         intent.putExtra("parent_type", "省电页面-首页按钮");
         AppLockItem item = new AppLockItem();
         item.packageName = pkg;

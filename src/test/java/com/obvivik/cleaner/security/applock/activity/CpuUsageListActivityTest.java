@@ -16,7 +16,7 @@ import com.obvivik.cleaner.security.applock.StandInTestApp;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.manager.PreferenceStore;
 import com.obvivik.cleaner.security.applock.model.pojo.AppDisplayInfo;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.ProcessUtils;
 
 import org.junit.After;
@@ -60,7 +60,7 @@ public class CpuUsageListActivityTest {
         DeviceProcesses.setMemory(5102, 120 * 1024);
         DeviceProcesses.setMemory(987, 80 * 1024);
         // As the high-CPU notification builds it.
-        Intent intent = IntentUtils2.createActivityStartIntent(ApplicationEx.getInstance(), CpuUsageListActivity.class);
+        Intent intent = IntentUtils.createActivityStartIntent(ApplicationEx.getInstance(), CpuUsageListActivity.class);
         intent.putExtra("parent_type", "实时cpu-cpu高耗通知点击");
         intent.putExtra("back_to_main", true);
         ActivityController<CpuUsageListActivity> controller = Robolectric.buildActivity(CpuUsageListActivity.class, intent).setup();

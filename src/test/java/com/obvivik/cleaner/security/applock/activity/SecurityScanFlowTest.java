@@ -31,7 +31,7 @@ import com.obvivik.cleaner.security.applock.model.dao.SecurityProblemDao;
 import com.obvivik.cleaner.security.applock.model.pojo.ScanResult;
 import com.obvivik.cleaner.security.applock.model.pojo.SecurityProblemInfo;
 import com.obvivik.cleaner.security.applock.scan.action.ScanCallbacks.ScanAction;
-import com.obvivik.cleaner.security.applock.util.IntentUtils2;
+import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.view.FeatureFillView;
 
 import org.junit.Before;
@@ -117,7 +117,7 @@ public class SecurityScanFlowTest {
         install(VIRUS_PKG, EICAR);
         install(CLEAN_PKG, "an ordinary app");
         // the home security page's status button with no unhandled problem (HomeSecurityCard)
-        Intent scanIntent = IntentUtils2.createActivityStartIntentWithFrom(app, SecurityScanActivity.class, "\u5b89\u5168\u626b\u63cf-\u5168\u76d8");
+        Intent scanIntent = IntentUtils.createActivityStartIntentWithFrom(app, SecurityScanActivity.class, "\u5b89\u5168\u626b\u63cf-\u5168\u76d8");
         SecurityScanActivity scan = Robolectric.buildActivity(SecurityScanActivity.class, scanIntent).setup().get();
         Intent resultIntent = next(scan);
         assertEquals(SecurityScanResultActivity.class.getName(), resultIntent.getComponent().getClassName());
@@ -154,7 +154,7 @@ public class SecurityScanFlowTest {
         // the access point announces no encryption
         shadowOf(wifi).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance("cafe", "02:00:00:00:00:01", "[ESS]", -50, 2412)));
-        Intent scanIntent = IntentUtils2.createActivityStartIntentWithFrom(app, SecurityScanActivity.class, "\u5b89\u5168\u626b\u63cf-WIFI");
+        Intent scanIntent = IntentUtils.createActivityStartIntentWithFrom(app, SecurityScanActivity.class, "\u5b89\u5168\u626b\u63cf-WIFI");
         scanIntent.putExtra("scan_type", 1);
 
         SecurityScanActivity scan = Robolectric.buildActivity(SecurityScanActivity.class, scanIntent).setup().get();
@@ -177,7 +177,7 @@ public class SecurityScanFlowTest {
     public void newAppNotificationScansThatAppAndOpensTheProblemList() throws Exception {
         install(VIRUS_PKG, EICAR);
         // the intent of the new-app notification (NotificationHelper.sendInstalledAppSecurityCheckNotification)
-        Intent scanIntent = IntentUtils2.createActivityStartIntent(app, SecurityScanActivity.class);
+        Intent scanIntent = IntentUtils.createActivityStartIntent(app, SecurityScanActivity.class);
         scanIntent.putExtra("scan_type", 16);
         scanIntent.putExtra("package_name", VIRUS_PKG);
         scanIntent.putExtra("parent_type", "\u5b89\u5168\u626b\u63cf-\u65b0\u88c5APP\u901a\u77e5\u70b9\u51fb");

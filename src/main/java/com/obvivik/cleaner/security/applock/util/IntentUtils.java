@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.obvivik.cleaner.security.applock.activity.AppDetailActivity;
 
-public class IntentUtils2 {
+public class IntentUtils {
 
     public static Intent createActivityStartIntent(Context c, Class cls) {
         Intent intent = new Intent(c, cls);
