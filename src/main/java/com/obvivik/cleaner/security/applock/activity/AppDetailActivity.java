@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.manager.BatteryInstantManager;
@@ -264,7 +264,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * Uses the big boost Facebook layout and zero media padding instead of the base class's 6dp.
 	 */
-	private class AppDetailAdConfig extends AdConfig2 {
+	private class AppDetailAdConfig extends AdConfig {
 
 		public AppDetailAdConfig(View view, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
 			super(view, fbKey, admobKey, admobType, placement, isBanner);

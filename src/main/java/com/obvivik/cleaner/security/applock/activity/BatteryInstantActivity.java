@@ -16,7 +16,7 @@ import com.battery.core.PowerSaveManager;
 import com.battery.model.AppPowerEntry;
 import com.battery.model.RealTimeStatsData;
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.manager.BatteryInstantManager;
@@ -174,7 +174,7 @@ public class BatteryInstantActivity extends BaseActivity {
 	/**
 	 * Banner ad whose width is 16dp less than the screen, with 16dp padding on each side.
 	 */
-	private class BatteryInstantAdConfig extends AdConfig2 {
+	private class BatteryInstantAdConfig extends AdConfig {
 
 		public BatteryInstantAdConfig(View view, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
 			super(view, fbKey, admobKey, admobType, placement, isBanner);

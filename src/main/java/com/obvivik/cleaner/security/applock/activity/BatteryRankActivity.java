@@ -14,7 +14,7 @@ import com.battery.core.PowerSaveManager;
 import com.battery.model.AppStats;
 import com.battery.model.StatsData;
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
@@ -82,7 +82,7 @@ public class BatteryRankActivity extends BaseActivity {
                 R.id.tv_update_time});
     }
 
-    private class BannerAd extends AdConfig2 {
+    private class BannerAd extends AdConfig {
 
         public BannerAd(View parent, String placementId, String admobId, int base, String vendors, boolean bannerStyle) {
             super(parent, placementId, admobId, base, vendors, bannerStyle);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lib.battery.BatteryUtils;
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.manager.HotDotManager;
 import com.obvivik.cleaner.security.applock.model.event.TogglePair;
@@ -256,7 +256,7 @@ public class BatterySaveResultActivity extends BaseActivity{
         }
     }
 
-    private class ResultAdListener extends AdConfig2 {
+    private class ResultAdListener extends AdConfig {
 
         public ResultAdListener(View rootView, String facebookId, String admobId, int admobTemplate, String admobContentTemplate, boolean admobLongType) {
             super(rootView, facebookId, admobId, admobTemplate, admobContentTemplate, admobLongType);

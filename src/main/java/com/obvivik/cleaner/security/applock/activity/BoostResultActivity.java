@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.card.BoostCardPage;
@@ -214,7 +214,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleaner.C
         findViewById(TextView.class, R.id.tv_memory_size_unit).setText("%");
         TypefaceHelper.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_memory_capacity, R.id.tv_memory_size_unit, R.id.tv_ram_des, R.id.tv_optimal, R.id.clean_text, R.id.tv_boost_optimal});
 
-        AdConfig2 adController = new BoostResultAdListener(getWindow().getDecorView(), "", "ca-app-pub-0000000000000000/0000000000", 2, "", false);
+        AdConfig adController = new BoostResultAdListener(getWindow().getDecorView(), "", "ca-app-pub-0000000000000000/0000000000", 2, "", false);
         adManager = new NativeAdController(adController);
         // Ads refresh every 300,000 ms, that is 5 minutes, and not on click.
         adManager.setRefreshInterval(300000L);
@@ -553,7 +553,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleaner.C
     }
 
 
-    private class BoostResultAdListener extends AdConfig2{
+    private class BoostResultAdListener extends AdConfig{
         public BoostResultAdListener(View adContainer, String minaBannerSlot, String admobSlot, int adChoiceHeight, String admobInterstial, boolean useShimmer) {
             super(adContainer, minaBannerSlot, admobSlot, adChoiceHeight, admobInterstial, useShimmer);
         }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.manager.HotDotManager;
 import com.obvivik.cleaner.security.applock.model.event.TogglePair;
@@ -287,7 +287,7 @@ public class CoolerResultActivity extends BaseActivity {
         }
     }
 
-    private class CoolerAdView extends AdConfig2 {
+    private class CoolerAdView extends AdConfig {
 
         public CoolerAdView(View decoractor, String facebookAdId, String mWeiMeiAdId, int adPriority, String sourcePkg, boolean bigAd) {
             super(decoractor, facebookAdId, mWeiMeiAdId, adPriority, sourcePkg, bigAd);

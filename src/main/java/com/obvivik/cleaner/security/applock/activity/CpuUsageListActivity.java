@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.exclusion.InstalledPackages;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
@@ -197,7 +197,7 @@ public class CpuUsageListActivity extends BaseActivity {
         }
     }
 
-    private class CpuAdView extends AdConfig2 {
+    private class CpuAdView extends AdConfig {
         public CpuAdView(View view, String s, String s1, int i, String s2, boolean b) {
             super(view, s, s1, i, s2, b);
         }

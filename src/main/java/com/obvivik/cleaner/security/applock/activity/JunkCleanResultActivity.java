@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
 import com.obvivik.cleaner.security.applock.manager.HotDotManager;
 import com.obvivik.cleaner.security.applock.model.event.TogglePair;
@@ -231,7 +231,7 @@ public class JunkCleanResultActivity extends BaseActivity {
         valueAnimator.start();
     }
 
-    private class JunkCleanAdView extends AdConfig2 {
+    private class JunkCleanAdView extends AdConfig {
         public JunkCleanAdView(View adView, String
                 fad, String admob, int adUnitType, String fbShowName, boolean nativeView) {
             super(adView, fad, admob, adUnitType, fbShowName, nativeView);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.manager.HotDotManager;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
@@ -251,7 +251,7 @@ public class SecurityResultAdActivity extends BaseActivity {
         }
     }
 
-    private class ResultAdListener extends AdConfig2 {
+    private class ResultAdListener extends AdConfig {
 
         public ResultAdListener(View adView, String adConfig, String admobKey,
                                 int admobSubType, String facebookKey, boolean cardAdEnable) {

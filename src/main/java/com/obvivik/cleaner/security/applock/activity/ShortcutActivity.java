@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.log.Logger;
 import com.obvivik.cleaner.security.applock.manager.AppInfoManager;
@@ -712,7 +712,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         animator.start();
     }
 
-    private class ShortcutAd extends AdConfig2
+    private class ShortcutAd extends AdConfig
     {
         public ShortcutAd(View view, String fbPlaceId, String admobPlaceId, int showType, String showTag, boolean isSplash)
         {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
 import de.greenrobot.event.EventBus;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.exclusion.InstalledPackages;
 import com.obvivik.cleaner.security.applock.log.Logger;
@@ -626,7 +626,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         }
     }
 
-    private class ShortcutAd extends AdConfig2 {
+    private class ShortcutAd extends AdConfig {
 
         public ShortcutAd(View view, String placement, String admob, int admobType, String facebook, boolean autoFillHeight) {
             super(view, placement, admob, admobType, facebook, autoFillHeight);

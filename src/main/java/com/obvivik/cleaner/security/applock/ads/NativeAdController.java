@@ -20,7 +20,7 @@ import com.obvivik.cleaner.security.applock.util.StringUtils;
  */
 public class NativeAdController {
 
-    /** What a screen tells the controller about where and how its ad goes (ads/AdConfig2). */
+    /** What a screen tells the controller about where and how its ad goes (ads/AdConfig). */
     public interface AdViewHost {
         FrameLayout getAdmobContainerView();
 

@@ -29,7 +29,7 @@ import com.obvivik.cleaner.security.applock.activity.BatterySaveActivity;
 import com.obvivik.cleaner.security.applock.activity.BoostResultActivity;
 import com.obvivik.cleaner.security.applock.activity.CoolerActivity;
 import com.obvivik.cleaner.security.applock.activity.NetworkStatusActivity;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.broadcast.NetworkChangeReceiver;
@@ -236,7 +236,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         }, this);
     }
 
-    private class BoostNativeAd extends AdConfig2 {
+    private class BoostNativeAd extends AdConfig {
         public BoostNativeAd(View container, String adID, String admobID, int adType, String oldAdId, boolean alwaysUseNoAndroidID) {
             super(container, adID, admobID, adType, oldAdId, alwaysUseNoAndroidID);
         }

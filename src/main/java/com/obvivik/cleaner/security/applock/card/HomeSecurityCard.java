@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.activity.BatterySaveActivity;
 import com.obvivik.cleaner.security.applock.activity.BoostResultActivity;
@@ -253,7 +253,7 @@ public class HomeSecurityCard extends BasePage implements View.OnClickListener, 
     }
 
     private void setupAd() {
-        AdConfig2 adConfig = new SecurityAdConfig(this.getView(),
+        AdConfig adConfig = new SecurityAdConfig(this.getView(),
                 "",
                 "ca-app-pub-0000000000000000/0000000000",
                 2,
@@ -430,7 +430,7 @@ public class HomeSecurityCard extends BasePage implements View.OnClickListener, 
     /**
      * Ad layout with 8 dp side margins and 24 dp media padding.
      */
-    private class SecurityAdConfig extends AdConfig2 {
+    private class SecurityAdConfig extends AdConfig {
         public SecurityAdConfig(View rootView, String spotId, String admobId, int admobFullId, String fbId, boolean needPrefixAd) {
             super(rootView, spotId, admobId, admobFullId, fbId, needPrefixAd);
         }

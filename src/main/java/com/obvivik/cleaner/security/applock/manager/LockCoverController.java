@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.model.dao.IllegalAccessDao;
@@ -524,7 +524,7 @@ public class LockCoverController implements View.OnKeyListener {
         super.finalize();
     }
 
-    private class LockerAdView extends AdConfig2 {
+    private class LockerAdView extends AdConfig {
         public LockerAdView(View view, String fbPlacementId,
                             String adMobId, int openNavigatorType,
                             String customClickUrl, boolean useReportView) {

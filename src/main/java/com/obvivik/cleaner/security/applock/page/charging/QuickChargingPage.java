@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvivik.cleaner.security.applock.R;
-import com.obvivik.cleaner.security.applock.ads.AdConfig2;
+import com.obvivik.cleaner.security.applock.ads.AdConfig;
 import com.obvivik.cleaner.security.applock.ads.NativeAdController;
 import com.obvivik.cleaner.security.applock.manager.BatteryMonitor;
 import com.obvivik.cleaner.security.applock.manager.TypefaceHelper;
@@ -404,7 +404,7 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
      * Ad layout config: click time is not logged, charging-specific layouts are used, and side
      * margins are 24 dp.
      */
-    private class QuickChargingAdView extends AdConfig2 {
+    private class QuickChargingAdView extends AdConfig {
 
         public QuickChargingAdView(View adContainer, String text, String admobId, int adtype, String facebookId, boolean isDebug) {
             super(adContainer, text, admobId, adtype, facebookId, isDebug);

@@ -14,7 +14,7 @@ import com.obvivik.cleaner.security.applock.util.StringUtils;
  * Ad host settings handed to NativeAdController. All fields are set once in the constructor, and
  * subclasses override single getters to change layout, size or padding.
  */
-public class AdConfig2 implements NativeAdController.AdViewHost {
+public class AdConfig implements NativeAdController.AdViewHost {
 
 	private View view;
 
@@ -26,7 +26,7 @@ public class AdConfig2 implements NativeAdController.AdViewHost {
 	protected boolean banner;
 
 
-	public AdConfig2(View view, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+	public AdConfig(View view, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
 		this.view = view;
 		this.fbKey = fbKey;
 		this.admobKey = admobKey;
