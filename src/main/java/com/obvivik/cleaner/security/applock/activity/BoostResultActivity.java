@@ -30,7 +30,7 @@ import com.obvivik.cleaner.security.applock.model.pojo.AppLockItem;
 import com.obvivik.cleaner.security.applock.task.TaskScheduler;
 import com.obvivik.cleaner.security.applock.util.Analytics;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
-import com.obvivik.cleaner.security.applock.util.MemoryUtils2;
+import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.view.FeatureFillView;
@@ -125,8 +125,8 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleaner.C
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                totalMemory = MemoryUtils2.total();
-                long available = MemoryUtils2.available();
+                totalMemory = MemoryUtils.total();
+                long available = MemoryUtils.available();
                 usedMemory = totalMemory - available;
                 // usedPercent stays 0 when the total is unknown. Example: 4 GB total with 1 GB
                 // available gives 75.

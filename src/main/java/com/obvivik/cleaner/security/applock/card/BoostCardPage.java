@@ -55,7 +55,7 @@ import com.obvivik.cleaner.security.applock.util.BatteryUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.IntentUtils;
-import com.obvivik.cleaner.security.applock.util.MemoryUtils2;
+import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 import com.obvivik.cleaner.security.applock.util.NetworkTypeNames;
 import com.obvivik.cleaner.security.applock.util.NetworkUtils;
 import com.obvivik.cleaner.security.applock.util.PackageUtils;
@@ -475,8 +475,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
      * moment.
      */
     public void updateData() {
-        totalMemory.set(MemoryUtils2.total());
-        long comingAvailableMemory = MemoryUtils2.available();
+        totalMemory.set(MemoryUtils.total());
+        long comingAvailableMemory = MemoryUtils.available();
         usedMemory.set(totalMemory.get() - comingAvailableMemory);
         keepBoostPromotion.set(PreferenceStore.getKeepBoostPromotion());
 

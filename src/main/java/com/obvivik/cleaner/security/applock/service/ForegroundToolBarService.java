@@ -32,7 +32,7 @@ import com.obvivik.cleaner.security.applock.util.ScreenUtils;
 import com.obvivik.cleaner.security.applock.util.FormatUtils;
 import com.obvivik.cleaner.security.applock.util.IntentUtils;
 import com.obvivik.cleaner.security.applock.util.LanguageManager;
-import com.obvivik.cleaner.security.applock.util.MemoryUtils2;
+import com.obvivik.cleaner.security.applock.util.MemoryUtils;
 import com.obvivik.cleaner.security.applock.util.ProcessUtils;
 import com.obvivik.cleaner.security.applock.util.ResourceUtils;
 import com.obvivik.cleaner.security.applock.util.ScreenUtils;
@@ -209,10 +209,10 @@ public class ForegroundToolBarService extends Service {
             notifyView = LayoutInflater.from(this).inflate(R.layout.layout_notify_inflate_view, null);
         }
         // boost
-        long total = MemoryUtils2.total();
+        long total = MemoryUtils.total();
         // Percent of memory in use; for example total 4000 and available 1000 give used 3000 and
         // 75.
-        long used = total - MemoryUtils2.available();
+        long used = total - MemoryUtils.available();
         int delta = PreferenceStore.getKeepBoostPromotion();
         int boostPercent = 0;
         // A total of 0 leaves the percent at 0 and avoids dividing by zero.
