@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The toolbar notification's boost, CPU, clean and battery buttons (ForegroundToolBarService). Each
- * opens its screen, records the action time the toolbar reads for its warning icons, and collapses
- * the status bar.
+ * opens its screen and collapses the status bar; boost, clean and battery also record the action
+ * time the toolbar reads for their warning icons.
  */
 public class ToolbarActionReceiver extends BroadcastReceiver {
 
