@@ -54,7 +54,7 @@ public class ChargingMonitor
     return instance;
   }
 
-  private void showChargingNote(ApplicationEx paramApplicationEx, Context paramContext)
+  private void showChargingNote(ApplicationEx app, Context context)
   {
     PreferenceStore.setBoolean("boost_charging_note", true);
   }
@@ -66,14 +66,14 @@ public class ChargingMonitor
 
   private List<String> getHomePackages()
   {
-    ArrayList localArrayList = new ArrayList();
-    PackageManager localPackageManager = this.context.getPackageManager();
-    Intent localIntent = new Intent("android.intent.action.MAIN");
-    localIntent.addCategory("android.intent.category.HOME");
-    Iterator localIterator = localPackageManager.queryIntentActivities(localIntent, 65536).iterator();
-    while (localIterator.hasNext())
-      localArrayList.add(((ResolveInfo)localIterator.next()).activityInfo.packageName);
-    return localArrayList;
+    ArrayList homePackages = new ArrayList();
+    PackageManager packageManager = this.context.getPackageManager();
+    Intent homeIntent = new Intent("android.intent.action.MAIN");
+    homeIntent.addCategory("android.intent.category.HOME");
+    Iterator iterator = packageManager.queryIntentActivities(homeIntent, 65536).iterator();
+    while (iterator.hasNext())
+      homePackages.add(((ResolveInfo)iterator.next()).activityInfo.packageName);
+    return homePackages;
   }
 
   /**
@@ -93,26 +93,26 @@ public class ChargingMonitor
         return home;
       return homeAppPackages.contains(((ActivityManager.RunningAppProcessInfo)processes.get(0)).processName);
     }
-    List localList = ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
-    if (localList == null)
+    List tasks = ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+    if (tasks == null)
       return home;
-    return homeAppPackages.contains(((ActivityManager.RunningTaskInfo)localList.get(0)).topActivity.getPackageName());
+    return homeAppPackages.contains(((ActivityManager.RunningTaskInfo)tasks.get(0)).topActivity.getPackageName());
   }
 
   private final BroadcastReceiver batteryReceiver = new BroadcastReceiver()
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       boolean chargingStatus = false;
-      String str = paramIntent.getAction();
-      if ("android.intent.action.BATTERY_CHANGED".equals(str))
+      String action = intent.getAction();
+      if ("android.intent.action.BATTERY_CHANGED".equals(action))
       {
-        ApplicationEx localApplicationEx = ApplicationEx.getInstance();
+        ApplicationEx app = ApplicationEx.getInstance();
         // The previous status comes from preferences rather than a field, so a process restart
         // while charging is not taken as a new start of charging.
         ChargingMonitor.this.lastChargeStatus = PreferenceStore.getInt("lastChargeStatus", 0);
-        int status = paramIntent.getIntExtra("status", 1);
-        ChargingMonitor.this.voltage = paramIntent.getIntExtra("voltage", 0);
+        int status = intent.getIntExtra("status", 1);
+        ChargingMonitor.this.voltage = intent.getIntExtra("voltage", 0);
         // Status 2 and 5 count as charging. Every other value clears the flag, including the
         // default 1 used when the extra is absent.
         switch (status)
@@ -125,14 +125,14 @@ public class ChargingMonitor
           {
             boolean quickCharging = PreferenceStore.getBoolean("quick_charging", true);
             ChargingMonitor.this.homeAppPackages = ChargingMonitor.this.getHomePackages();
-            PackageManager localPackageManager = paramContext.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             boolean batteryAppInstalled = false;
             try
             {
-              localPackageManager.getPackageInfo("com.lionmobi.battery", PackageManager.GET_ACTIVITIES);
+              packageManager.getPackageInfo("com.lionmobi.battery", PackageManager.GET_ACTIVITIES);
               batteryAppInstalled = true;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
             }
             // The note is offered only when the package checked above is not installed and the
@@ -144,7 +144,7 @@ public class ChargingMonitor
             if ((!ChargingMonitor.this.isHome() && !BatteryChangeManager.getInstance().isScreenLocked()) || !BatteryChangeManager.getInstance().isCoverOpen())
             {
               if (!quickCharging && shouldShowNote)
-                ChargingMonitor.this.showChargingNote(localApplicationEx, paramContext);
+                ChargingMonitor.this.showChargingNote(app, context);
             }
             else
             {
@@ -157,20 +157,20 @@ public class ChargingMonitor
                   // quick_charging_enable (default false) are set.
                   if (PreferenceStore.getBoolean("quick_charging_enable", false))
                   {
-                    Intent localIntent = new Intent();
-                    localIntent.setFlags(268435456);
-                    localIntent.setClass(paramContext, QuickChargingActivity.class);
-                    paramContext.startActivity(localIntent);
+                    Intent quickChargingIntent = new Intent();
+                    quickChargingIntent.setFlags(268435456);
+                    quickChargingIntent.setClass(context, QuickChargingActivity.class);
+                    context.startActivity(quickChargingIntent);
                   }
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                  localException.printStackTrace();
+                  e.printStackTrace();
                 }
               }
               else if (shouldShowNote)
               {
-                ChargingMonitor.this.showChargingNote(localApplicationEx, paramContext);
+                ChargingMonitor.this.showChargingNote(app, context);
               }
             }
           }
@@ -181,14 +181,14 @@ public class ChargingMonitor
           PreferenceStore.setInt("lastChargeStatus", 0);
           break;
         }
-        int scale = paramIntent.getIntExtra("scale", 0);
+        int scale = intent.getIntExtra("scale", 0);
         // Level becomes a percentage in integer math, e.g. level 45 with scale 50 gives 45 * 100 /
         // 50 = 90; without a scale the level is taken as the percentage.
-        long level = scale > 0 ? paramIntent.getIntExtra("level", 100) * 100 / scale : paramIntent.getIntExtra("level", 100);
+        long level = scale > 0 ? intent.getIntExtra("level", 100) * 100 / scale : intent.getIntExtra("level", 100);
         long now = System.currentTimeMillis();
         // Status is read a second time here. Only status 2 goes on to the power source check
         // below, and status 3 or 4 opens a discharge session.
-        switch (paramIntent.getIntExtra("status", 1))
+        switch (intent.getIntExtra("status", 1))
         {
         case 1:
           ChargingMonitor.this.acStartLevel = -1L;
@@ -229,7 +229,7 @@ public class ChargingMonitor
         {
           // Plugged 1 times an AC session and 2 or 4 a USB session; starting one clears the
           // others.
-          switch (paramIntent.getIntExtra("plugged", 1))
+          switch (intent.getIntExtra("plugged", 1))
           {
           case 1:
             if (ChargingMonitor.this.acStartLevel == -1L)
@@ -258,9 +258,9 @@ public class ChargingMonitor
           }
         }
       }
-      else if (str.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS"))
+      else if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS"))
       {
-        String reason = paramIntent.getStringExtra("reason");
+        String reason = intent.getStringExtra("reason");
         if (reason != null && reason.equals("homekey"))
         {
           // home key presses need no handling here
@@ -272,11 +272,11 @@ public class ChargingMonitor
   private ChargingMonitor()
   {
     this.context = ApplicationEx.getInstance();
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
-    localIntentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("android.intent.action.BATTERY_CHANGED");
+    filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
     // The battery broadcast is sticky, so the receiver also gets the current state right after
     // registration.
-    this.context.registerReceiver(this.batteryReceiver, localIntentFilter);
+    this.context.registerReceiver(this.batteryReceiver, filter);
   }
 }

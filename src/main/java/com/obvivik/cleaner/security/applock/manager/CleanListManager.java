@@ -41,10 +41,10 @@ public class CleanListManager
     // Walks backward so that removing an item does not shift the items still to be visited.
     for (int i = -1 + this.cleanList.size(); i >= 0; i--)
     {
-      AppLockItem localAppLockItem = (AppLockItem)this.cleanList.get(i);
-      if ((!PreferenceStore.cachedItems.containsKey(localAppLockItem.packageName)) || (((AppLockItem)PreferenceStore.cachedItems.get(localAppLockItem.packageName)).count != localAppLockItem.count))
+      AppLockItem item = (AppLockItem)this.cleanList.get(i);
+      if ((!PreferenceStore.cachedItems.containsKey(item.packageName)) || (((AppLockItem)PreferenceStore.cachedItems.get(item.packageName)).count != item.count))
         continue;
-      this.cleanList.remove(localAppLockItem);
+      this.cleanList.remove(item);
     }
     return this.cleanList;
   }
