@@ -37,16 +37,16 @@ public class AppListManager
    * Hands the listener a copy of the boost list. It reloads when forced, when the list is empty,
    * or when the last load is older than 30 minutes (1800000 ms).
    */
-  public void getShouldBoostAppList(boolean paramBoolean, final ResultListener paramResultListener)
+  public void getShouldBoostAppList(boolean forceReload, final ResultListener listener)
   {
-    if ((!paramBoolean) && (this.boostAppList.size() != 0) && (System.currentTimeMillis() - this.lastLoadTime <= 1800000L))
+    if ((!forceReload) && (this.boostAppList.size() != 0) && (System.currentTimeMillis() - this.lastLoadTime <= 1800000L))
     {
       // On the cached path the listener is called synchronously on the caller's thread. On the
       // reload path it is called later on the UI thread.
-      if (paramResultListener != null)
+      if (listener != null)
         synchronized (this.boostAppList)
         {
-          paramResultListener.OnResultListener(this.boostAppList.clone());
+          listener.OnResultListener(this.boostAppList.clone());
         }
     }
     else
@@ -55,21 +55,21 @@ public class AppListManager
       {
         public void run()
         {
-          ArrayList localArrayList = MemoryCleaner.getInstance().getCanCleanList(true, true);
+          ArrayList cleanList = MemoryCleaner.getInstance().getCanCleanList(true, true);
           synchronized (AppListManager.this.boostAppList)
           {
             // Clear and refill happen under the list lock, so the cached path never clones a
             // half-filled list.
             AppListManager.this.boostAppList.clear();
-            AppListManager.this.boostAppList.addAll(localArrayList);
+            AppListManager.this.boostAppList.addAll(cleanList);
             AppListManager.this.lastLoadTime = System.currentTimeMillis();
-            final Object localObject = AppListManager.this.boostAppList.clone();
-            if (paramResultListener != null)
+            final Object listCopy = AppListManager.this.boostAppList.clone();
+            if (listener != null)
               TaskScheduler.runOnUiThread(new Runnable()
               {
                 public void run()
                 {
-                  paramResultListener.OnResultListener(localObject);
+                  listener.OnResultListener(listCopy);
                 }
               });
             return;
@@ -80,52 +80,52 @@ public class AppListManager
   }
 
   /**
-   * With paramBoolean false this only hands back a copy of the list built by an earlier reload.
+   * With reload false this only hands back a copy of the list built by an earlier reload.
    */
-  public void getShouldAppLockerList(boolean paramBoolean, final ResultListener paramResultListener)
+  public void getShouldAppLockerList(boolean reload, final ResultListener listener)
   {
-    if (paramBoolean)
+    if (reload)
     {
       TaskScheduler.run(new Runnable()
       {
         public void run()
         {
-          final ArrayList<String> localArrayList2 = new ArrayList();
-          ArrayList localArrayList1 = new ArrayList();
-          HashSet localHashSet = new HashSet();
-          List localList = AppInfoManager.getInstance().getPackageInfoList(false);
-          List localList1 = LockerAppDao.getLockerAppList();
-          for (int i = 0; i < localList.size(); i++)
+          final ArrayList<String> lockerApps = new ArrayList();
+          ArrayList recommendedApps = new ArrayList();
+          HashSet seenPackages = new HashSet();
+          List packageInfos = AppInfoManager.getInstance().getPackageInfoList(false);
+          List lockedApps = LockerAppDao.getLockerAppList();
+          for (int i = 0; i < packageInfos.size(); i++)
           {
-            PackageInfo localPackageInfo = (PackageInfo)localList.get(i);
-            String str = localPackageInfo.packageName;
+            PackageInfo packageInfo = (PackageInfo)packageInfos.get(i);
+            String packageName = packageInfo.packageName;
             // Keeps apps that are launchable, are not this app, are not already locked, are not
             // one of the listed system packages, and have not been seen before.
-            if ((AppListManager.this.context.getPackageManager().getLaunchIntentForPackage(localPackageInfo.packageName) != null) && (!localPackageInfo.packageName.equals(AppListManager.this.context.getPackageName())) && (!localList1.contains(str)) && (!str.equals("com.android.systemui")) && (!str.equals("com.android.dialer")) && (!str.equals("com.android.settings")) && (!str.equals("com.android.packageinstaller")) && (!localHashSet.contains(str)))
+            if ((AppListManager.this.context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) != null) && (!packageInfo.packageName.equals(AppListManager.this.context.getPackageName())) && (!lockedApps.contains(packageName)) && (!packageName.equals("com.android.systemui")) && (!packageName.equals("com.android.dialer")) && (!packageName.equals("com.android.settings")) && (!packageName.equals("com.android.packageinstaller")) && (!seenPackages.contains(packageName)))
             {
               // Only recommended packages end up in the result; the others are only marked as
               // seen.
-              if (PresetAppList.recommendedLockApps.contains(str))
-                localArrayList1.add(str);
-              localHashSet.add(str);
+              if (PresetAppList.recommendedLockApps.contains(packageName))
+                recommendedApps.add(packageName);
+              seenPackages.add(packageName);
             }
           }
-          localArrayList2.addAll(localArrayList1);
-          AppListManager.this.appLockerList = localArrayList2;
-          if (paramResultListener != null)
+          lockerApps.addAll(recommendedApps);
+          AppListManager.this.appLockerList = lockerApps;
+          if (listener != null)
             TaskScheduler.runOnUiThread(new Runnable()
             {
               public void run()
               {
-                paramResultListener.OnResultListener(localArrayList2.clone());
+                listener.OnResultListener(lockerApps.clone());
               }
             });
         }
       });
       return;
     }
-    if (paramResultListener != null)
-      paramResultListener.OnResultListener(this.appLockerList.clone());
+    if (listener != null)
+      listener.OnResultListener(this.appLockerList.clone());
   }
 
   /**
@@ -138,6 +138,6 @@ public class AppListManager
 
   public static abstract interface ResultListener
   {
-    public abstract void OnResultListener(Object paramObject);
+    public abstract void OnResultListener(Object result);
   }
 }

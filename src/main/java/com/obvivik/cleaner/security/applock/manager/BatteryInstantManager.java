@@ -28,19 +28,19 @@ public class BatteryInstantManager
   private ConcurrentHashMap<Integer, Integer> activeKeys = new ConcurrentHashMap();
   private RealTimeStatsListener realTimeListener = new RealTimeStatsListener()
   {
-    public void onRealTimeStatsDataUpdated(RealTimeStatsData paramRealTimeStatsData)
+    public void onRealTimeStatsDataUpdated(RealTimeStatsData statsData)
     {
-      for (AppStatsEntry localEntry : paramRealTimeStatsData.entries)
-        Logger.d("instant", localEntry.label + ", " + localEntry.value + ", " + localEntry.value);
-      EventBus.getDefault().post(new ServiceHolder(paramRealTimeStatsData));
+      for (AppStatsEntry entry : statsData.entries)
+        Logger.d("instant", entry.label + ", " + entry.value + ", " + entry.value);
+      EventBus.getDefault().post(new ServiceHolder(statsData));
     }
   };
   private BatteryUsageListener drainListener = new BatteryUsageListener()
   {
-    public void onBatteryDrainFast(DrainFastInfo paramDrainFastInfo)
+    public void onBatteryDrainFast(DrainFastInfo drainInfo)
     {
-      Logger.d("instant", "Drain Fast: " + paramDrainFastInfo.detail);
-      NotificationHelper.getInstance().sendBatteryDrainFastNotification(paramDrainFastInfo.detail);
+      Logger.d("instant", "Drain Fast: " + drainInfo.detail);
+      NotificationHelper.getInstance().sendBatteryDrainFastNotification(drainInfo.detail);
     }
   };
 
@@ -59,39 +59,39 @@ public class BatteryInstantManager
     return instance;
   }
 
-  public void startRealTimeStats(Object paramObject)
+  public void startRealTimeStats(Object caller)
   {
     // Callers are told apart only by hashCode. Repeated starts from one object count once, and two
     // objects with equal hashes share one slot.
-    int i = paramObject.hashCode();
-    if (!this.activeKeys.containsKey(Integer.valueOf(i)))
-      this.activeKeys.put(Integer.valueOf(i), Integer.valueOf(1));
+    int callerKey = caller.hashCode();
+    if (!this.activeKeys.containsKey(Integer.valueOf(callerKey)))
+      this.activeKeys.put(Integer.valueOf(callerKey), Integer.valueOf(1));
     Logger.d("BatteryInstantManager", "startRealTimeStats: " + this.activeKeys.size());
     // Reached on the first start and again on every repeated start while only one caller is
     // active; each time the listeners are added and the engine is started again.
     if (this.activeKeys.size() <= 1)
     {
-      PowerSaveManager localPowerSaveManager = PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext());
-      localPowerSaveManager.addRealTimeStatsListener(this.realTimeListener);
-      localPowerSaveManager.setBatteryUsageListener(this.drainListener);
-      localPowerSaveManager.startRealTimeStats();
+      PowerSaveManager powerSaveManager = PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext());
+      powerSaveManager.addRealTimeStatsListener(this.realTimeListener);
+      powerSaveManager.setBatteryUsageListener(this.drainListener);
+      powerSaveManager.startRealTimeStats();
       Logger.d("BatteryInstantManager", "startRealTimeStats internal start");
     }
   }
 
-  public void stopRealTimeStats(Object paramObject)
+  public void stopRealTimeStats(Object caller)
   {
-    int i = paramObject.hashCode();
-    if (this.activeKeys.containsKey(Integer.valueOf(i)))
-      this.activeKeys.remove(Integer.valueOf(i));
+    int callerKey = caller.hashCode();
+    if (this.activeKeys.containsKey(Integer.valueOf(callerKey)))
+      this.activeKeys.remove(Integer.valueOf(callerKey));
     Logger.d("BatteryInstantManager", "stopRealTimeStats: " + this.activeKeys.size());
     // The engine stops only after the last caller has left. Stopping an unknown caller while
     // others remain leaves it running.
     if (this.activeKeys.size() <= 0)
     {
-      PowerSaveManager localPowerSaveManager = PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext());
-      localPowerSaveManager.stopRealTimeStats();
-      localPowerSaveManager.removeRealTimeStatsListener(this.realTimeListener);
+      PowerSaveManager powerSaveManager = PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext());
+      powerSaveManager.stopRealTimeStats();
+      powerSaveManager.removeRealTimeStatsListener(this.realTimeListener);
       Logger.d("BatteryInstantManager", "stopRealTimeStats internal stop");
     }
   }
