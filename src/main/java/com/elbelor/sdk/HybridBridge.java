@@ -51,8 +51,8 @@ public final class HybridBridge {
         if ("requestToInit".equals(command)) {
             requestToInit();
         } else if ("requestToTrack".equals(command)) {
-            String p = param.get("p");
-            requestToTrack(p);
+            String queryString = param.get("p");
+            requestToTrack(queryString);
         } else if ("requestToTrackAsk".equals(command)) {
             String ask = param.get("ask");
             requestToTrackAsk(ask);

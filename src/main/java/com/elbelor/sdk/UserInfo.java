@@ -19,7 +19,7 @@ public class UserInfo extends HashMap<String, String> {
 		
 	}
 	
-	private UserInfo(Map<? extends String, ? extends String> paramMap) {
-		super(paramMap);
+	private UserInfo(Map<? extends String, ? extends String> map) {
+		super(map);
 	}
 }

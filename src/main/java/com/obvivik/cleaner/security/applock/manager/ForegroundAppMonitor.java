@@ -62,27 +62,27 @@ public class ForegroundAppMonitor
    * On API 21+ returns the most recently used package from usage stats over the last 200 seconds;
    * below that, the top task's package. The result may be "" or null.
    */
-  public static String getTopActivityWithoutCheckPermission(Context paramContext)
+  public static String getTopActivityWithoutCheckPermission(Context context)
   {
-    String str = "";
+    String topPackage = "";
     if (Build.VERSION.SDK_INT >= 21)
     {
       try
       {
-        UsageStatsManager localUsageStatsManager = (UsageStatsManager)paramContext.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService("usagestats");
         long now = System.currentTimeMillis();
-        List<UsageStats> localList = localUsageStatsManager.queryUsageStats(4, now - 200000L, now);
+        List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(4, now - 200000L, now);
         String packageName = "";
-        if (localList != null)
+        if (usageStatsList != null)
         {
           // Stats are keyed by last-used time, so when two entries share a time only the later one
           // in the list is kept.
-          SortedMap<Long, UsageStats> localSortedMap = new TreeMap<>();
-          for (UsageStats localUsageStats : localList)
-            localSortedMap.put(localUsageStats.getLastTimeUsed(), localUsageStats);
-          if (localSortedMap.isEmpty())
-            return str;
-          UsageStats latestStats = localSortedMap.get(localSortedMap.lastKey());
+          SortedMap<Long, UsageStats> statsByLastUsed = new TreeMap<>();
+          for (UsageStats usageStats : usageStatsList)
+            statsByLastUsed.put(usageStats.getLastTimeUsed(), usageStats);
+          if (statsByLastUsed.isEmpty())
+            return topPackage;
+          UsageStats latestStats = statsByLastUsed.get(statsByLastUsed.lastKey());
           // mLastEvent is a hidden field read by reflection. If it cannot be read, the error is
           // logged and the package name is kept.
           try
@@ -92,43 +92,43 @@ public class ForegroundAppMonitor
             if (2 == ((Integer)latestStats.getClass().getDeclaredField("mLastEvent").get(latestStats)).intValue())
               packageName = null;
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
             try
             {
-              Logger.error(localException);
+              Logger.error(e);
             }
-            catch (Throwable localThrowable)
+            catch (Throwable t)
             {
               return packageName;
             }
           }
-          catch (Throwable localThrowable)
+          catch (Throwable t)
           {
             return packageName;
           }
         }
-        str = packageName;
+        topPackage = packageName;
       }
-      catch (Throwable localThrowable)
+      catch (Throwable t)
       {
       }
     }
     else
     {
-      List localList = ((ActivityManager)paramContext.getSystemService("activity")).getRunningTasks(1);
-      if ((localList != null) && (localList.size() != 0))
-        str = ((ActivityManager.RunningTaskInfo)localList.get(0)).topActivity.getPackageName();
+      List runningTasks = ((ActivityManager)context.getSystemService("activity")).getRunningTasks(1);
+      if ((runningTasks != null) && (runningTasks.size() != 0))
+        topPackage = ((ActivityManager.RunningTaskInfo)runningTasks.get(0)).topActivity.getPackageName();
     }
-    return str;
+    return topPackage;
   }
 
-  public void onEventMainThread(LockerAppsChangedEvent paramLockerAppsChangedEvent)
+  public void onEventMainThread(LockerAppsChangedEvent event)
   {
     refreshMonitoring();
   }
 
-  public void onEventMainThread(ActionStub paramActionStub)
+  public void onEventMainThread(ActionStub event)
   {
     // ActionStub follows the save of a newly locked app.
     refreshMonitoring();
@@ -137,7 +137,7 @@ public class ForegroundAppMonitor
   /**
    * Restarts only if the monitor was running when charging stopped.
    */
-  public void onEventAsync(AppScanStub paramAppScanStub)
+  public void onEventAsync(AppScanStub event)
   {
     if (this.needsRestart)
     {
@@ -146,7 +146,7 @@ public class ForegroundAppMonitor
     }
   }
 
-  public void onEventAsync(ChargingStoppedEvent paramChargingStoppedEvent)
+  public void onEventAsync(ChargingStoppedEvent event)
   {
     // Records whether a timer was actually stopped, so the next AppScanStub can restore it.
     this.needsRestart = stopMonitoring();
@@ -181,18 +181,18 @@ public class ForegroundAppMonitor
     {
       public void run()
       {
-        String str = ForegroundAppMonitor.getTopActivityWithoutCheckPermission(ForegroundAppMonitor.this.context);
+        String topPackage = ForegroundAppMonitor.getTopActivityWithoutCheckPermission(ForegroundAppMonitor.this.context);
         // lastForegroundPackage starts as "", so the first non-empty package is always posted,
         // with "" as the previous one.
-        if ((!StringUtils.isEmpty(str)) && (!str.equals(ForegroundAppMonitor.this.lastForegroundPackage)))
+        if ((!StringUtils.isEmpty(topPackage)) && (!topPackage.equals(ForegroundAppMonitor.this.lastForegroundPackage)))
         {
-          EventBus.getDefault().post(new NamePair(str, ForegroundAppMonitor.this.lastForegroundPackage));
-          ForegroundAppMonitor.this.lastForegroundPackage = str;
+          EventBus.getDefault().post(new NamePair(topPackage, ForegroundAppMonitor.this.lastForegroundPackage));
+          ForegroundAppMonitor.this.lastForegroundPackage = topPackage;
         }
         // An empty result with permission missing means usage access was revoked while polling.
         // The task posts ScanItemStub and cancels its own Timer, which Timer allows and which
         // makes this run the last.
-        if ((Build.VERSION.SDK_INT >= 21) && (StringUtils.isEmpty(str)) && (!PermissionUtils.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false)))
+        if ((Build.VERSION.SDK_INT >= 21) && (StringUtils.isEmpty(topPackage)) && (!PermissionUtils.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false)))
         {
           Logger.d(ForegroundAppMonitor.logTag, "startGetForegroundPackage: user cancel permission out of APP");
           EventBus.getDefault().post(new ScanItemStub());
@@ -209,15 +209,15 @@ public class ForegroundAppMonitor
 
   private synchronized boolean stopMonitoring()
   {
-    boolean bool = false;
+    boolean stopped = false;
     if (this.timer != null)
     {
       this.timer.cancel();
       this.timer = null;
       Logger.d(logTag, "stop foreground monitor");
-      bool = true;
+      stopped = true;
     }
-    return bool;
+    return stopped;
   }
 
   /**
