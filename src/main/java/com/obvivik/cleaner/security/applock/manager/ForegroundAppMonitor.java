@@ -71,7 +71,7 @@ public class ForegroundAppMonitor
       {
         UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService("usagestats");
         long now = System.currentTimeMillis();
-        List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(4, now - 200000L, now);
+        List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 200000L, now);
         String packageName = "";
         if (usageStatsList != null)
         {
