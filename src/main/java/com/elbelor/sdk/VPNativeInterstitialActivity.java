@@ -107,10 +107,15 @@ public final class VPNativeInterstitialActivity extends Activity {
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
 
-                // Null covers both "no matching asset" and a decode failure. The result extra is
-                // false and the layout is skipped. finish() here still notifies the
-                // closed-interstitial listener.
-                if (bitmap == null) {
+                // An activity already finished, e.g. by back, only frees the bitmap: its finish()
+                // has told the listener. Null covers both "no matching asset" and a decode
+                // failure. The result extra is false and the layout is skipped. finish() here
+                // still notifies the closed-interstitial listener.
+                if (isFinishing()) {
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
+                } else if (bitmap == null) {
                     Intent intent = new Intent();
                     intent.putExtra(RETURN_PARAM_RESULT, false);
 

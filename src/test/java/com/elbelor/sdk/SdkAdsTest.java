@@ -15,6 +15,8 @@ import android.content.MutableContextWrapper;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +56,8 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.SdkAdDocuments;
 import standin.SdkStandInServer;
@@ -142,6 +146,31 @@ public class SdkAdsTest {
 		final ViewGroup content = activity.findViewById(android.R.id.content);
 		SdkTestSupport.await("the image layout", () -> content.getChildCount() > 0 || activity.isFinishing());
 		assertFalse("the ad's image was found in the asset cache", activity.isFinishing());
+	}
+
+	@Test
+	public void backBeforeTheNativeImageIsDecodedBuildsNoLayoutAndClosesOnce() throws Exception {
+		ElbeLor.getInstance().openInterstitial(host, "native");
+		Intent intent = awaitStarted(VPNativeInterstitialActivity.class);
+		// the decode waits in the AsyncTask queue until the user has pressed back
+		CountDownLatch backPressed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				backPressed.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		VPNativeInterstitialActivity activity = Robolectric.buildActivity(VPNativeInterstitialActivity.class, intent).setup().get();
+		activity.finish(); // back: the ad sits above its host, so back finishes it
+		backPressed.countDown();
+		CountDownLatch decoded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(decoded::countDown);
+		assertTrue(decoded.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		assertEquals(Collections.singletonList("native"), listener.closed);
 	}
 
 	@Test
