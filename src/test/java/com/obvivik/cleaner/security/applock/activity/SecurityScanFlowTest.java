@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -171,6 +172,27 @@ public class SecurityScanFlowTest {
         assertNotNull(encryption);
         assertFalse(encryption.safe);
         assertFalse(Robolectric.buildActivity(SecurityResultAdActivity.class, resultIntent).setup().get().isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void maliciousAppScanReportsAnAppSignedByAnotherSignerAsUnsafe() throws Exception {
+        // signatures.txt names this package's genuine signer; this copy is signed by another
+        install("com.obvivik.test.genuine", "an app posing as a known one");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.obvivik.test.genuine").signatures =
+                new Signature[]{new Signature("0102")};
+        Intent scanIntent = IntentUtils.createActivityStartIntent(app, SecurityScanActivity.class);
+        scanIntent.putExtra("scan_type", 8);
+
+        SecurityScanActivity scan = Robolectric.buildActivity(SecurityScanActivity.class, scanIntent).setup().get();
+        ScanResult spite = null;
+        for (ScanResult r : (ArrayList<ScanResult>) next(scan).getSerializableExtra("scan_result")) {
+            if (r.category == ScanAction.ACTION_SPITE_APP) {
+                spite = r;
+            }
+        }
+        assertNotNull(spite);
+        assertFalse(spite.safe);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class SpiteAppScanAction extends ScanCallbacks {
     protected ScanResult getResponseResult() {
         ScanResult rs = new ScanResult();
         // Cases fall through: states 1 and 2 share the start label, and states 3 and 4 share the
-        // finish label.
+        // finish label and carry the verdict and the problems.
         switch (state){
             case 1:{
             }
@@ -86,6 +86,8 @@ public class SpiteAppScanAction extends ScanCallbacks {
             }
             case 4:{
                 rs.label = ResourceUtils.getString(R.string.sham_app_check_finish);
+                rs.safe = allLegit;
+                rs.payload = problems;
                 break;
             }
             default:{
