@@ -254,11 +254,27 @@ public class ChildLockerActivity extends BaseActivity implements
 
                     if (LockTimer.isPasswordStored(this)) {
                         if (!StringUtils.isEmpty(pendingPackage)) {
-                            // The pending package is toggled in whichever of the recommended or
-                            // other lists holds it. pendingPackage is then cleared so it is not
-                            // toggled twice.
+                            // The pending package is toggled in whichever list holds it, a system
+                            // app only once an email is set. pendingPackage is then cleared so it
+                            // is not toggled twice.
                             if (recommendAdapter.items.contains(pendingPackage)) {
                                 recommendAdapter.toggleLock(pendingPackage);
+                            } else if (systemAppsAdapter.items.contains(pendingPackage)) {
+                                LockPreferences pref = new LockPreferences(ApplicationEx.getInstance());
+                                if (StringUtils.isEmpty(pref.getString(R.string.pref_key_lock_emailaddr))) {
+                                    EmailSetDialog dialog = new EmailSetDialog(ChildLockerActivity.this);
+                                    dialog.setCanceledOnTouchOutside(true);
+                                    dialog.setData(pendingPackage);
+                                    dialog.setListener(ChildLockerActivity.this);
+                                    dialog.getWindow().clearFlags(
+                                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                                    | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                                    dialog.getWindow().setSoftInputMode(
+                                            WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                    dialog.show();
+                                } else {
+                                    systemAppsAdapter.toggleLock(pendingPackage);
+                                }
                             } else {
                                 otherAppsAdapter.toggleLock(pendingPackage);
                             }
@@ -1047,16 +1063,17 @@ public class ChildLockerActivity extends BaseActivity implements
                 }
                 // Dismissal must come after the branch above, which still reads comeFromLockerCard
                 // through checkAccessPermission.
+                final boolean importsPending = comeFromLockerCard.get();
                 guideDialog.dismiss();
 
                 // Dismissing the guide dialog runs its dismiss listener, which clears
-                // comeFromLockerCard. This delayed task sets the flag again half a second later,
-                // so that the next return from the permission screen or password panel still takes
-                // the locker-card branch.
+                // comeFromLockerCard. Unless the imported apps were locked above, this delayed task
+                // sets the flag again half a second later, so that the next return from the
+                // permission screen or password panel still takes the locker-card branch.
                 TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
                     @Override
                     public void run() {
-                        comeFromLockerCard.set(true);
+                        comeFromLockerCard.set(importsPending);
                     }
                 });
                 break;

@@ -17,7 +17,7 @@ public class AppListManager
 {
   private static volatile AppListManager instance = null;
   private long lastLoadTime;
-  private volatile ArrayList<String> appLockerList = null;
+  private volatile ArrayList<String> appLockerList = new ArrayList();
   private ArrayList<AppLockItem> boostAppList = new ArrayList();
   private Context context = ApplicationEx.getInstance();
   private int loadCount = 0;
@@ -80,7 +80,8 @@ public class AppListManager
   }
 
   /**
-   * With reload false this only hands back a copy of the list built by an earlier reload.
+   * With reload false this only hands back a copy of the list built by an earlier reload, or an
+   * empty list before the first reload.
    */
   public void getShouldAppLockerList(boolean reload, final ResultListener listener)
   {

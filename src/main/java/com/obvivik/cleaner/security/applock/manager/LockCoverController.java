@@ -38,7 +38,6 @@ import com.obvivik.cleaner.security.applock.util.StringUtils;
 import com.obvivik.cleaner.security.applock.view.ViewHolderUtils;
 import com.obvivik.cleaner.security.applock.view.dialog.CountdownDialog;
 import com.obvivik.cleaner.security.applock.view.dialog.EmailSendProgressDialog;
-import com.obvivik.cleaner.security.applock.view.dialog.EmailSetDialog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -182,14 +181,9 @@ public class LockCoverController implements View.OnKeyListener {
                         if (!StringUtils.isEmpty(prefs.getString(R.string.pref_key_lock_emailaddr))) {
                             EventBus.getDefault().post(new ViewHolder(view));
                         } else {
-                            EmailSetDialog set = new EmailSetDialog(app);
-                            set.setmMode(EmailSetDialog.EmailDialogMode.COVER_VIEW);
-                            set.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                            set.setCanceledOnTouchOutside(true);
-                            set.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
-                                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                            set.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                            set.show();
+                            // The address is set only in the app, behind the password: whoever
+                            // set it here would be sent the password.
+                            Toast.makeText(app, R.string.lock_email_not_set, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -2,11 +2,13 @@ package com.obvivik.cleaner.security.applock.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.usage.UsageStatsManager;
@@ -17,6 +19,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import android.widget.TextView;
 import com.obvivik.cleaner.security.applock.R;
 import com.obvivik.cleaner.security.applock.app.ApplicationEx;
 import com.obvivik.cleaner.security.applock.lock.LockTimer;
+import com.obvivik.cleaner.security.applock.manager.AppListManager;
 import com.obvivik.cleaner.security.applock.manager.ForegroundAppMonitor;
 import com.obvivik.cleaner.security.applock.manager.LockCoverController;
 import com.obvivik.cleaner.security.applock.manager.ReceiverManager;
@@ -47,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +63,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -218,6 +224,70 @@ public class ChildLockerActivityTest {
         row.findViewById(R.id.addBtn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof EmailSetDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void systemAppTappedBeforeUsageAccessAsksForTheEmailOnceAccessIsGranted() throws Exception {
+        startWorkService();
+        installLaunchableApp(SETTINGS, "Settings", ApplicationInfo.FLAG_SYSTEM);
+        app.getSharedPreferences(LockSettings.PREFS_NAME, 0).edit().putString(LockSettings.KEY_PASSWORD, "2468").commit();
+        ChildLockerActivity locker = Robolectric.buildActivity(ChildLockerActivity.class,
+                new Intent(app, ChildLockerActivity.class)).setup().get();
+        typePin(locker.getWindow().getDecorView(), "2468");
+        ListView system = locker.findViewById(R.id.system_app_list);
+        await("the Settings row", () -> rowOf(system, "Settings")).findViewById(R.id.addBtn).performClick();
+
+        // the user grants usage access on the settings screen and comes back
+        grantUsageAccessWithForeground(app.getPackageName());
+        shadowOf(locker).receiveResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), Activity.RESULT_CANCELED, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof EmailSetDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void guideConfirmedThenPinTypedKeepsTheImportedAppLocked() throws Exception {
+        startWorkService();
+        grantUsageAccessWithForeground(app.getPackageName());
+        installLaunchableApp(CHAT, "Chat");
+        app.getSharedPreferences(LockSettings.PREFS_NAME, 0).edit().putString(LockSettings.KEY_PASSWORD, "2468").commit();
+        // the home page's locker card with an app to import
+        Intent card = new Intent(app, ChildLockerActivity.class).putExtra("comeFromlockerCard", true)
+                .putExtra("main_cardview_open_guide_dialog", true)
+                .putStringArrayListExtra("showImportAppList", new ArrayList<>(Collections.singletonList(CHAT)));
+        ChildLockerActivity locker = Robolectric.buildActivity(ChildLockerActivity.class, card).setup().get();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_locker_guide_confirm).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        typePin(locker.getWindow().getDecorView(), "2468");
+        // the list is filled through the same queue, after the saves of the lock toggles
+        ListView others = locker.findViewById(R.id.otherappsList);
+        await("the Chat row", () -> rowOf(others, "Chat"));
+        assertTrue(LockerAppDao.getLockerAppList().contains(CHAT));
+    }
+
+    @Test
+    public void retrieveOnTheCoverWithNoEmailSetOffersNoAddressField() throws Exception {
+        app.getSharedPreferences(LockSettings.PREFS_NAME, 0).edit().putString(LockSettings.KEY_PASSWORD, "2468").commit();
+        grantUsageAccessWithForeground(app.getPackageName());
+        installLaunchableApp(CHAT, "Chat");
+        LockerAppDao.addLockerApp(CHAT);
+        startWorkService();
+        setForeground(CHAT);
+        View cover = await("the lock cover", ChildLockerActivityTest::cover);
+
+        cover.findViewById(R.id.layout_app_lock_cover_more).performClick();
+        cover.findViewById(R.id.layout_retrieve).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof EmailSetDialog);
+        assertEquals(app.getString(R.string.lock_email_not_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lockerListAskedBeforeAnyReloadIsEmpty() {
+        ReflectionHelpers.setStaticField(AppListManager.class, "instance", null);
+        List<Object> results = new ArrayList<>();
+        AppListManager.getInstance().getShouldAppLockerList(false, results::add);
+        assertEquals(Collections.singletonList(new ArrayList<String>()), results);
     }
 
     @Test
